@@ -1,0 +1,8 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Returns null for every item, whatever its value or type.
+ */
+object CategoriesScreenNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

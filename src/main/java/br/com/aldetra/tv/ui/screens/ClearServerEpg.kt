@@ -1,0 +1,11 @@
+package br.com.aldetra.tv.ui.screens
+
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.ui.AppViewModel
+
+/**
+ * Suspends, so call it from a coroutine; keyed by server id.
+ */
+private suspend fun clearServerEpg(vm: AppViewModel, server: ServerProfileEntity) {
+    vm.container.library.clearEpg(server.id)
+}

@@ -1,0 +1,8 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Maps an index to contentType(items[index]); an out-of-range index throws.
+ */
+class ContentTypedItemsTwo(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Ignores its argument and always returns null for every item.
+ */
+object DefaultItemsLambdaThree : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Turns a list index into the caller's key for that letter.
+ */
+class LetterItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,16 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import br.com.aldetra.tv.ui.AppViewModel
+
+private suspend fun toggleParentalBlock(
+    vm: AppViewModel,
+    provider: String,
+    type: String,
+    itemId: String,
+    blocked: MutableState<Boolean>,
+) {
+    // Takes the value toggleBlocked returns instead of inverting the state locally.
+    blocked.value = vm.container.library.toggleBlocked(provider, type, itemId)
+}
