@@ -16,7 +16,7 @@ import br.com.aldetra.tv.ui.theme.AppColors
  */
 internal val catalogCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "Categorias", color = AppColors.TextSecondary,
+        text = "Categorias", color = AppColors.textSecondary,
         style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(8.dp)
     )
@@ -27,7 +27,7 @@ internal val catalogCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
  */
 internal val catalogAzHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "A-Z", color = AppColors.TextSecondary,
+        text = "A-Z", color = AppColors.textSecondary,
         style = MaterialTheme.typography.labelLarge,
         modifier = Modifier.padding(6.dp)
     )
@@ -35,14 +35,14 @@ internal val catalogAzHeader: @Composable LazyItemScope.() -> Unit = {
 
 internal val catalogCategoriesHeader2: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "Categorias", color = AppColors.TextSecondary,
+        text = "Categorias", color = AppColors.textSecondary,
         style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(8.dp)
     )
 }
 internal val catalogAzHeader2: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "A-Z", color = AppColors.TextSecondary,
+        text = "A-Z", color = AppColors.textSecondary,
         style = MaterialTheme.typography.labelLarge,
         modifier = Modifier.padding(6.dp)
     )

@@ -15,6 +15,6 @@ internal val removeServerDialogTitle: @Composable () -> Unit = {
 internal val emptyMyTvMessage: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "A categoria Minha TV está vazia. Sincronize ou ajuste a grade em Configurações.",
-        color = AppColors.TextSecondary,
+        color = AppColors.textSecondary,
     )
 }

@@ -13,7 +13,7 @@ import br.com.aldetra.tv.ui.theme.AppColors
 
 internal val automaticOptionLabel: @Composable () -> Unit = {
     Text(
-        text = "Automático", color = AppColors.TextPrimary,
+        text = "Automático", color = AppColors.textPrimary,
     )
 }
 
@@ -24,7 +24,7 @@ internal val addToLabelItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Adicionar em:",
         modifier = Modifier.padding(top = 13.dp, end = 4.dp),
-        color = AppColors.TextSecondary
+        color = AppColors.textSecondary
     )
 }
 /**

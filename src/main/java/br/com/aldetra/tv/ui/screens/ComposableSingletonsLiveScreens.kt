@@ -16,7 +16,7 @@ import br.com.aldetra.tv.ui.theme.AppColors
  */
 internal val liveCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
-        text = "Categorias", color = AppColors.TextSecondary,
+        text = "Categorias", color = AppColors.textSecondary,
         style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(8.dp)
     )

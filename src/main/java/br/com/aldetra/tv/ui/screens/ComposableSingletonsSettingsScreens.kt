@@ -16,17 +16,17 @@ import br.com.aldetra.tv.ui.theme.AppColors
 internal val tvInterfacePanelContent: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "Tema escuro de alto contraste",
-        color = AppColors.TextPrimary,
+        color = AppColors.textPrimary,
         style = MaterialTheme.typography.titleMedium,
     )
     Text(
         text = "Foco branco, textos claros, superfícies elevadas e tipografia dimensionada para leitura à distância.",
-        color = AppColors.TextSecondary,
+        color = AppColors.textSecondary,
     )
     Spacer(Modifier.height(8.dp))
     Text(
         text = "Layouts responsivos para 720p, 1080p e 4K, com áreas seguras de overscan.",
-        color = AppColors.TextSecondary,
+        color = AppColors.textSecondary,
     )
 }
 /**
@@ -46,25 +46,25 @@ internal val tvInterfacePanelItem: @Composable LazyItemScope.() -> Unit = {
 internal val aboutPanelContent: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "v0.1.58",
-        color = AppColors.Primary,
+        color = AppColors.primary,
         style = MaterialTheme.typography.headlineMedium,
     )
     Text(
         text = "Android TV / TV Box",
-        color = AppColors.TextPrimary,
+        color = AppColors.textPrimary,
     )
     Text(
         text = "br.com.aldetra.tv",
-        color = AppColors.TextSecondary,
+        color = AppColors.textSecondary,
     )
     Spacer(Modifier.height(10.dp))
     Text(
         text = "Cliente Xtream inteligente sem listas, credenciais ou conteúdo incluídos.",
-        color = AppColors.TextPrimary,
+        color = AppColors.textPrimary,
     )
     Text(
         text = "O servidor fornece a lista. O aplicativo organiza a televisão.",
-        color = AppColors.TextSecondary,
+        color = AppColors.textSecondary,
     )
 }
 internal val resetCustomizationsTitle: @Composable () -> Unit = {
@@ -87,7 +87,7 @@ internal val liveCategoriesIntroItem: @Composable LazyItemScope.() -> Unit = {
     )
     Text(
         text = "Categorias e canais com nomes adultos (ex.: XXX, Adulto, Pornô, Erótico, Sexy, Sexy Hot, +18) são bloqueados automaticamente na primeira detecção.",
-        color = AppColors.TextSecondary,
+        color = AppColors.textSecondary,
         style = MaterialTheme.typography.bodySmall,
     )
 }
@@ -97,7 +97,7 @@ internal val liveCategoriesIntroItem: @Composable LazyItemScope.() -> Unit = {
 internal val pinRequiredWarningItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Defina um PIN antes de ativar bloqueios.",
-        color = AppColors.Warning,
+        color = AppColors.warning,
     )
 }
 internal val movieCategoriesTitleItem: @Composable LazyItemScope.() -> Unit = {

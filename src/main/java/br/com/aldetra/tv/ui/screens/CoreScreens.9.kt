@@ -27,11 +27,11 @@ import br.com.aldetra.tv.ui.theme.AppColors
 
 @Composable private fun SyncError(state: OperationState, model: AppViewModel, scope: String, controller: NavHostController) {
     Column(Modifier.padding(horizontal = 30.dp, vertical = 26.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("Sincronização interrompida", style = MaterialTheme.typography.headlineLarge, color = AppColors.Error)
+        Text("Sincronização interrompida", style = MaterialTheme.typography.headlineLarge, color = AppColors.error)
         // The cast throws unless the caller passes an OperationState.Error, so this screen must
         // only be shown for that state.
-        Spacer(Modifier.height(12.dp)); Text((state as OperationState.Error).message, style = MaterialTheme.typography.bodyLarge, color = AppColors.TextPrimary)
-        Spacer(Modifier.height(8.dp)); Text("Os dados já salvos foram preservados. O diagnóstico registra a etapa e o erro técnico.", color = AppColors.TextSecondary)
+        Spacer(Modifier.height(12.dp)); Text((state as OperationState.Error).message, style = MaterialTheme.typography.bodyLarge, color = AppColors.textPrimary)
+        Spacer(Modifier.height(8.dp)); Text("Os dados já salvos foram preservados. O diagnóstico registra a etapa e o erro técnico.", color = AppColors.textSecondary)
         // Retrying resends the same scope, so the sync restarts with what failed.
         Spacer(Modifier.height(22.dp)); Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { FocusButton("Tentar novamente", { model.sync(scope) }); FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") }); FocusButton("Voltar") { controller.popBackStack() } }
     }
@@ -43,5 +43,5 @@ import br.com.aldetra.tv.ui.theme.AppColors
     // highlighted. The focus requester and focus callback attach only to the INÍCIO item, and only
     // when both are given. launchSingleTop stops a second copy of a route being pushed when it is
     // already on top.
-    Surface(color = AppColors.BackgroundElevated, contentColor = AppColors.TextPrimary, shadowElevation = 3.dp) { LazyRow(modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(items) { (label, route) -> val selected = current == route || (current == "movie_detail" && route == "movies") || (current.startsWith("player/live") && route == "live"); val modifier = if (route == "home" && currentFocusRequester != null && onItemFocused != null) Modifier.focusRequester(currentFocusRequester).onFocusChanged { if (it.isFocused) onItemFocused() } else Modifier; FocusButton(label, { nav.navigate(route) { launchSingleTop = true } }, modifier = modifier, selected = selected) } } }
+    Surface(color = AppColors.backgroundElevated, contentColor = AppColors.textPrimary, shadowElevation = 3.dp) { LazyRow(modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(items) { (label, route) -> val selected = current == route || (current == "movie_detail" && route == "movies") || (current.startsWith("player/live") && route == "live"); val modifier = if (route == "home" && currentFocusRequester != null && onItemFocused != null) Modifier.focusRequester(currentFocusRequester).onFocusChanged { if (it.isFocused) onItemFocused() } else Modifier; FocusButton(label, { nav.navigate(route) { launchSingleTop = true } }, modifier = modifier, selected = selected) } } }
 }

@@ -75,10 +75,10 @@ private fun LazyItemScope.HomeScreenItem(
         subtitle = typeLabel,
         imageUrl = imageUrl,
         modifier = Modifier.width(if (isPoster) posterCard else liveCard),
-        imageAspect = if (isPoster) 2f / 3f else 16f / 9f,
+        imageRatio = if (isPoster) 2f / 3f else 16f / 9f,
         null,
-        imageFit = ContentScale.Fit,
-        hero = true,
+        contentScale = ContentScale.Fit,
+        backdrop = true,
         onClick = {
             when (h.type) {
                 "EPISODE" -> nav.navigate(Routes.episodePlayer(h.itemId))

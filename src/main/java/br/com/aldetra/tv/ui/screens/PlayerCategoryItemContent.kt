@@ -28,7 +28,7 @@ internal class PlayerCategoryItemContent(
         // Clicking sends this option's key, which may be null; the check mark follows key
         // equality, while initial focus follows selectedIndex instead.
         FocusButton(
-            text = items[i].name,
+            label = items[i].name,
             onClick = { onSelect(items[i].key) },
             selected = items[i].key == selectedKey,
             modifier = Modifier
@@ -42,7 +42,7 @@ internal class PlayerCategoryItemContent(
                         i == options.lastIndex
                 },
             onRight = onRight,
-            accent = true,
+            alignStart = true,
         )
     }
 }

@@ -19,7 +19,7 @@ private class SeasonItemsContent(
         val season = items[index] as Int
         // Only the button whose season matches the shared state shows as selected.
         FocusButton(
-            text = "Temporada $season",
+            label = "Temporada $season",
             selected = seasonState.intValue == season,
             onClick = {
                 seasonState.intValue = season

@@ -120,7 +120,7 @@ private fun ColumnScope.adultContentPinSection(
                 newPin.length in 4..8 &&
                 confirmPin.length in 4..8
             FocusButton(
-                text = "Definir PIN",
+                label = "Definir PIN",
                 onClick = {
                     saveNewPin(context, newPinState, confirmPinState, pinManager, model, pinSetState)
                 },

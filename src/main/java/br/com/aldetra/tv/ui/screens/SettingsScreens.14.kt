@@ -39,7 +39,7 @@ private fun ColumnScope.CategoryCreateRow(model: AppViewModel, categoryName: Mut
             modifier = Modifier.weight(1f),
         )
         FocusButton(
-            text = "Criar",
+            label = "Criar",
             onClick = {
                 if (categoryNameOf(categoryName).isNotBlank()) {
                     // The name is checked again here, not just through the button's enabled flag.

@@ -57,7 +57,7 @@ private fun ColumnScope.newProfileFields(
         title = "Perfil infantil",
         subtitle = "Identifica o perfil como infantil; os bloqueios continuam sob seu controle.",
         checked = isChildProfile(childState),
-        onChange = { setChildProfile(childState, it) },
+        onCheckedChange = { setChildProfile(childState, it) },
         modifier = Modifier
             .focusRequester(toggleRequester)
             .focusProperties {
@@ -69,7 +69,7 @@ private fun ColumnScope.newProfileFields(
     )
     Spacer(Modifier.height(12.dp))
     FocusButton(
-        text = "Criar perfil",
+        label = "Criar perfil",
         onClick = {
             if (profileName(nameState).isNotBlank()) {
                 // Whitespace-only names never create a profile, and the stored name is trimmed, so
@@ -117,7 +117,7 @@ private fun ColumnScope.adultContentSection(
     Spacer(Modifier.height(12.dp))
     // The route string has to match a destination registered in the navigation graph.
     FocusButton(
-        text = "Configurar conteúdos adultos",
+        label = "Configurar conteúdos adultos",
         onClick = { controller.navigate("adult-content") },
     )
 }

@@ -75,7 +75,7 @@ internal fun LazyListScope.regionPanel(
                 // selected only when no region is stored.
                 item {
                     FocusButton(
-                        text = "Automático",
+                        label = "Automático",
                         selected = appState.preferredRegion == null,
                         onClick = {
                             scope.launch {
@@ -90,7 +90,7 @@ internal fun LazyListScope.regionPanel(
                 // equality check against preferredRegion.
                 items(BrazilianStates.codes) { region ->
                     FocusButton(
-                        text = region,
+                        label = region,
                         selected = appState.preferredRegion == region,
                         onClick = {
                             scope.launch {
