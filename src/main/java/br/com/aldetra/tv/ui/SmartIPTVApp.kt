@@ -94,20 +94,20 @@ private fun LicensedAppContent(container: AppContainer) {
             ProfileSelectScreen(viewModel = model, navController = navController)
         }
         composable("home") { HomeScreen(viewModel = model, navController = navController) }
-        composable("live") { LiveScreen(viewModel = model, navController = navController) }
+        composable("live") { LiveScreen(model, navController) }
         composable("player/{channelId}") {
-            LivePlayerScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty(), categoryName = null)
+            LivePlayerScreen(model, navController, it.arguments?.getString("channelId").orEmpty(), null)
         }
         // The categoryKey segment is passed through as categoryName.
         composable("player/{channelId}/category/{categoryKey}") {
             LivePlayerScreen(
-                viewModel = model,
-                navController = navController,
-                channelId = it.arguments?.getString("channelId").orEmpty(),
-                categoryName = it.arguments?.getString("categoryKey")
+                model,
+                navController,
+                it.arguments?.getString("channelId").orEmpty(),
+                it.arguments?.getString("categoryKey")
             )
         }
-        composable("guide") { GuideScreen(viewModel = model, navController = navController) }
+        composable("guide") { GuideScreen(model, navController) }
         composable("movies") { MoviesScreen(viewModel = model, navController = navController) }
         composable("movie/{itemId}") {
             MovieDetailScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
