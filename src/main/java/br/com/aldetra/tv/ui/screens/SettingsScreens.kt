@@ -1,13 +1,18 @@
 package br.com.aldetra.tv.ui.screens
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,6 +21,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cloud
@@ -24,10 +33,15 @@ import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,18 +49,55 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import br.com.aldetra.tv.core.BrazilianStates
+import br.com.aldetra.tv.core.CodecPreference
+import br.com.aldetra.tv.core.PinManager
+import br.com.aldetra.tv.core.QualityPreference
+import br.com.aldetra.tv.database.CanonicalChannelEntity
+import br.com.aldetra.tv.database.CategoryCustomizationEntity
+import br.com.aldetra.tv.database.ChannelCustomizationEntity
+import br.com.aldetra.tv.database.CustomCategoryEntity
+import br.com.aldetra.tv.database.RawLiveCategoryEntity
+import br.com.aldetra.tv.database.SeriesCategoryEntity
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.database.UserProfileEntity
+import br.com.aldetra.tv.database.VodCategoryEntity
+import br.com.aldetra.tv.licensing.LicenseCode
+import br.com.aldetra.tv.licensing.LicenseSnapshot
+import br.com.aldetra.tv.repository.StartupDestination
+import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.ui.AppViewModel
+import br.com.aldetra.tv.ui.Routes
+import br.com.aldetra.tv.ui.components.EmptyState
+import br.com.aldetra.tv.ui.components.FocusButton
+import br.com.aldetra.tv.ui.components.ParentalActionButton
+import br.com.aldetra.tv.ui.components.SectionTitle
+import br.com.aldetra.tv.ui.components.TvPageHeader
 import br.com.aldetra.tv.ui.components.TvPanel
+import br.com.aldetra.tv.ui.components.TvSettingToggle
+import br.com.aldetra.tv.ui.components.TvTextField
 import br.com.aldetra.tv.ui.theme.AppColors
 import br.com.aldetra.tv.ui.theme.AppRadius
+import br.com.aldetra.tv.updater.UpdateState
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
+// ---- from SettingsScreens.kt
 @Composable
 fun SettingsScreen(
     vm: AppViewModel,
@@ -210,5 +261,1775 @@ fun SettingsScreen(
             titleContentColor = AppColors.textPrimary,
             textContentColor = AppColors.textSecondary
         )
+    }
+}
+
+// ---- from SettingsScreens.2.kt
+/**
+ * Reading value during composition makes callers recompose when the pane changes.
+ */
+internal fun currentPane(state: MutableState<SettingsPane>): SettingsPane = state.value
+
+private fun flagOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Runs when the export file picker returns; does nothing without a target or a signed-in user.
+private fun exportProfile(
+    scope: CoroutineScope,
+    context: android.content.Context,
+    uri: Uri?,
+    model: AppViewModel,
+    userState: State<UserProfileEntity?>
+) {
+    // A null uri means the picker returned no file, so nothing is written.
+    if (uri == null) return
+    val user = userOf(userState) ?: return
+    scope.launch {
+        // syncProfiles is read when the coroutine runs, not when the picker returned.
+        AutomationRepository(context).exportProfile(uri, user, model.state.value.syncProfiles)
+    }
+}
+
+// Runs when the import file picker returns; does nothing without a source or a signed-in user.
+private fun importProfile(
+    scope: CoroutineScope,
+    context: android.content.Context,
+    uri: Uri?,
+    model: AppViewModel,
+    userState: State<UserProfileEntity?>
+) {
+    // A null uri means the picker returned no file, so nothing is read.
+    if (uri == null) return
+    val user = userOf(userState) ?: return
+    // Sync profiles are reloaded only after importProfile returns in the same coroutine, so the
+    // refresh does not run ahead of the import.
+    scope.launch {
+        AutomationRepository(context).importProfile(uri, user)
+        model.refreshSyncProfiles(user.id)
+    }
+}
+
+@Composable
+private fun ColumnScope.settingsPanelContent(
+    serverState: State<ServerProfileEntity?>,
+    paneState: MutableState<SettingsPane>
+) {
+    val server = serverOf(serverState)
+    TvPageHeader(
+        title = "Configurações",
+        subtitle = server?.let { "${it.name} · ${it.status ?: "status desconhecido"}" }
+    )
+    Spacer(Modifier.height(14.dp))
+    LazyColumn(
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        contentPadding = PaddingValues(bottom = 18.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        // Keying by enum name keeps each row's identity stable across recompositions. The index
+        // passed on is the entry's position in SettingsPane.entries.
+        items(
+            items = SettingsPane.entries,
+            key = { it.name }
+        ) { pane ->
+            paneItemContent(SettingsPane.entries, paneState, SettingsPane.entries.indexOf(pane))
+        }
+    }
+}
+
+// Builds the header and the items of the currently selected settings pane.
+private fun LazyListScope.settingsPaneItems(
+    paneState: MutableState<SettingsPane>,
+    navController: NavHostController,
+    serverState: State<ServerProfileEntity?>,
+    userState: State<UserProfileEntity?>,
+    model: AppViewModel,
+    licenseState: State<*>,
+    settingsState: State<*>,
+    updatesState: State<*>,
+    scope: CoroutineScope,
+    importServerLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importServerJsonLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    serverTransferResult: MutableState<String>,
+    context: android.content.Context
+) {
+    // The header always comes first, ahead of the pane-specific items.
+    item {
+        TvPageHeader(
+            title = currentPane(paneState).label,
+            subtitle = currentPane(paneState).subtitle
+        )
+        Spacer(Modifier.height(4.dp))
+    }
+
+    // This when has no else branch, so adding a SettingsPane entry fails to compile until it gets
+    // a branch here.
+    when (currentPane(paneState)) {
+        SettingsPane.ACCOUNT -> {
+            item {
+                SettingsPanel("Conexão Xtream") {
+                    xtreamPanelContent(
+                        navController = navController,
+                        serverState = serverState
+                    )
+                }
+            }
+            item { accountStatusItem(userState) }
+        }
+
+        SettingsPane.APPEARANCE -> item { appearanceSection() }
+
+        SettingsPane.LICENSE -> {
+            item { licenseItem(model, licenseState) }
+        }
+
+        SettingsPane.ABOUT -> item { aboutSection() }
+
+        SettingsPane.PERSONALIZATION -> {
+            item { personalizationItem(navController) }
+            item {
+                launcherItem(
+                    importServerLauncher = importServerLauncher,
+                    importServerJsonLauncher = importServerJsonLauncher,
+                    userState = userState,
+                    serverTransferResult = serverTransferResult
+                )
+            }
+        }
+
+        SettingsPane.LIVE -> {
+            item { liveItem1(model, settingsState) }
+            item { liveItem2(model, settingsState) }
+            item { liveItem3(model, settingsState) }
+            item { liveItem4(model, settingsState) }
+            item { liveItem5(model, settingsState) }
+            item { liveItem6(model, settingsState) }
+            item { liveItem7(model, settingsState) }
+            item { liveItem8(model, settingsState) }
+            item { liveItem9(model, settingsState) }
+            item { liveItem10(model, settingsState) }
+            // The profile row is added only while a server profile is present. With no server the
+            // LIVE pane shows just the ten live items.
+            serverOf(serverState)?.let { profile ->
+                item {
+                    profileItem(
+                        profile = profile,
+                        scope = scope,
+                        model = model
+                    )
+                }
+            }
+        }
+
+        SettingsPane.PARENTAL -> {
+            item { parentalItem(model, navController) }
+        }
+
+        SettingsPane.UPDATES -> {
+            item { updatesItem(model, settingsState) }
+            item { updatesDetailItem(model, updatesState) }
+        }
+
+        SettingsPane.DIAGNOSTICS -> {
+            item { diagnosticsItem(navController) }
+        }
+
+        SettingsPane.STORAGE -> {
+            item {
+                storageItem(
+                    context = context,
+                    serverState = serverState,
+                    scope = scope,
+                    model = model
+                )
+            }
+        }
+    }
+}
+
+// ---- from SettingsScreens.3.kt
+// Sync is only offered when a server is selected.
+@Composable
+private fun connectionActionsItem(navController: NavHostController, selectedServer: State<ServerProfileEntity?>) {
+    SettingsActionRow {
+        FocusButton("Servidores", { navController.navigate("servers") })
+        // The sync route is built from the selected server's id, read when this row is composed.
+        selectedServer.value?.let { server ->
+            FocusButton("Sincronizar agora", { navController.navigate(Routes.sync(server.id)) })
+        }
+        FocusButton("Perfis", { navController.navigate("profiles") })
+    }
+}
+
+@Composable
+private fun currentProfileItem(selectedUserProfile: State<UserProfileEntity?>) = SettingsPanel("Perfil atual") {
+    // A null profile shows the default-profile label instead of an empty title.
+    val currentProfile = selectedUserProfile.value
+    Text(
+        currentProfile?.name ?: "Perfil padrão",
+        color = AppColors.textPrimary,
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Text(
+        "Favoritos, histórico e continuar assistindo são separados por perfil.",
+        color = AppColors.textSecondary,
+    )
+}
+
+@Composable
+private fun licenseItem(
+    viewModel: AppViewModel,
+    licenseState: State<LicenseSnapshot>,
+) = SettingsPanel("Licenciamento do AldeTra") {
+    Text(
+        when (licenseState.value.code) {
+            LicenseCode.TRIAL -> "Teste gratuito"
+            LicenseCode.ACTIVE -> "Licença ativa"
+            else -> licenseState.value.code.name
+        },
+        color = AppColors.primary,
+        style = MaterialTheme.typography.titleLarge,
+    )
+    // The spacer sits inside the let, so no gap is left when there is no activation code.
+    licenseState.value.activationCode?.let { code ->
+        Spacer(Modifier.height(8.dp))
+        Text("Código do aparelho", color = AppColors.textSecondary)
+        Text(code, color = AppColors.textPrimary, style = MaterialTheme.typography.headlineSmall)
+    }
+    // The expiry line is omitted entirely when no expiry time is set.
+    licenseState.value.expiresAtEpochMs?.let { expires ->
+        Spacer(Modifier.height(8.dp))
+        Text("Validade: ${licenseDate(expires)}", color = AppColors.textSecondary)
+    }
+    // A warning-coloured notice is shown only when this snapshot came from the cache.
+    if (licenseState.value.fromCache) {
+        Spacer(Modifier.height(6.dp))
+        Text("Usando validação assinada em cache (grace period).", color = AppColors.warning)
+    }
+    Spacer(Modifier.height(12.dp))
+    FocusButton("Verificar licença agora", onClick = { viewModel.container.licensing.refreshNow() })
+    Spacer(Modifier.height(8.dp))
+    Text(
+        "A licença do aplicativo é independente das credenciais e do servidor Xtream.",
+        color = AppColors.textSecondary,
+    )
+}
+
+@Composable
+private fun updateNoticesItem(viewModel: AppViewModel, licenseState: State<LicenseSnapshot>) {
+    SettingsPanel("Avisos de atualização") {
+        // The panel's receiver scope is passed on so the shared content lays out inside this
+        // panel.
+        settingsUpdateNoticesContent(viewModel, licenseState, this)
+    }
+}
+
+// ---- from SettingsScreens.4.kt
+/**
+ * The ColumnScope receiver means this can only be called inside a column.
+ */
+@Composable
+private fun ColumnScope.optionalUpdatesToggle(
+    model: AppViewModel,
+    settingsState: State<TechnicalSettings>,
+) {
+    // The toggle reads its value from settingsState.value and builds its update from a fresh copy
+    // of it, so only showOptionalUpdatesAutomatically changes.
+    TvSettingToggle(
+        "Mostrar atualizações opcionais automaticamente",
+        "Quando desativado, o aviso sobreposto não abre sozinho. Atualizações obrigatórias continuam aparecendo e as opcionais podem ser consultadas aqui em Verificar agora.",
+        settingsState.value.showOptionalUpdatesAutomatically,
+    ) { enabled ->
+        model.updateSettings(settingsState.value.copy(showOptionalUpdatesAutomatically = enabled))
+    }
+}
+
+/**
+ * The LazyItemScope receiver limits this to use as an item of a lazy list.
+ */
+@Composable
+private fun LazyItemScope.updatesPanelItem(
+    model: AppViewModel,
+    updateState: State<br.com.aldetra.tv.update.UpdateState>,
+) {
+    SettingsPanel("Atualizador do AldeTra") {
+        // Reading updateState.value here makes the panel recompose whenever the update state
+        // changes.
+        UpdateSettingsContent(model.container.updates, updateState.value)
+    }
+}
+
+@Composable
+private fun LazyItemScope.startupPanelItem(
+    model: AppViewModel,
+    settingsState: State<TechnicalSettings>,
+) {
+    SettingsPanel("Página inicial do app") {
+        Text(
+            "Escolha o que o AldeTra deve abrir depois que a biblioteca estiver pronta.",
+            color = AppColors.textSecondary,
+        )
+        Spacer(Modifier.height(10.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // Each button copies settingsState.value when clicked rather than when composed, so
+            // settings changed meanwhile are kept and only startupDestination changes. The
+            // selected flag compares against the stored destination, so the highlight follows the
+            // saved value.
+            FocusButton(
+                label = "Guia Início",
+                onClick = {
+                    model.updateSettings(
+                        settingsState.value.copy(startupDestination = StartupDestination.HOME),
+                    )
+                },
+                selected = settingsState.value.startupDestination == StartupDestination.HOME,
+            )
+            FocusButton(
+                label = "Guia TV",
+                onClick = {
+                    model.updateSettings(
+                        settingsState.value.copy(startupDestination = StartupDestination.LIVE),
+                    )
+                },
+                selected = settingsState.value.startupDestination == StartupDestination.LIVE,
+            )
+            FocusButton(
+                label = "Último canal",
+                onClick = {
+                    model.updateSettings(
+                        settingsState.value.copy(startupDestination = StartupDestination.LAST_CHANNEL),
+                    )
+                },
+                selected = settingsState.value.startupDestination == StartupDestination.LAST_CHANNEL,
+            )
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.qualityPanelItem(model: AppViewModel, settingsState: State<TechnicalSettings>) {
+    SettingsPanel("Qualidade preferida") {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // One button per QualityPreference entry, in declaration order. The LazyRow scrolls if
+            // the buttons outgrow the width.
+            items(QualityPreference.entries) { quality ->
+                FocusButton(
+                    label = quality.label,
+                    selected = settingsState.value.preferredQuality == quality,
+                    onClick = { model.updateSettings(settingsState.value.copy(preferredQuality = quality)) },
+                )
+            }
+        }
+    }
+}
+
+// ---- from SettingsScreens.5.kt
+// One section of the settings screen: the codec picker and the toggles for
+// regional fallback, failover, upgrade, manual downgrade and circular zapping.
+fun LazyListScope.technicalSettingsItems(
+    model: AppViewModel,
+    state: State<TechnicalSettings>
+) {
+    // Each item reads state.value inside its own lambda, so a settings change recomposes these
+    // rows, not the caller that builds the list.
+    item {
+        SettingsPanel("Codec preferido") {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // One button per CodecPreference entry, in declaration order; selection compares
+                // against the current codec, so at most one is highlighted.
+                for (preference in CodecPreference.entries) {
+                    FocusButton(
+                        preference.name,
+                        onClick = { model.updateSettings(state.value.copy(codec = preference)) },
+                        selected = state.value.codec == preference
+                    )
+                }
+            }
+        }
+    }
+
+    // Every handler copies state.value at click time and changes only its own field, so the other
+    // settings keep their current values in the object passed to updateSettings.
+    item {
+        TvSettingToggle(
+            "Fallback regional",
+            "Se a sua região falhar, permite utilizar outra afiliada disponível.",
+            state.value.allowRegionalFallback
+        ) { model.updateSettings(state.value.copy(allowRegionalFallback = it)) }
+    }
+
+    item {
+        TvSettingToggle(
+            "Failover automático",
+            "Troca de variante quando a transmissão realmente falha.",
+            state.value.autoFailover
+        ) { model.updateSettings(state.value.copy(autoFailover = it)) }
+    }
+
+    item {
+        TvSettingToggle(
+            "Retornar à qualidade superior",
+            "Após estabilização e cooldown, tenta voltar à variante preferida.",
+            state.value.autoUpgrade
+        ) { model.updateSettings(state.value.copy(autoUpgrade = it)) }
+    }
+
+    item {
+        TvSettingToggle(
+            "Reduzir qualidade em seleção manual",
+            "Permite fallback para resolução inferior se a variante escolhida falhar.",
+            state.value.manualQualityCanDowngrade
+        ) { model.updateSettings(state.value.copy(manualQualityCanDowngrade = it)) }
+    }
+
+    item {
+        TvSettingToggle(
+            "Zapping circular",
+            "Ao chegar no último canal, continua novamente pelo primeiro.",
+            state.value.circularZapping
+        ) { model.updateSettings(state.value.copy(circularZapping = it)) }
+    }
+}
+
+// ---- from SettingsScreens.6.kt
+// Backup panel: the buttons stay disabled until a profile is loaded.
+fun LazyListScope.backupSettingsItem(
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    profile: State<UserProfileEntity?>,
+    restoreCustomizationsRequested: MutableState<Boolean>
+) {
+    item {
+        SettingsPanel(title = "Backup e restauração") {
+            SettingsActionRow {
+                // Keyed on the launcher so the click lambda keeps the same identity across
+                // recompositions; a new launcher rebuilds it. The string is the suggested file
+                // name.
+                val exportJson = remember(exportLauncher) { { exportLauncher.launch("aldetra-customizacoes.json") } }
+                // Reading profile.value here makes the row recompose when the profile loads,
+                // enabling all three buttons together.
+                FocusButton(label = "Exportar", onClick = exportJson, enabled = profile.value != null)
+                // The picker accepts both JSON and plain text, so backups saved as text/plain can
+                // still be chosen.
+                val importJson = remember(importLauncher) { { importLauncher.launch(arrayOf("application/json", "text/plain")) } }
+                FocusButton(label = "Importar", onClick = importJson, enabled = profile.value != null)
+                // Only raises the shared flag to true; nothing in this panel resets it.
+                val showRestoreDialog = remember { { restoreCustomizationsRequested.value = true } }
+                FocusButton(label = "Restaurar ajustes", onClick = showRestoreDialog, enabled = profile.value != null)
+            }
+            Spacer(Modifier.height(8.dp))
+            Text("Credenciais Xtream não são exportadas por padrão.", color = AppColors.textSecondary)
+        }
+    }
+}
+
+fun LazyListScope.controlParentalSettingsItem(
+    viewModel: AppViewModel,
+    navController: NavHostController
+) {
+    item {
+        SettingsPanel(title = "Controle parental") {
+            Text(
+                text = if (viewModel.container.pinManager.hasPin()) "PIN configurado" else "PIN ainda não configurado",
+                color = if (viewModel.container.pinManager.hasPin()) AppColors.success else AppColors.warning,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text = "Defina o PIN e escolha quais categorias ou canais exigirão desbloqueio para assistir.",
+                color = AppColors.textSecondary
+            )
+            Spacer(Modifier.height(12.dp))
+            // Route strings must match the destinations registered on this NavHostController, or
+            // navigate throws.
+            val openParentalControl = remember(navController) { { navController.navigate("adult-content") } }
+            FocusButton(label = "Configurar conteúdos adultos", onClick = openParentalControl)
+        }
+    }
+}
+
+fun LazyListScope.diagnosticsSettingsItem(
+    navController: NavHostController
+) {
+    item {
+        SettingsPanel(title = "Diagnóstico") {
+            SettingsActionRow {
+                val openServerDiagnostics = remember(navController) { { navController.navigate("diagnostics") } }
+                FocusButton(label = "Servidor", onClick = openServerDiagnostics)
+                val openEpgDiagnostics = remember(navController) { { navController.navigate("epg-diagnostics") } }
+                FocusButton(label = "EPG", onClick = openEpgDiagnostics)
+                val openMappingDiagnostics = remember(navController) { { navController.navigate("mapping-diagnostics") } }
+                FocusButton(label = "Mapeamentos", onClick = openMappingDiagnostics)
+            }
+        }
+    }
+}
+
+// ---- from SettingsScreens.7.kt
+// Temporary data section: clears EPG data of the active server and the image cache.
+private fun LazyListScope.settingsTempDataSection(
+    context: Context,
+    server: State<ServerProfileEntity?>,
+    scope: CoroutineScope,
+    model: AppViewModel,
+) = item {
+    SettingsPanel("Dados temporários") {
+        SettingsActionRow {
+            // The EPG button appears only while a server is active; the image-cache button is
+            // always shown.
+            activeServer(server)?.let { activeServer ->
+                FocusButton(label = "Limpar EPG", onClick = { scope.launch { clearEpgData(model, activeServer) } })
+            }
+            FocusButton(label = "Limpar cache de imagens", onClick = { clearImageCache(context) })
+        }
+        Spacer(Modifier.height(8.dp))
+        Text("Favoritos, histórico e personalizações não são removidos por estas ações.", color = AppColors.textSecondary)
+    }
+}
+
+@Composable
+private fun RestoreButton(
+    confirmRestore: MutableState<Boolean>,
+    user: State<UserProfileEntity?>,
+    scope: CoroutineScope,
+    model: AppViewModel,
+) {
+    // The confirmation closes first, even when no user is active, in which case nothing is
+    // restored.
+    FocusButton(
+        label = "Restaurar",
+        onClick = {
+            confirmRestore.value = false
+            activeUser(user)?.let { scope.launch { restoreDefaults(model, it) } }
+        },
+    )
+}
+
+/**
+ * Only closes the confirmation and leaves all settings unchanged.
+ */
+@Composable
+private fun CancelButton(confirmRestore: MutableState<Boolean>) {
+    FocusButton(
+        label = "Cancelar",
+        onClick = { confirmRestore.value = false },
+    )
+}
+
+/**
+ * Takes epoch milliseconds and renders them as day/month/year with a 24-hour clock in the device's
+ * default time zone.
+ */
+private fun licenseDate(value: Long) =
+    SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("pt", "BR")).format(Date(value))
+
+private fun clearImageCache(context: Context) {
+    // Deletion errors are swallowed and the boolean result of deleteRecursively is ignored, so the
+    // toast shows even when nothing was removed.
+    runCatching { context.cacheDir.resolve("image_cache").deleteRecursively() }
+    Toast.makeText(context, "Cache de imagens limpo", Toast.LENGTH_SHORT).show()
+}
+
+@Composable
+private fun SettingsPanel(title: String, content: @Composable ColumnScope.() -> Unit) {
+    // Full-width panel with the title above the content, separated by 12 dp.
+    TvPanel(modifier = Modifier.fillMaxWidth()) {
+        Text(title, color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge)
+        Spacer(Modifier.height(12.dp))
+        content()
+    }
+}
+
+@Composable
+private fun SettingsActionRow(content: @Composable RowScope.() -> Unit) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
+// ---- from SettingsScreens.8.kt
+// Profiles settings screen: its header with a back button,
+// the horizontal row of profiles, and the two panels below it.
+@Composable fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
+    // Collection pauses while the lifecycle is below STARTED.
+    val profiles by vm.profiles.collectAsStateWithLifecycle(); val active by vm.activeProfile.collectAsStateWithLifecycle()
+    // These start as an empty name and false on entering the screen; remember keeps them across
+    // recompositions, not after leaving the screen.
+    val newProfile = remember { mutableStateOf("") }; val children = remember { mutableStateOf(false) }
+    // Remembered so the first panel gets the same FocusRequester instances on every recomposition.
+    val profileEditFocus = remember{FocusRequester()}; val profileDeleteFocus = remember{FocusRequester()}; val profileClearFocus = remember{FocusRequester()}
+    // Profile id is the list key, so each item keeps its composed state when profiles are added,
+    // removed or reordered. The index passed on is recomputed by indexOf, the position of the
+    // first equal profile in the current list.
+    Column(Modifier.fillMaxSize().padding(horizontal=32.dp,vertical=26.dp)) { Row(verticalAlignment=Alignment.CenterVertically) { TvPageHeader("Perfis e controle parental","Favoritos, histórico e continuar assistindo permanecem separados por perfil."); Spacer(Modifier.weight(1f)); FocusButton("Voltar",{nav.popBackStack()}) }; Spacer(Modifier.height(18.dp)); LazyRow(horizontalArrangement=Arrangement.spacedBy(12.dp)) { items(profiles,key={it.id}) { profileItem(profiles,vm,active,profiles.indexOf(it)) } }; Spacer(Modifier.height(22.dp)); Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top) { TvPanel(Modifier.weight(1f)) { profilesScreenPanel1(profileEditFocus,profileDeleteFocus,vm,profileClearFocus,newProfile,children,this) }; TvPanel(Modifier.weight(1f)) { profilesScreenPanel2(vm,nav,this) } } }
+}
+
+// Accessors for the screen's remembered new-profile name and children flag.
+private fun readString(state: MutableState<String>): String = state.value
+private fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
+private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// ---- from SettingsScreens.9.kt
+// This file holds one part of the settings screens: the new-profile form and the
+// parental-control entry inside the profiles panel. The members below are declared
+// elsewhere in the same file and are used here:
+//   private fun profileName(state: MutableState<String>): String
+//   private fun isChildProfile(state: MutableState<Boolean>): Boolean
+//   private fun setChildProfile(state: MutableState<Boolean>, z: Boolean)
+//   private fun setProfileName(state: MutableState<String>, s: String)
+@Composable
+private fun ColumnScope.newProfileFields(
+    nameRequester: FocusRequester,
+    toggleRequester: FocusRequester,
+    model: AppViewModel,
+    createRequester: FocusRequester,
+    nameState: MutableState<String>,
+    childState: MutableState<Boolean>
+) {
+    Text(
+        text = "Novo perfil",
+        style = MaterialTheme.typography.titleLarge,
+        color = AppColors.textPrimary,
+    )
+    Spacer(Modifier.height(12.dp))
+    // The keyboard's next action moves focus to the child-profile toggle.
+    TvTextField(
+        value = profileName(nameState),
+        onValueChange = { setProfileName(nameState, it) },
+        label = "Nome",
+        modifier = Modifier.fillMaxWidth(),
+        focusRequester = nameRequester,
+        nextFocusRequester = toggleRequester,
+    )
+    Spacer(Modifier.height(10.dp))
+    TvSettingToggle(
+        title = "Perfil infantil",
+        subtitle = "Identifica o perfil como infantil; os bloqueios continuam sob seu controle.",
+        checked = isChildProfile(childState),
+        onCheckedChange = { setChildProfile(childState, it) },
+        modifier = Modifier
+            .focusRequester(toggleRequester)
+            .focusProperties {
+                // Up and down are routed explicitly so D-pad focus moves from the name field to
+                // the toggle to the create button and back, and never skips the toggle.
+                up = nameRequester
+                down = createRequester
+            },
+    )
+    Spacer(Modifier.height(12.dp))
+    FocusButton(
+        label = "Criar perfil",
+        onClick = {
+            if (profileName(nameState).isNotBlank()) {
+                // Whitespace-only names never create a profile, and the stored name is trimmed, so
+                // "  Ana " becomes "Ana".
+                model.createProfile(profileName(nameState).trim(), isChildProfile(childState))
+                // After creating, the form resets to an empty name and a non-child profile, which
+                // also disables the button again until a new name is typed.
+                setProfileName(nameState, "")
+                setChildProfile(childState, false)
+            }
+        },
+        enabled = profileName(nameState).isNotBlank(),
+        modifier = Modifier
+            .focusRequester(createRequester)
+            .focusProperties { up = toggleRequester },
+    )
+}
+
+/**
+ * This section only shows the PIN status. The PIN and the blocks themselves are edited on the
+ * adult-content screen.
+ */
+@Composable
+private fun ColumnScope.adultContentSection(
+    model: AppViewModel,
+    controller: NavHostController
+) {
+    Text(
+        text = "Controle parental",
+        style = MaterialTheme.typography.titleLarge,
+        color = AppColors.textPrimary,
+    )
+    Spacer(Modifier.height(12.dp))
+    // The status is read from the PIN manager when this composes, and the colour uses the same
+    // check as the text.
+    Text(
+        text = if (model.container.pinManager.hasPin()) "PIN configurado" else "PIN não configurado",
+        color = if (model.container.pinManager.hasPin()) AppColors.success else AppColors.warning,
+    )
+    Text(
+        text = "PIN, categorias bloqueadas e canais individuais são configurados em Conteúdos adultos.",
+        color = AppColors.textSecondary,
+        modifier = Modifier.padding(top = 6.dp),
+    )
+    Spacer(Modifier.height(12.dp))
+    // The route string has to match a destination registered in the navigation graph.
+    FocusButton(
+        label = "Configurar conteúdos adultos",
+        onClick = { controller.navigate("adult-content") },
+    )
+}
+
+// ---- from SettingsScreens.10.kt
+@Composable
+private fun adultPinSettingsItem(
+    parentalPinConfigured: MutableState<Boolean>,
+    pinInput: MutableState<String>,
+    confirmPinInput: MutableState<String>,
+    pinManager: PinManager,
+    context: Context,
+    viewModel: AppViewModel
+) = SettingsPanel("PIN parental") {
+    adultPinSettingsPanel(
+        parentalPinConfigured = parentalPinConfigured,
+        pinInput = pinInput,
+        confirmPinInput = confirmPinInput,
+        pinManager = pinManager,
+        context = context,
+        viewModel = viewModel,
+        columnScope = this
+    )
+}
+
+private fun popBackStackAction(navController: NavHostController) {
+    navController.popBackStack()
+}
+
+/**
+ * The range is inclusive at both ends and is repeated in the error toast ("4 a 8"). Change both
+ * together.
+ */
+private const val adultPinMinLength = 4
+private const val adultPinMaxLength = 8
+
+// The PIN must be 4 to 8 digits and match its confirmation before it is stored.
+private fun saveNewPin(
+    context: Context,
+    pin: MutableState<String>,
+    confirmPin: MutableState<String>,
+    pinManager: PinManager,
+    viewModel: AppViewModel,
+    parentalEnabled: MutableState<Boolean>
+) {
+    // For example, "1234" confirmed as "1234" passes, while "123", "12a4" or a mismatched
+    // confirmation is rejected.
+    if (
+        pinValue(pin).length !in adultPinMinLength..adultPinMaxLength ||
+        !pinValue(pin).all { it.isDigit() } ||
+        pinValue(pin) != confirmPinValue(confirmPin)
+    ) {
+        Toast.makeText(
+            context,
+            "Os PINs devem ser iguais e ter de 4 a 8 dígitos",
+            Toast.LENGTH_LONG
+        ).show()
+        // The inputs are left untouched here, so the user can correct them.
+        return
+    }
+
+    // Only a successful store clears both fields and turns protection on. On failure the typed
+    // values stay, so the user can retry without retyping.
+    runCatching { pinManager.setPin(pinValue(pin)) }
+        .onSuccess {
+            setPinValue(pin, "")
+            setConfirmPinValue(confirmPin, "")
+            // Saving a PIN also switches parental protection on, which enables the toggles below.
+            setParentalEnabled(parentalEnabled, true)
+            // Session unlocks are cleared once a new PIN is stored, so anything unlocked earlier
+            // has to be unlocked again.
+            viewModel.clearParentalSessionUnlocks()
+            Toast.makeText(context, "PIN parental salvo", Toast.LENGTH_SHORT).show()
+        }
+        .onFailure { error ->
+            Toast.makeText(
+                context,
+                "Não foi possível salvar o PIN neste dispositivo: ${error.message ?: "erro de segurança"}",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+}
+
+private fun adultContentItems(
+    vodGenres: List<VodCategoryEntity>,
+    seriesGenres: List<SeriesCategoryEntity>,
+    liveChannels: List<CanonicalChannelEntity>,
+    parentalPinConfigured: MutableState<Boolean>,
+    pinInput: MutableState<String>,
+    confirmPinInput: MutableState<String>,
+    pinManager: PinManager,
+    context: Context,
+    viewModel: AppViewModel,
+    channelAdultOverrides: State<Boolean>,
+    hasPin: Boolean,
+    customGroups: State<List<CustomCategoryEntity>>,
+    sourceId: String,
+    protectedKeys: State<Set<String>>,
+    liveGroups: State<List<RawLiveCategoryEntity>>,
+    detectedAdultKeys: State<Set<String>>,
+    searchQuery: MutableState<String>,
+    channelGroupNames: Map<String, String>,
+    scope: LazyListScope
+) {
+    // The PIN panels come first, ahead of the protection lists they unlock.
+    scope.item {
+        adultPinSettingsItem(
+            parentalPinConfigured = parentalPinConfigured,
+            pinInput = pinInput,
+            confirmPinInput = confirmPinInput,
+            pinManager = pinManager,
+            context = context,
+            viewModel = viewModel
+        )
+    }
+
+    scope.item {
+        adultPinSettingsPanelItem(
+            viewModel = viewModel,
+            channelAdultOverrides = channelAdultOverrides,
+            hasPin = hasPin
+        )
+    }
+
+    scope.item {
+        Text(
+            "Grupos candidatos",
+            color = Color.White,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
+        )
+    }
+
+    // The rows below are still listed while protection is off, but none of them can be toggled.
+    // This hint explains why.
+    if (!isParentalEnabled(parentalPinConfigured)) {
+        scope.item {
+            Text(
+                "Configure e habilite um PIN válido para editar proteções.",
+                color = Color(0xFF94A3B8),
+                fontSize = 12.sp,
+                modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp)
+            )
+        }
+    }
+
+    val customGroupItems = customCategories(customGroups)
+
+    // Lazy list keys must be unique across the whole list, including the live group, category and
+    // channel keys added below. Custom groups are keyed by name only.
+    scope.items(
+        items = customGroupItems,
+        key = ::customCategoryKey
+    ) { group ->
+        val groupName = group.name
+        // Custom groups have no detected state, so they are never forced on. Their name serves as
+        // the key both for the protectedKeys lookup and for the toggle.
+        AdultProtectionRow(
+            label = groupName,
+            sub = "Grupo customizado",
+            checked = groupName in protectedKeys.value,
+            canToggle = hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleLiveGroupAdultProtection(sourceId, groupName, it) }
+        )
+    }
+
+    val liveGroupItems = rawLiveCategories(liveGroups)
+
+    scope.items(
+        items = liveGroupItems,
+        key = ::rawLiveCategoryKey
+    ) { group ->
+        val detected = group.key in detectedAdultKeys.value
+        AdultProtectionRow(
+            label = group.name,
+            sub = "Tipo: Canais",
+            checked = detected || group.key in protectedKeys.value,
+            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleLiveGroupAdultProtection(sourceId, group.key, it) }
+        )
+    }
+
+    scope.item {
+        Text(
+            "Categorias VOD",
+            color = Color.White,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
+        )
+    }
+
+    scope.items(
+        items = vodGenres,
+        key = ::vodCategoryKey
+    ) { category ->
+        val detected = category.categoryKey in detectedAdultKeys.value
+        AdultProtectionRow(
+            label = category.categoryName,
+            sub = "Tipo: Filmes",
+            checked = detected || category.categoryKey in protectedKeys.value,
+            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleVodCategoryAdult(sourceId, category.categoryKey, it) }
+        )
+    }
+
+    scope.item {
+        Text(
+            "Categorias Séries",
+            color = Color.White,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
+        )
+    }
+
+    scope.items(
+        items = seriesGenres,
+        key = ::seriesCategoryKey
+    ) { category ->
+        val detected = category.categoryKey in detectedAdultKeys.value
+        AdultProtectionRow(
+            label = category.categoryName,
+            sub = "Tipo: Séries",
+            checked = detected || category.categoryKey in protectedKeys.value,
+            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleSeriesCategoryAdult(sourceId, category.categoryKey, it) }
+        )
+    }
+
+    scope.item {
+        adultChannelsHeader(
+            liveChannels = liveChannels,
+            searchQuery = searchQuery
+        )
+    }
+
+    // The same protectedKeys set is checked for groups, VOD and series categories, and channels.
+    scope.items(
+        items = liveChannels,
+        key = ::canonicalChannelKey
+    ) { channel ->
+        val channelKey = channel.canonicalKey
+
+        // A channel flagged adult by its source is always checked and locked. Otherwise the
+        // subtitle shows its group name, or "Tipo: Canais" when it has no entry in
+        // channelGroupNames.
+        AdultProtectionRow(
+            label = channel.channelName,
+            sub = if (channel.isAdult) "Protegido por sinalização da origem" else channelGroupNames[channelKey] ?: "Tipo: Canais",
+            checked = channel.isAdult || channelKey in protectedKeys.value,
+            canToggle = !channel.isAdult && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleChannelProtection(sourceId, channelKey, it) }
+        )
+    }
+}
+
+private fun isParentalEnabled(value: MutableState<Boolean>): Boolean = value.value
+
+private fun setParentalEnabled(value: MutableState<Boolean>, enabled: Boolean) {
+    value.value = enabled
+}
+
+private fun pinValue(value: MutableState<String>): String = value.value
+
+private fun confirmPinValue(value: MutableState<String>): String = value.value
+
+private fun currentPinValue(value: MutableState<String>): String = value.value
+
+private fun setPinValue(value: MutableState<String>, newValue: String) {
+    value.value = newValue
+}
+
+private fun setConfirmPinValue(value: MutableState<String>, newValue: String) {
+    value.value = newValue
+}
+
+private fun customCategoryKey(item: CustomCategoryEntity): String {
+    return item.name
+}
+
+private fun customCategories(state: State<List<CustomCategoryEntity>>): List<CustomCategoryEntity> {
+    return state.value
+}
+
+private fun rawLiveCategoryKey(item: RawLiveCategoryEntity): String {
+    return item.key
+}
+
+private fun rawLiveCategories(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> {
+    return state.value
+}
+
+private fun vodCategoryKey(item: VodCategoryEntity): String {
+    return item.categoryKey
+}
+
+private fun seriesCategoryKey(item: SeriesCategoryEntity): String {
+    return item.categoryKey
+}
+
+private fun canonicalChannelKey(item: CanonicalChannelEntity): String {
+    return item.canonicalKey
+}
+
+// ---- from SettingsScreens.11.kt
+/**
+ * Renders the PIN status and the set, change and remove controls. All state is owned by the caller
+ * and passed in as MutableState.
+ */
+@Composable
+private fun ColumnScope.adultContentPinSection(
+    pinSetState: MutableState<Boolean>,
+    newPinState: MutableState<String>,
+    confirmPinState: MutableState<String>,
+    pinManager: PinManager,
+    context: Context,
+    model: AppViewModel,
+) {
+    // These delegates write straight through to the caller's MutableState objects. saveNewPin gets
+    // the same objects, so edits made there show up here.
+    var pinSet by pinSetState
+    var newPin by newPinState
+    var confirmPin by confirmPinState
+
+    Text(
+        if (pinSet) "PIN configurado" else "Nenhum PIN configurado",
+        color = if (pinSet) AppColors.success else AppColors.warning,
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Text(
+        "Em instalações novas, o PIN inicial é 1234. Recomendamos alterá-lo.",
+        color = AppColors.textSecondary,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Spacer(Modifier.height(8.dp))
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // PIN fields keep digits only, at most 8 of them
+        TvTextField(
+            value = newPin,
+            onValueChange = { newPin = it.filter(Char::isDigit).take(8) },
+            label = if (pinSet) "Novo PIN" else "PIN",
+            modifier = Modifier.weight(1f),
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        // Same rule as the first field. For example, pasting "12a3456789" keeps "12345678".
+        TvTextField(
+            value = confirmPin,
+            onValueChange = { confirmPin = it.filter(Char::isDigit).take(8) },
+            label = "Confirmar PIN",
+            modifier = Modifier.weight(1f),
+            visualTransformation = PasswordVisualTransformation(),
+        )
+    }
+    Spacer(Modifier.height(10.dp))
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        if (pinSet) {
+            // Only length is checked here, 4 to 8 digits in each field. Whether the two entries
+            // match is not checked before enabling the button.
+            val pinFieldsValid =
+                newPin.length in 4..8 &&
+                confirmPin.length in 4..8
+            ParentalActionButton(
+                "Alterar PIN",
+                pinManager,
+                onClick = {
+                    saveNewPin(context, newPinState, confirmPinState, pinManager, model, pinSetState)
+                },
+                enabled = pinFieldsValid,
+            )
+            // Besides clearing the stored PIN, this empties both fields and the session unlocks.
+            // Nothing typed or unlocked under the old PIN carries over.
+            ParentalActionButton(
+                "Remover PIN",
+                pinManager,
+                onClick = {
+                    pinManager.clear()
+                    pinSet = false
+                    newPin = ""
+                    confirmPin = ""
+                    model.clearParentalSessionUnlocks()
+                    Toast.makeText(
+                        context,
+                        "PIN removido; os bloqueios ficam inativos até definir outro PIN",
+                        Toast.LENGTH_LONG,
+                    ).show()
+                },
+            )
+        } else {
+            // Same length rule as the change branch. With no PIN yet, a plain FocusButton is used.
+            val pinFieldsValid =
+                newPin.length in 4..8 &&
+                confirmPin.length in 4..8
+            FocusButton(
+                label = "Definir PIN",
+                onClick = {
+                    saveNewPin(context, newPinState, confirmPinState, pinManager, model, pinSetState)
+                },
+                enabled = pinFieldsValid,
+            )
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.adultContentProtectedSection(
+    model: AppViewModel,
+    parentalState: State<Boolean>,
+    canManage: Boolean,
+) {
+    SettingsPanel("Exibição de conteúdo protegido") {
+        adultContentProtectedContent(model, parentalState, canManage, this)
+    }
+}
+
+// ---- from SettingsScreens.12.kt
+// Adult-content panel, channel search header, list item keys and the parental-block row.
+// Members used here but declared elsewhere in the file:
+// fun adultContentSettings(state: State<TechnicalSettings>): TechnicalSettings
+// fun adultContentSearch(state: MutableState<String>): String
+// fun setAdultContentSearch(state: MutableState<String>, s: String)
+// @Composable fun ColumnScope.parentalBlockRowPanel(model: AppViewModel, profileId: String?, scope: CoroutineScope, state: MutableState<Boolean>, type: String?, itemId: String?, enabled: Boolean, sessionAuthorized: Boolean, onSessionAuthorized: () -> Unit, title: String?)
+
+@Composable
+private fun AdultContentPanel(model: AppViewModel, state: State<TechnicalSettings>, sessionAuthorized: Boolean) {
+    val settings = adultContentSettings(state)
+    val setHideBlocked = remember(model, state) {
+        { checked: Boolean -> model.updateSettings(adultContentSettings(state).copy(hideBlockedContent = checked)) }
+    }
+    TvSettingToggle(
+        "Ocultar conteúdos bloqueados",
+        "Quando ativado, categorias e itens bloqueados deixam de aparecer nas listas. O bloqueio continua ativo mesmo quando oculto.",
+        settings.hideBlockedContent,
+        onCheckedChange = setHideBlocked
+    )
+    // This note appears only while the session is authorized.
+    if (sessionAuthorized) {
+        Text(
+            "Sessão de configuração autorizada: novos bloqueios/desbloqueios não pedirão o PIN novamente até o app ser encerrado ou o PIN ser alterado.",
+            color = AppColors.success,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+// Stable per-item keys for the adult-content list sections.
+private fun customCategoryKey(it: CustomCategoryEntity) = "custom:${it.id}"
+/**
+ * The prefixes keep keys unique across sections in one lazy list, so a custom category and a
+ * server category that share an id (for example 5) become "custom:5" and "server:5" and don't
+ * collide.
+ */
+private fun serverCategoryKey(it: RawLiveCategoryEntity) = "server:${it.categoryId}"
+private fun vodCategoryKey(it: VodCategoryEntity) = "vodcat:${it.categoryId}"
+private fun seriesCategoryKey(it: SeriesCategoryEntity) = "seriescat:${it.categoryId}"
+
+@Composable
+private fun LazyItemScope.ChannelsSearchHeader(
+    channels: List<CanonicalChannelEntity>,
+    searchState: MutableState<String>
+) {
+    SectionTitle("TV ao vivo — canais individuais")
+    val query = adultContentSearch(searchState)
+    // Remembered so the text field keeps the same callback across recompositions.
+    val setQuery = remember<(String) -> Unit> {
+        { query -> setAdultContentSearch(searchState, query) }
+    }
+    TvTextField(
+        query,
+        setQuery,
+        "Filtrar pelo nome do canal",
+        Modifier.fillMaxWidth(),
+        placeholder = "Ex.: Adult, Playboy, Canal X"
+    )
+    // Counts the channel list exactly as it is passed in.
+    Text(
+        "${channels.size} canais encontrados",
+        modifier = Modifier.padding(top = 6.dp),
+        color = AppColors.textSecondary
+    )
+}
+
+/**
+ * Uses the same prefix scheme as the category keys, so channel rows can share a list with them.
+ */
+private fun channelKey(it: CanonicalChannelEntity) = "channel:${it.id}"
+
+@Composable
+private fun ParentalBlockRow(
+    model: AppViewModel,
+    profileId: String?,
+    type: String?,
+    itemId: String?,
+    title: String?,
+    enabled: Boolean,
+    sessionAuthorized: Boolean,
+    onSessionAuthorized: () -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    // Starts as unblocked and is then loaded from the library; stays unblocked without a profile.
+    val blockedState = remember(profileId, type, itemId) { mutableStateOf(false) }
+    // Keyed like the remembered state, so a different profile or item starts again from unblocked
+    // and is reloaded. Without a profile the library is never queried and the row stays unblocked.
+    LaunchedEffect(profileId, type, itemId) {
+        setParentalBlockedValue(
+            blockedState,
+            profileId != null && model.container.library.isBlocked(profileId, type, itemId)
+        )
+    }
+    TvPanel(Modifier.fillMaxWidth()) {
+        parentalBlockRowPanel(
+            model,
+            profileId,
+            scope,
+            blockedState,
+            type,
+            itemId,
+            enabled,
+            sessionAuthorized,
+            onSessionAuthorized,
+            title
+        )
+    }
+}
+
+private fun parentalBlockedValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setParentalBlockedValue(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// ---- from SettingsScreens.13.kt
+@Composable
+private fun ParentalBlockRow(
+    model: AppViewModel,
+    profileId: String?,
+    title: String,
+    categoryId: String,
+    sourceId: String?,
+    defaultBlocked: Boolean,
+    enabled: Boolean,
+    pinRequired: Boolean,
+    onPinRequired: () -> Unit,
+) {
+    // Keyed on profile, category and default, so switching any of them drops a local flip and
+    // restarts from the caller's defaultBlocked.
+    var blockedState by remember(profileId, categoryId, defaultBlocked) { mutableStateOf(defaultBlocked) }
+    val scope = rememberCoroutineScope()
+
+    TvPanel {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight 1 gives the text all leftover width, keeping the button at the end.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.titleMedium, color = AppColors.textPrimary)
+                Text(
+                    if (blockedState) "Bloqueado por PIN" else "Liberado",
+                    color = if (blockedState) AppColors.warning else AppColors.textSecondary,
+                )
+            }
+
+            // The toggle is only available once a profile is known.
+            ParentalActionButton(
+                if (blockedState) "Desbloquear" else "Bloquear",
+                model.container.pinManager,
+                {
+                    // With no profile the click does nothing, even though the button is also
+                    // disabled then.
+                    if (profileId != null) {
+                        scope.launch {
+                            // The value from before the flip is passed, and the flip runs only
+                            // after this call returns, so if the call throws, the label keeps its
+                            // old state.
+                            model.toggleCategoryBlock(profileId, categoryId, sourceId, blockedState)
+                            blockedState = !blockedState
+                        }
+                    }
+                },
+                enabled && profileId != null,
+                pinRequired,
+                onPinRequired,
+            )
+        }
+    }
+}
+
+// ---- from SettingsScreens.14.kt
+@Composable
+private fun ColumnScope.CategoryCreateRow(model: AppViewModel, categoryName: MutableState<String>) {
+    Text(
+        "Criar categoria personalizada",
+        color = AppColors.textPrimary,
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Spacer(Modifier.height(8.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        TvTextField(
+            value = categoryNameOf(categoryName),
+            onValueChange = { value: String -> setCategoryName(categoryName, value) },
+            label = "Nome da categoria",
+            modifier = Modifier.weight(1f),
+        )
+        FocusButton(
+            label = "Criar",
+            onClick = {
+                if (categoryNameOf(categoryName).isNotBlank()) {
+                    // The name is checked again here, not just through the button's enabled flag.
+                    // It is trimmed so that surrounding spaces are not saved, and a name of only
+                    // spaces is rejected because it is blank.
+                    model.createCategory(categoryNameOf(categoryName).trim())
+                    // Clearing the field after creating a category leaves it empty for the next
+                    // entry and disables the button again.
+                    setCategoryName(categoryName, "")
+                }
+            },
+            enabled = categoryNameOf(categoryName).isNotBlank(),
+        )
+    }
+}
+private fun LazyListScope.categoryItems(
+    liveGroups: List<RawLiveCategoryEntity>,
+    customCategories: State<List<CustomCategoryEntity>>,
+    nav: NavHostController,
+    categoryCounts: Map<String, Int>,
+) {
+    // The custom section, heading included, is left out when there are no custom categories. The
+    // server heading always appears, even when liveGroups is empty.
+    if (customCategoriesOf(customCategories).isNotEmpty()) {
+        item { SettingsSectionHeading("Personalizadas") }
+        // Sorting by id keeps the custom rows in a fixed order whatever order the state list has.
+        items(customCategoriesOf(customCategories).sortedBy { it.id }, key = { customCategoryKey(it) }) { custom ->
+            CustomCategoryRow(custom, nav)
+        }
+    }
+    item { SettingsSectionHeading("API / automáticas") }
+    items(liveGroups, key = { serverCategoryKey(it) }) { category -> ServerCategoryRow(category, categoryCounts, nav) }
+}
+
+// Prefixed keys keep custom and server categories distinct within the same list.
+private fun customCategoryKey(it: CustomCategoryEntity): Any = "custom:${it.id}"
+private fun serverCategoryKey(it: RawLiveCategoryEntity): Any = "server:${it.categoryId}"
+
+// ---- from SettingsScreens.15.kt
+// Category editor screen: resolves the edited category from the live, customized and
+// custom lists and shows its header, a back button, and either an empty state or the
+// editing panel.
+@Composable
+fun CategoryEditorScreen(model: AppViewModel, navController: NavHostController, kind: String, categoryId: String) {
+    val liveCategories by model.liveCategories.collectAsStateWithLifecycle()
+    val customizations by model.categoryCustomizations.collectAsStateWithLifecycle()
+    val customCategories by model.customCategories.collectAsStateWithLifecycle()
+    val server by model.activeServer.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    // Each lookup runs only for its own kind, so the other two stay null.
+    val custom = remember(customCategories, kind, categoryId) { if (kind == "custom") customCategories.find { it.id == categoryId } else null }
+    val live = remember(liveCategories, kind, categoryId) { if (kind == "server") liveCategories.find { it.categoryId == categoryId } else null }
+    val override = remember(customizations, kind, categoryId) { if (kind == "server") customizations.find { it.categoryId == categoryId } else null }
+    // Precedence is the custom name, then the override's customName, then the server name. A null
+    // customName falls through, and no match at all gives an empty string.
+    val initialName = custom?.name ?: override?.customName ?: live?.name.orEmpty()
+    val initialHidden = custom?.hidden ?: override?.hidden ?: false
+    // Keyed on initialName, so when the underlying lists change and the resolved name differs, the
+    // field resets to it and any unsaved typing is discarded.
+    val name = remember(kind, categoryId, initialName) { mutableStateOf(initialName) }
+    val hidden = remember(kind, categoryId, initialHidden) { mutableStateOf(initialHidden) }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 30.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Among non-server categories, an id ending in ":my-tv" is titled "Minha TV".
+        Row(verticalAlignment = Alignment.CenterVertically) { TvPageHeader("Editar categoria", if (kind == "server") "Categoria do servidor" else if (categoryId.endsWith(":my-tv")) "Minha TV" else "Categoria personalizada"); Spacer(Modifier.weight(1f)); FocusButton("Voltar",{navController.popBackStack()}) }
+        Spacer(Modifier.height(18.dp))
+        // A server category counts as missing only when the live list lacks it, so an override
+        // alone does not keep it. Any kind other than "custom" or "server" reaches the panel with
+        // every lookup null.
+        if ((kind == "custom" && custom == null) || (kind == "server" && live == null)) EmptyState("Categoria não encontrada", "Ela pode ter sido removida ou o servidor atual foi alterado.", "Voltar") { navController.popBackStack() } else TvPanel(modifier = Modifier.fillMaxWidth()) { categoryEditorPanel(name, hidden, scope, kind, custom, model, server, live, override, navController, this) }
+    }
+}
+
+private fun readStringState(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readBooleanState(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// ---- from SettingsScreens.16.kt
+// Panel content of the category editor: display name field, hide toggle and save/cancel buttons.
+@Composable
+fun ColumnScope.CategoryEditorContent(
+    nameState: MutableState<String>,
+    hiddenState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    categoryKey: String,
+    customEntity: CustomCategoryEntity?,
+    model: AppViewModel,
+    selectionState: State<String?>,
+    liveCategory: RawLiveCategoryEntity?,
+    customization: CategoryCustomizationEntity?,
+    controller: NavHostController
+) {
+    // Reading the state here during composition makes this panel recompose on every keystroke,
+    // which keeps the field, the enabled flag and the save check in step.
+    val name = categoryEditorName(nameState)
+    TvTextField(
+        value = name,
+        onValueChange = { setCategoryEditorName(nameState, it) },
+        label = "Nome exibido",
+        modifier = Modifier.fillMaxWidth()
+    )
+    Spacer(Modifier.height(12.dp))
+    // The hint and the toggle both read the same hidden state, so the subtitle always matches the
+    // checked position.
+    val hint = if (categoryEditorHidden(hiddenState)) "A categoria está oculta das listas. Desative para torná-la visível novamente." else "A categoria está visível nas listas."
+    val hidden = categoryEditorHidden(hiddenState)
+    TvSettingToggle(
+        title = "Ocultar categoria",
+        subtitle = hint,
+        checked = hidden,
+    ) { setCategoryEditorHidden(hiddenState, it) }
+    Spacer(Modifier.height(16.dp))
+    Row(Modifier, Arrangement.spacedBy(10.dp), Alignment.Top) {
+        FocusButton("Salvar", {
+            // The click re-reads the name because the enabled flag was computed at the last
+            // composition. The save therefore never starts with a blank or whitespace-only name.
+            if (!categoryEditorName(nameState).isBlank()) {
+                // The save runs in a coroutine on the caller's scope, so the click handler returns
+                // at once. The states themselves are passed, not their values, so the save reads
+                // whatever they hold when it runs.
+                scope.launch { categoryEditorSave(categoryKey, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, selectionState) }
+            }
+        }, enabled = categoryEditorName(nameState).isNotBlank())
+        // Cancel only pops the back stack and never calls the save. This composable persists
+        // nothing on this path.
+        FocusButton("Cancelar", { controller.popBackStack() })
+    }
+}
+
+/**
+ * These helpers only read or write .value. When a read happens inside a composable, Compose tracks
+ * it, so the caller recomposes when the state changes.
+ */
+fun readTechnicalSettings(state: State<TechnicalSettings>): TechnicalSettings = state.value
+private fun readServerProfile(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
+fun readSettingsUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
+private fun readLicense(state: State<LicenseSnapshot>): LicenseSnapshot = state.value
+private fun readUpdateState(state: State<UpdateState>): UpdateState = state.value
+/**
+ * A null pane is accepted and stored as is.
+ */
+fun setSettingsPane(state: MutableState<SettingsPane?>, pane: SettingsPane?) { state.value = pane }
+
+private fun readProfilesList(state: State<List<UserProfileEntity>>): List<UserProfileEntity> = state.value
+fun readProfilesUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
+private fun setProfileText(state: MutableState<String>, text: String) { state.value = text }
+
+fun readAdultUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
+fun readAdultServerProfile(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
+private fun readAdultRawLiveList(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> = state.value
+private fun readAdultCustomList(state: State<List<CustomCategoryEntity>>): List<CustomCategoryEntity> = state.value
+private fun readAdultChannelList(state: State<List<CanonicalChannelEntity>>): List<CanonicalChannelEntity> = state.value
+private fun readAdultVodList(state: State<List<VodCategoryEntity>>): List<VodCategoryEntity> = state.value
+private fun readAdultSeriesList(state: State<List<SeriesCategoryEntity>>): List<SeriesCategoryEntity> = state.value
+private fun readAdultCustomizationList(state: State<List<ChannelCustomizationEntity>>): List<ChannelCustomizationEntity> = state.value
+private fun readAdultTechnicalSettings(state: State<TechnicalSettings?>): TechnicalSettings? = state.value
+private fun readAdultIdSet(state: State<Set<String>>): Set<String> = state.value
+private fun setAdultTextA(state: MutableState<String>, text: String) { state.value = text }
+private fun setAdultTextB(state: MutableState<String>, text: String) { state.value = text }
+private fun setAdultTextC(state: MutableState<String>, text: String) { state.value = text }
+
+private fun readCategoriesRawLiveList(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> = state.value
+private fun readCategoriesCustomizationList(state: State<List<CategoryCustomizationEntity>>): List<CategoryCustomizationEntity> = state.value
+private fun readCategoriesCustomList(state: State<List<CustomCategoryEntity>>): List<CustomCategoryEntity> = state.value
+private fun setCategoriesText(state: MutableState<String>, text: String) { state.value = text }
+
+private fun readCategoryEditorRawLiveList(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> = state.value
+private fun readCategoryEditorCustomizationList(state: State<List<CategoryCustomizationEntity>>): List<CategoryCustomizationEntity> = state.value
+private fun readCategoryEditorCustomList(state: State<List<CustomCategoryEntity>>): List<CustomCategoryEntity> = state.value
+fun readCategoryEditorServerProfile(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
+private fun setCategoryEditorName(state: MutableState<String>, name: String) { state.value = name }
+
+// ---- from SettingsScreensKt.kt
+/**
+ * Reads state.value when the toggle fires, not when it is composed, so the copy keeps every other
+ * setting current and changes only showQuality.
+ */
+internal fun LazyListScope.qualityToggle(
+    model: AppViewModel,
+    state: State<TechnicalSettings>
+) = item {
+    TvSettingToggle(
+        title = "Mostrar qualidade no overlay",
+        subtitle = null,
+        checked = state.value.showQuality,
+        onCheckedChange = { model.updateSettings(state.value.copy(showQuality = it)) }
+    )
+}
+
+internal fun LazyListScope.autoplayToggle(
+    model: AppViewModel,
+    state: State<TechnicalSettings>
+) = item {
+    // Same pattern as qualityToggle: only autoplayNextEpisode changes in the copied settings.
+    TvSettingToggle(
+        title = "Próximo episódio automático",
+        subtitle = null,
+        checked = state.value.autoplayNextEpisode,
+        onCheckedChange = { model.updateSettings(state.value.copy(autoplayNextEpisode = it)) }
+    )
+}
+
+// A null preferred region means the region is chosen automatically.
+internal fun LazyListScope.regionPanel(
+    appState: ServerProfileEntity,
+    scope: CoroutineScope,
+    model: AppViewModel
+) {
+    item {
+        SettingsPanel("Região geral") {
+            Text(
+                "Prioriza afiliadas do estado escolhido. A configuração pode ser sobrescrita por canal.",
+                color = AppColors.textSecondary
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "Selecionado: ${appState.preferredRegion ?: "Automático"}",
+                color = AppColors.primary,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Spacer(Modifier.height(10.dp))
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                // Kept apart from the state list so the null choice always comes first and is
+                // selected only when no region is stored.
+                item {
+                    FocusButton(
+                        label = "Automático",
+                        selected = appState.preferredRegion == null,
+                        onClick = {
+                            scope.launch {
+                                // Launched on the caller's scope so the click handler returns at
+                                // once; the profile passed is the one from the last composition.
+                                model.setRegionCascade(appState, null)
+                            }
+                        }
+                    )
+                }
+                // Each code is both the label and the stored value, so selection is a plain
+                // equality check against preferredRegion.
+                items(BrazilianStates.codes) { region ->
+                    FocusButton(
+                        label = region,
+                        selected = appState.preferredRegion == region,
+                        onClick = {
+                            scope.launch {
+                                model.setRegionCascade(appState, region)
+                            }
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+internal fun LazyListScope.organizationPanel(nav: NavHostController) {
+    item {
+        SettingsPanel("Organização") {
+            SettingsActionRow {
+                // Routes are plain strings; navigate throws if no destination with that route
+                // exists in the graph.
+                FocusButton(
+                    "Categorias / Minha TV",
+                    onClick = { nav.navigate("categories") }
+                )
+                FocusButton(
+                    "Mapeamentos",
+                    onClick = { nav.navigate("mapping-diagnostics") }
+                )
+            }
+        }
+    }
+}
+
+// ---- from SettingsScreensKt.2.kt
+@Composable
+fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
+    val activeProfileState = vm.activeProfile.collectAsStateWithLifecycle()
+    val activeProfile by activeProfileState
+    val activeServerState = vm.activeServer.collectAsStateWithLifecycle()
+    val active by activeServerState
+    val categories = vm.liveCategories.collectAsStateWithLifecycle()
+    val customCategories = vm.customCategories.collectAsStateWithLifecycle()
+    val allChannels by vm.live.collectAsStateWithLifecycle()
+
+    // Coleta categorias de VOD/Series do servidor ativo.
+    val serverId = active?.id
+    // Keyed on the server id so the flow is rebuilt only when the active server changes, not on
+    // every recomposition. With no active server, it yields an empty list.
+    val movieCategoriesFlow = remember(serverId) {
+        active?.let { vm.container.library.movieCategories(it.id) } ?: flowOf(emptyList())
+    }
+    val seriesCategoriesFlow = remember(serverId) {
+        active?.let { vm.container.library.seriesCategories(it.id) } ?: flowOf(emptyList())
+    }
+    // This stays empty until the first emission, so the category sections start empty.
+    val vodCategories by movieCategoriesFlow.collectAsState(initial = emptyList())
+    val seriesCategories by seriesCategoriesFlow.collectAsState(initial = emptyList())
+    val filteredVodCategories = remember(vodCategories) {
+        // Remove entradas-agregadoras genericas ("Todos", "All", ...) que nao
+        // sao categorias reais do catalogo.
+        val genericBlockedNames = setOf(
+            "todos", "todas",
+            "all", "all movies", "todos os filmes"
+        )
+        vodCategories.filter { category ->
+            category.name.trim().lowercase() !in genericBlockedNames
+        }
+    }
+    val filteredSeriesCategories = remember(seriesCategories) {
+        val genericBlockedNames = setOf(
+            "todos", "todas", "todas as séries", "todas as series",
+            "all", "all series"
+        )
+        seriesCategories.filter { category ->
+            category.name.trim().lowercase() !in genericBlockedNames
+        }
+    }
+    val customizations by vm.channelCustomizations.collectAsStateWithLifecycle()
+    val pinManager = vm.container.pinManager
+    val context = LocalContext.current
+    val technical = vm.technical.collectAsStateWithLifecycle()
+    val parentalUnlocks by vm.parentalSessionUnlocks.collectAsStateWithLifecycle()
+    // The unlock key is per profile, so switching profile locks the screen again. For example,
+    // profile id 7 gives "7:PARENTAL_ADMIN", and having no profile gives "default:PARENTAL_ADMIN".
+    val parentalSessionKey = remember(activeProfile?.id) { "${activeProfile?.id ?: "default"}:PARENTAL_ADMIN" }
+    val parentalUnlocked = parentalUnlocks.contains(parentalSessionKey)
+    // This reads hasPin() once, when the screen first composes. Later PIN changes show up only if
+    // this state is updated by the code that makes them.
+    val pinEnabled = remember { mutableStateOf(pinManager.hasPin()) }
+    val pinInput = remember { mutableStateOf("") }
+    val pinConfirm = remember { mutableStateOf("") }
+    val searchState = remember { mutableStateOf("") }
+    val search by searchState
+    // If two customizations share a logicalChannelId, associateBy keeps the last one.
+    val customizationsById = remember(customizations) { customizations.associateBy { it.logicalChannelId } }
+
+    // A channel matches on its custom name or its original display name, so a renamed channel can
+    // still be found by its old name. A blank or whitespace-only search returns the full list.
+    val filteredLive = remember(allChannels, search, customizationsById) {
+        val q = search.trim()
+        if (q.isBlank()) allChannels else allChannels.filter {
+            val custom = customizationsById[it.id]?.customName
+            val response = custom ?: it.displayName
+            response.contains(q, ignoreCase = true) || it.displayName.contains(q, ignoreCase = true)
+        }
+    }
+
+    Column(modifier = Modifier.fillMaxSize().padding(horizontal = 30.dp, vertical = 24.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TvPageHeader("Conteúdos adultos", "Defina o PIN e escolha categorias de TV, filmes e séries que exigirão desbloqueio.")
+            Spacer(Modifier.weight(1f))
+            FocusButton("Voltar", { navigateBack(nav) })
+        }
+        Spacer(Modifier.height(16.dp))
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            contentPadding = PaddingValues(bottom = 30.dp)
+        ) {
+            // Some values are passed as State objects rather than read values, so the list reads
+            // their current value itself.
+            buildAdultContentList(
+                filteredVodCategories = filteredVodCategories,
+                filteredSeriesCategories = filteredSeriesCategories,
+                filteredLive = filteredLive,
+                pinEnabled = pinEnabled,
+                pinInput = pinInput,
+                pinConfirm = pinConfirm,
+                pinManager = pinManager,
+                context = context,
+                vm = vm,
+                technical = technical,
+                parentalUnlocked = parentalUnlocked,
+                customCategories = customCategories,
+                parentalSessionKey = parentalSessionKey,
+                activeProfile = activeProfileState,
+                liveCategories = categories,
+                activeServer = activeServerState,
+                searchState = searchState,
+                customizationsById = customizationsById,
+                scope = this
+            )
+        }
+    }
+}
+
+// ---- from SettingsScreensKt.3.kt
+// Lists the live categories, ordered by their custom sort order and then by their shown name, so that each
+// one can be renamed or have its visibility changed. CategoriesPanelContent and CategoriesList are declared
+// elsewhere in this package.
+@Composable
+fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
+    val categories by vm.liveCategories.collectAsStateWithLifecycle()
+    val customizations by vm.categoryCustomizations.collectAsStateWithLifecycle()
+    // Passed on as State, not as its value, so CategoriesList reads it itself.
+    val customCategories = vm.customCategories.collectAsStateWithLifecycle()
+    // Held as MutableState so the panel can write it; it resets when this screen leaves
+    // composition.
+    val search = remember { mutableStateOf("") }
+    // If two customizations share a categoryId, associateBy keeps the last one.
+    val customizationMap = remember(customizations) {
+        customizations
+            .associateBy { it.categoryId }
+    }
+    // Recomputed only when categories or customizations change; customizationMap shares the
+    // customizations key, so it is never stale here. Categories without a customization sort as
+    // order 0, and ties fall back to the custom name, else the raw name, compared
+    // case-sensitively.
+    val sortedCategories = remember(categories, customizations) {
+        categories
+            .sortedWith(compareBy<RawLiveCategoryEntity>({ customizationMap[it.categoryId]?.sortOrder ?: 0 }, { customizationMap[it.categoryId]?.customName ?: it.name }))
+    }
+
+    Column(modifier = Modifier.fillMaxSize().padding(horizontal = 30.dp, vertical = 24.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TvPageHeader("Categorias / Minha TV", "Selecione uma categoria para renomear ou alterar sua visibilidade.")
+            Spacer(Modifier.weight(1f))
+            FocusButton("Voltar", { nav.popBackStack() })
+        }
+        Spacer(Modifier.height(14.dp))
+        TvPanel(Modifier.fillMaxWidth()) {
+            CategoriesPanelContent(vm, search, this)
+        }
+        Spacer(Modifier.height(14.dp))
+        // weight(1f) gives the list the height left below the panel, so it scrolls instead of
+        // overflowing.
+        LazyColumn(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            CategoriesList(sortedCategories, customCategories, nav, customizationMap, this)
+        }
     }
 }
