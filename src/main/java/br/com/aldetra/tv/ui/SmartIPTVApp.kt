@@ -131,7 +131,7 @@ private fun LicensedAppContent(container: AppContainer) {
         }
         composable("favorites") { FavoritesScreen(viewModel = model, navController = navController) }
         composable("search") { SearchScreen(viewModel = model, navController = navController) }
-        composable("settings") { SettingsScreen(viewModel = model, navController = navController) }
+        composable("settings") { SettingsScreen(model, navController) }
         composable("channel-editor/{channelId}") {
             ChannelEditorScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())
         }
@@ -148,17 +148,17 @@ private fun LicensedAppContent(container: AppContainer) {
         composable("diagnostics") { ServerDiagnosticsScreen(viewModel = model, navController = navController) }
         composable("epg-diagnostics") { EpgDiagnosticsScreen(viewModel = model, navController = navController) }
         composable("mapping-diagnostics") { MappingDiagnosticsScreen(viewModel = model, navController = navController) }
-        composable("profiles") { ProfilesScreen(viewModel = model, navController = navController) }
-        composable("categories") { CategoriesScreen(viewModel = model, navController = navController) }
+        composable("profiles") { ProfilesScreen(model, navController) }
+        composable("categories") { CategoriesScreen(model, navController) }
         composable("category-editor/{type}/{categoryId}") {
             CategoryEditorScreen(
-                viewModel = model,
-                navController = navController,
-                type = it.arguments?.getString("type").orEmpty(),
-                categoryId = it.arguments?.getString("categoryId").orEmpty()
+                model,
+                navController,
+                it.arguments?.getString("type").orEmpty(),
+                it.arguments?.getString("categoryId").orEmpty()
             )
         }
-        composable("adult-content") { AdultContentScreen(viewModel = model, navController = navController) }
+        composable("adult-content") { AdultContentScreen(model, navController) }
     }
 }
 

@@ -17,7 +17,7 @@ class AdultContentCategoryItem(
     private val items: List<CustomCategoryEntity>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
-    private val parentalAdminSessionKey: String?,
+    private val parentalAdminSessionKey: String,
     private val profile: State<UserProfileEntity?>,
     private val pinConfigured: MutableState<Boolean>
 ) {
@@ -25,17 +25,17 @@ class AdultContentCategoryItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val cat = items[i]
         // Remembered per vm and session key, so a new admin session gets a fresh action.
-        val parentalAction = remember(vm, parentalAdminSessionKey) { CategoryParentalAction(vm, parentalAdminSessionKey) }
+        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFirst(vm, parentalAdminSessionKey) }
         // No server is involved here, so configured depends only on whether a PIN is set.
         ParentalBlockRow(
-            vm = vm,
+            model = vm,
             profileId = profile.value?.id,
             type = "CUSTOM_CATEGORY",
-            key = cat.id,
-            itemName = cat.name,
-            configured = pinConfigured.value,
-            authenticated = parentalAdminAuthorized,
-            action = parentalAction,
+            itemId = cat.id,
+            title = cat.name,
+            enabled = pinConfigured.value,
+            sessionAuthorized = parentalAdminAuthorized,
+            onSessionAuthorized = parentalAction,
         )
     }
 }

@@ -20,7 +20,7 @@ class AdultContentChannelItem(
     private val customById: Map<String, ChannelCustomizationEntity>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
-    private val parentalAdminSessionKey: String?,
+    private val parentalAdminSessionKey: String,
     private val profile: State<UserProfileEntity?>,
     private val pinConfigured: MutableState<Boolean>
 ) {
@@ -33,16 +33,16 @@ class AdultContentChannelItem(
         // is shown.
         val displayTitle = cust?.customName ?: ch.displayName
         // Rebuilt only when vm or the admin session key changes, not on every recomposition.
-        val parentalAction = remember(vm, parentalAdminSessionKey) { ChannelParentalAction(vm, parentalAdminSessionKey) }
+        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFifth(vm, parentalAdminSessionKey) }
         ParentalBlockRow(
-            vm = vm,
+            model = vm,
             profileId = profile.value?.id,
             type = "LIVE",
-            key = ch.id,
-            itemName = displayTitle,
-            configured = pinConfigured.value,
-            authenticated = parentalAdminAuthorized,
-            action = parentalAction,
+            itemId = ch.id,
+            title = displayTitle,
+            enabled = pinConfigured.value,
+            sessionAuthorized = parentalAdminAuthorized,
+            onSessionAuthorized = parentalAction,
         )
     }
 }

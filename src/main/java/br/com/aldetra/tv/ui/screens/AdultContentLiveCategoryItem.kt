@@ -15,7 +15,7 @@ class AdultContentLiveCategoryItem(
     private val items: List<RawLiveCategoryEntity>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
-    private val parentalAdminSessionKey: String?,
+    private val parentalAdminSessionKey: String,
     private val server: State<ServerProfileEntity?>,
     private val profile: State<UserProfileEntity?>,
     private val pinConfigured: MutableState<Boolean>
@@ -26,17 +26,17 @@ class AdultContentLiveCategoryItem(
         // Prefixing the server id keeps equal categoryIds on different servers apart, e.g. server
         // 3 and category "12" give "3:12". Without a server the bare categoryId is used.
         val uniqueKey = server.value?.let { "${it.id}:${cat.categoryId}" } ?: cat.categoryId
-        val parentalAction = remember(vm, parentalAdminSessionKey) { LiveCategoryParentalAction(vm, parentalAdminSessionKey) }
+        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionSecond(vm, parentalAdminSessionKey) }
         // A row counts as configured only when a PIN exists and a server is selected.
         ParentalBlockRow(
-            vm = vm,
+            model = vm,
             profileId = profile.value?.id,
             type = "LIVE_CATEGORY",
-            key = uniqueKey,
-            itemName = cat.name,
-            configured = pinConfigured.value && server.value != null,
-            authenticated = parentalAdminAuthorized,
-            action = parentalAction,
+            itemId = uniqueKey,
+            title = cat.name,
+            enabled = pinConfigured.value && server.value != null,
+            sessionAuthorized = parentalAdminAuthorized,
+            onSessionAuthorized = parentalAction,
         )
     }
 }

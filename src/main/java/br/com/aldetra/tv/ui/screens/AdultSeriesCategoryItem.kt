@@ -21,7 +21,7 @@ class AdultSeriesCategoryItem(
     private val pinConfigured: MutableState<Boolean>
 ) {
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int
     ) {
@@ -33,14 +33,14 @@ class AdultSeriesCategoryItem(
         // needs both a configured PIN and a selected server. The admin callback is rebuilt only
         // when vm or the session key changes.
         ParentalBlockRow(
-            vm = vm,
-            userProfileId = userProfile.value?.id,
-            contentType = "SERIES_CATEGORY",
-            contentId = parentalCatKey,
-            label = cat.name,
-            canUnlock = pinConfigured.value && serverProfile.value != null,
-            isAdminAuthorized = parentalAdminAuthorized,
-            onPressWhenAdmin = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFourth(vm, parentalAdminSessionKey) },
+            model = vm,
+            profileId = userProfile.value?.id,
+            type = "SERIES_CATEGORY",
+            itemId = parentalCatKey,
+            title = cat.name,
+            enabled = pinConfigured.value && serverProfile.value != null,
+            sessionAuthorized = parentalAdminAuthorized,
+            onSessionAuthorized = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFourth(vm, parentalAdminSessionKey) },
         )
     }
 }

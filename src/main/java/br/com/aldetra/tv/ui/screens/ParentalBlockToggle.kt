@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import br.com.aldetra.tv.ui.AppViewModel
 
-private suspend fun toggleParentalBlock(
+internal suspend fun toggleParentalBlock(
     vm: AppViewModel,
     provider: String,
     type: String,

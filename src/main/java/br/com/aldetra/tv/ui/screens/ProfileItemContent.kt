@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.components.TvCard
 
-private class ProfileItemContent(
+internal class ProfileItemContent(
     private val items: List<br.com.aldetra.tv.database.UserProfileEntity>,
     private val vm: AppViewModel,
     private val active: State<br.com.aldetra.tv.database.UserProfileEntity?>,
@@ -24,7 +24,7 @@ private class ProfileItemContent(
             (if (active.value?.id == profile.id) "● " else "") + profile.name,
             if (profile.isKids) "Perfil infantil" else "Perfil",
             modifier = Modifier.width(230.dp),
-            onClick = remember(vm, profile) { ProfileClickAction(vm, profile) },
+            onClick = remember(vm, profile) { ActivateProfileAction(vm, profile) },
         )
     }
 }

@@ -6,6 +6,6 @@ import br.com.aldetra.tv.ui.AppViewModel
 /**
  * Suspends; the reset is keyed by the given profile's id.
  */
-private suspend fun resetCustomizations(vm: AppViewModel, profile: UserProfileEntity) {
+internal suspend fun resetCustomizations(vm: AppViewModel, profile: UserProfileEntity) {
     vm.container.library.resetCustomizations(profile.id)
 }

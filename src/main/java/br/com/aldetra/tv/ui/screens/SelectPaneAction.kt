@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes its fixed pane the selected one.
  */
-private class SelectPaneAction(
+internal class SelectPaneAction(
     private val pane: SettingsPane,
     private val selected: MutableState<SettingsPane>,
 ) : () -> Unit {

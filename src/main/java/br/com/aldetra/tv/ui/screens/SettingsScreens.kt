@@ -33,6 +33,7 @@ import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -88,7 +89,7 @@ import br.com.aldetra.tv.ui.components.TvPanel
 import br.com.aldetra.tv.ui.components.TvSettingToggle
 import br.com.aldetra.tv.ui.components.TvTextField
 import br.com.aldetra.tv.ui.theme.AppColors
-import br.com.aldetra.tv.ui.theme.AppRadius
+import br.com.aldetra.tv.updater.AppUpdateManager
 import br.com.aldetra.tv.updater.UpdateState
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -97,7 +98,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
-// ---- from SettingsScreens.kt
 @Composable
 fun SettingsScreen(
     vm: AppViewModel,
@@ -105,158 +105,49 @@ fun SettingsScreen(
 ) {
     // These flows are collected only while the lifecycle is at least STARTED, so a hidden screen
     // keeps no collectors running.
-    val technical by vm.technical.collectAsStateWithLifecycle()
-    val activeServer by vm.activeServer.collectAsStateWithLifecycle()
-    val activeProfile by vm.activeProfile.collectAsStateWithLifecycle()
-    val licenseState by vm.container.licensing.state.collectAsStateWithLifecycle()
-    val updateState by vm.container.updates.state.collectAsStateWithLifecycle()
+    val technical = vm.technical.collectAsStateWithLifecycle()
+    val activeServer = vm.activeServer.collectAsStateWithLifecycle()
+    val activeProfile = vm.activeProfile.collectAsStateWithLifecycle()
+    val licenseState = vm.container.licensing.state.collectAsStateWithLifecycle()
+    val updateState = vm.container.updates.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Plain remember keeps the selected pane across recompositions only. The pane returns to
     // ACCOUNT once this screen leaves composition.
-    var pane by remember { mutableStateOf(SettingsPane.ACCOUNT) }
-    var showDialog by remember { mutableStateOf(false) }
+    val pane = remember { mutableStateOf(SettingsPane.ACCOUNT) }
+    val showDialog = remember { mutableStateOf(false) }
 
+    // The result callbacks run outside any coroutine. Launching in the remembered scope ties the
+    // work to this screen's composition, so leaving the screen cancels an export or import still
+    // in flight.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
-    ) { uri ->
-        uri?.let {
-            // The result callback runs outside any coroutine. Launching in the remembered scope
-            // ties the work to this screen's composition, so leaving the screen cancels an export
-            // or import still in flight.
-            scope.launch {
-                try {
-                    // Any failure while building the JSON or writing the file ends in the error
-                    // toast instead of the success one.
-                    val json = vm.exportSettings()
-                    context.contentResolver.openOutputStream(it)?.use { stream ->
-                        stream.write(json.toByteArray())
-                    }
-                    Toast.makeText(context, "Configurações exportadas", Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) {
-                    Toast.makeText(context, "Erro na exportação: ${e.message}", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
-    }
+    ) { uri -> exportProfile(scope, context, uri, vm, activeProfile) }
 
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri ->
-        uri?.let {
-            scope.launch {
-                try {
-                    // A null stream is not treated as an error here: it becomes an empty string,
-                    // so importSettings decides what empty input means.
-                    val json = context.contentResolver.openInputStream(it)?.use { stream ->
-                        stream.readBytes().toString(Charsets.UTF_8)
-                    } ?: ""
-                    vm.importSettings(json)
-                    Toast.makeText(context, "Configurações importadas com sucesso", Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) {
-                    Toast.makeText(context, "Erro na importação: ", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
-    }
+    ) { uri -> importProfile(scope, context, uri, vm, activeProfile) }
     // The top navigation comes first, and the side list and content share the remaining height.
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         MainNav(nav, "settings")
         Row(Modifier.fillMaxSize().padding(horizontal = 28.dp, vertical = 18.dp), horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
             TvPanel(Modifier.width(300.dp).fillMaxHeight()) {
-                Text("Configurações", Modifier.padding(start = 20.dp, end = 20.dp, top = 20.dp, bottom = 8.dp), color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 // There is one row per enum entry, in declaration order, and only the current pane
                 // is highlighted.
-                SettingsPane.entries.forEach { p -> SettingsPaneRow(p, p == pane) { pane = p } }
+                settingsPanelContent(activeServer, pane)
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(14.dp), contentPadding = PaddingValues(bottom = 36.dp)) {
-                // Every SettingsPane entry needs a branch here, because an enum `when` must be
-                // exhaustive. A new entry that appears in the side list also needs its cards added
-                // here.
-                when (pane) {
-                    SettingsPane.ACCOUNT -> {
-                        item { ServerCard(activeServer, activeProfile, nav) }
-                        item { ProfileCard(activeProfile) }
-                        item { ParentalCard(vm) }
-                    }
-                    SettingsPane.PLAYBACK -> item { PlaybackCard(technical, vm) }
-                    SettingsPane.APPEARANCE -> item { AppearanceCard(technical, vm) }
-                    SettingsPane.LICENSE -> item { LicenseCard(licenseState, vm) }
-                    SettingsPane.UPDATES -> item { UpdatesCard(updateState, vm) }
-                    SettingsPane.ABOUT -> {
-                        item { UpdatesCard(updateState, vm) }
-                        item { AboutCard(technical) }
-                    }
-                    SettingsPane.BACKUP -> {
-                        item {
-                            Card(title = "Gerenciamento de", icon = Icons.Filled.Save) {
-                                Text("Salve suas listas, favoritos, perfis e chaves de licença em um arquivo criptografado ou exporte as configurações para restaurar em outro dispositivo.", color = AppColors.textSecondary, fontSize = 13.sp)
-                                Spacer(Modifier.height(16.dp))
-                                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                    FlatButton("Websync (nuvem)", Icons.Filled.Cloud, false, { vm.openWebSyncDialog() })
-                                    // This is only the suggested file name, and the user may
-                                    // change it. The MIME type stays application/json, as set by
-                                    // the contract above.
-                                    FlatButton("Exportar arquivo", Icons.Filled.FileUpload, false, { exportLauncher.launch("smartiptv_backup.suisimport") })
-                                    // The picker offers only files typed application/json. The
-                                    // same type is used for export, so exported backups can be
-                                    // chosen here.
-                                    FlatButton("Importar arquivo", Icons.Filled.FileDownload, false, { importLauncher.launch(arrayOf("application/json")) })
-                                    FlatButton("Restaurar padrões", Icons.Filled.DeleteForever, false, { showDialog = true })
-                                }
-                                // The Websync code block appears only while a session URL is set.
-                                // An empty URL hides the whole section.
-                                if (vm.qrServerUrl.isNotEmpty()) {
-                                    Spacer(Modifier.height(20.dp))
-                                    Text("Código de backup (Websync)", color = AppColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                                    Spacer(Modifier.height(8.dp))
-                                    Text("Escaneie o QR Code ou acesse o link abaixo para enviar este aparelho para sua conta na nuvem.", color = AppColors.textSecondary, fontSize = 13.sp)
-                                    Spacer(Modifier.height(10.dp))
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Column {
-                                            Text("URL da sessão:", color = AppColors.textSecondary, fontSize = 12.sp)
-                                            Spacer(Modifier.height(4.dp))
-                                            Text(vm.qrServerUrl, color = AppColors.accent, fontSize = 13.sp)
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    // The rows here pass false for "selected" because this pane is the menu
-                    // itself. Tapping a row switches the pane to that sub-section.
-                    SettingsPane.ABOUT_MENU -> item {
-                        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(AppRadius.cardMd), color = AppColors.surface, tonalElevation = 2.dp, border = BorderStroke(1.dp, AppColors.border.copy(alpha = .5f))) {
-                            Column(Modifier.padding(16.dp)) {
-                                listOf(
-                                    SettingsPane.ABOUT to "Informações do aplicativo (versão, build, ID)",
-                                    SettingsPane.ABOUT_TRANSMISSOR_HW to "Informações do aparelho (Android, tela, armazenamento)",
-                                    SettingsPane.ABOUT_TRANSMISSOR_NET to "Serviço nativo responsável pela comunicação de rede" ,
-                                    SettingsPane.ABOUT_TRANSMISSOR_DNS to "Configuração de DNS para domínio IPTV",
-                                ).forEach { (p, label) ->
-                                    SettingsPaneRow(p, false) { pane = p }
-                                }
-                            }
-                        }
-                    }
-                }
+                settingsPaneItems(pane, nav, activeServer, activeProfile, vm, licenseState, technical, updateState, scope, exportLauncher, importLauncher, showDialog, context)
             }
         }
     }
-    if (showDialog) {
+    if (showDialog.value) {
         AlertDialog(
-            onDismissRequest = { showDialog = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    showDialog = false
-                    activeProfile?.let { profile -> scope.launch { vm.resetProfileSettings(profile) } }
-                }) { Text("Restaurar") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showDialog = false }) { Text("Cancelar") }
-            },
-            title = { Text("Restaurar padrões") },
-            text = { Text("As configurações deste perfil voltarão aos valores padrão.") },
+            onDismissRequest = { showDialog.value = false },
+            confirmButton = { RestoreButton(showDialog, activeProfile, scope, vm) },
+            dismissButton = { CancelButton(showDialog) },
+            title = resetCustomizationsTitle,
+            text = resetCustomizationsText,
             containerColor = AppColors.surface,
             titleContentColor = AppColors.textPrimary,
             textContentColor = AppColors.textSecondary
@@ -264,7 +155,6 @@ fun SettingsScreen(
     }
 }
 
-// ---- from SettingsScreens.2.kt
 /**
  * Reading value during composition makes callers recompose when the pane changes.
  */
@@ -286,10 +176,19 @@ private fun exportProfile(
 ) {
     // A null uri means the picker returned no file, so nothing is written.
     if (uri == null) return
-    val user = userOf(userState) ?: return
+    val user = readSettingsUserProfile(userState) ?: return
     scope.launch {
-        // syncProfiles is read when the coroutine runs, not when the picker returned.
-        AutomationRepository(context).exportProfile(uri, user, model.state.value.syncProfiles)
+        try {
+            // Any failure while building the JSON or writing the file ends in the error
+            // toast instead of the success one.
+            val json = model.container.library.exportCustomizations(user.id)
+            context.contentResolver.openOutputStream(uri)?.use { stream ->
+                stream.write(json.toByteArray())
+            }
+            Toast.makeText(context, "Configurações exportadas", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Toast.makeText(context, "Erro na exportação: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 }
 
@@ -303,12 +202,19 @@ private fun importProfile(
 ) {
     // A null uri means the picker returned no file, so nothing is read.
     if (uri == null) return
-    val user = userOf(userState) ?: return
-    // Sync profiles are reloaded only after importProfile returns in the same coroutine, so the
-    // refresh does not run ahead of the import.
+    val user = readSettingsUserProfile(userState) ?: return
     scope.launch {
-        AutomationRepository(context).importProfile(uri, user)
-        model.refreshSyncProfiles(user.id)
+        try {
+            // A null stream is not treated as an error here: it becomes an empty string,
+            // so importCustomizations decides what empty input means.
+            val json = context.contentResolver.openInputStream(uri)?.use { stream ->
+                stream.readBytes().toString(Charsets.UTF_8)
+            } ?: ""
+            model.container.library.importCustomizations(user.id, json)
+            Toast.makeText(context, "Configurações importadas com sucesso", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Toast.makeText(context, "Erro na importação: ", Toast.LENGTH_SHORT).show()
+        }
     }
 }
 
@@ -317,7 +223,7 @@ private fun ColumnScope.settingsPanelContent(
     serverState: State<ServerProfileEntity?>,
     paneState: MutableState<SettingsPane>
 ) {
-    val server = serverOf(serverState)
+    val server = readServerProfile(serverState)
     TvPageHeader(
         title = "Configurações",
         subtitle = server?.let { "${it.name} · ${it.status ?: "status desconhecido"}" }
@@ -339,6 +245,19 @@ private fun ColumnScope.settingsPanelContent(
     }
 }
 
+// One row of the side list; choosing it makes its pane the current one.
+@Composable
+private fun paneItemContent(entries: List<SettingsPane>, paneState: MutableState<SettingsPane>, index: Int) {
+    val pane = entries[index]
+    FocusButton(
+        pane.label,
+        remember(pane, paneState) { SelectPaneAction(pane, paneState) },
+        Modifier.fillMaxWidth(),
+        selected = currentPane(paneState) == pane,
+        alignStart = true,
+    )
+}
+
 // Builds the header and the items of the currently selected settings pane.
 private fun LazyListScope.settingsPaneItems(
     paneState: MutableState<SettingsPane>,
@@ -346,13 +265,13 @@ private fun LazyListScope.settingsPaneItems(
     serverState: State<ServerProfileEntity?>,
     userState: State<UserProfileEntity?>,
     model: AppViewModel,
-    licenseState: State<*>,
-    settingsState: State<*>,
-    updatesState: State<*>,
+    licenseState: State<LicenseSnapshot>,
+    settingsState: State<TechnicalSettings>,
+    updatesState: State<UpdateState>,
     scope: CoroutineScope,
-    importServerLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    importServerJsonLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    serverTransferResult: MutableState<String>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    restoreCustomizationsRequested: MutableState<Boolean>,
     context: android.content.Context
 ) {
     // The header always comes first, ahead of the pane-specific items.
@@ -370,86 +289,72 @@ private fun LazyListScope.settingsPaneItems(
         SettingsPane.ACCOUNT -> {
             item {
                 SettingsPanel("Conexão Xtream") {
-                    xtreamPanelContent(
-                        navController = navController,
-                        serverState = serverState
-                    )
+                    connectionActionsItem(navController, serverState)
                 }
             }
-            item { accountStatusItem(userState) }
+            item { currentProfileItem(userState) }
         }
 
-        SettingsPane.APPEARANCE -> item { appearanceSection() }
+        SettingsPane.APPEARANCE -> item { tvInterfacePanelItem() }
 
         SettingsPane.LICENSE -> {
             item { licenseItem(model, licenseState) }
         }
 
-        SettingsPane.ABOUT -> item { aboutSection() }
+        SettingsPane.ABOUT -> item { aboutPanelItem() }
 
         SettingsPane.PERSONALIZATION -> {
-            item { personalizationItem(navController) }
-            item {
-                launcherItem(
-                    importServerLauncher = importServerLauncher,
-                    importServerJsonLauncher = importServerJsonLauncher,
-                    userState = userState,
-                    serverTransferResult = serverTransferResult
-                )
-            }
+            organizationPanel(navController)
+            backupSettingsItem(
+                exportLauncher,
+                importLauncher,
+                userState,
+                restoreCustomizationsRequested
+            )
         }
 
         SettingsPane.LIVE -> {
-            item { liveItem1(model, settingsState) }
-            item { liveItem2(model, settingsState) }
-            item { liveItem3(model, settingsState) }
-            item { liveItem4(model, settingsState) }
-            item { liveItem5(model, settingsState) }
-            item { liveItem6(model, settingsState) }
-            item { liveItem7(model, settingsState) }
-            item { liveItem8(model, settingsState) }
-            item { liveItem9(model, settingsState) }
-            item { liveItem10(model, settingsState) }
-            // The profile row is added only while a server profile is present. With no server the
+            item { startupPanelItem(model, settingsState) }
+            item { qualityPanelItem(model, settingsState) }
+            // The codec picker and five toggles, then the overlay and autoplay toggles.
+            technicalSettingsItems(model, settingsState)
+            qualityToggle(model, settingsState)
+            autoplayToggle(model, settingsState)
+            // The region panel is added only while a server profile is present. With no server the
             // LIVE pane shows just the ten live items.
-            serverOf(serverState)?.let { profile ->
-                item {
-                    profileItem(
-                        profile = profile,
-                        scope = scope,
-                        model = model
-                    )
-                }
+            readServerProfile(serverState)?.let { profile ->
+                regionPanel(
+                    profile,
+                    scope,
+                    model
+                )
             }
         }
 
         SettingsPane.PARENTAL -> {
-            item { parentalItem(model, navController) }
+            controlParentalSettingsItem(model, navController)
         }
 
         SettingsPane.UPDATES -> {
-            item { updatesItem(model, settingsState) }
-            item { updatesDetailItem(model, updatesState) }
+            item { updateNoticesItem(model, settingsState) }
+            item { updatesPanelItem(model, updatesState) }
         }
 
         SettingsPane.DIAGNOSTICS -> {
-            item { diagnosticsItem(navController) }
+            diagnosticsSettingsItem(navController)
         }
 
         SettingsPane.STORAGE -> {
-            item {
-                storageItem(
-                    context = context,
-                    serverState = serverState,
-                    scope = scope,
-                    model = model
-                )
-            }
+            settingsTempDataSection(
+                context,
+                serverState,
+                scope,
+                model
+            )
         }
     }
 }
 
-// ---- from SettingsScreens.3.kt
 // Sync is only offered when a server is selected.
 @Composable
 private fun connectionActionsItem(navController: NavHostController, selectedServer: State<ServerProfileEntity?>) {
@@ -518,15 +423,13 @@ private fun licenseItem(
 }
 
 @Composable
-private fun updateNoticesItem(viewModel: AppViewModel, licenseState: State<LicenseSnapshot>) {
+private fun updateNoticesItem(viewModel: AppViewModel, settingsState: State<TechnicalSettings>) {
     SettingsPanel("Avisos de atualização") {
-        // The panel's receiver scope is passed on so the shared content lays out inside this
-        // panel.
-        settingsUpdateNoticesContent(viewModel, licenseState, this)
+        // The panel's receiver scope lays the toggle out inside this panel.
+        optionalUpdatesToggle(viewModel, settingsState)
     }
 }
 
-// ---- from SettingsScreens.4.kt
 /**
  * The ColumnScope receiver means this can only be called inside a column.
  */
@@ -552,12 +455,50 @@ private fun ColumnScope.optionalUpdatesToggle(
 @Composable
 private fun LazyItemScope.updatesPanelItem(
     model: AppViewModel,
-    updateState: State<br.com.aldetra.tv.update.UpdateState>,
+    updateState: State<br.com.aldetra.tv.updater.UpdateState>,
 ) {
     SettingsPanel("Atualizador do AldeTra") {
         // Reading updateState.value here makes the panel recompose whenever the update state
         // changes.
         UpdateSettingsContent(model.container.updates, updateState.value)
+    }
+}
+
+/**
+ * The updater's panel: installed and offered version, check now, download with its progress,
+ * install of the downloaded file, and the last error. Each button calls AppUpdateManager, whose
+ * state comes back through updateState.
+ */
+@Composable
+fun UpdateSettingsContent(updates: AppUpdateManager, state: UpdateState) {
+    Text("Versão instalada: ${state.currentVersion}", color = AppColors.textPrimary, style = MaterialTheme.typography.titleMedium)
+    Text(
+        when {
+            state.checking -> "Verificando atualizações..."
+            state.updateAvailable -> "Nova versão disponível: ${state.latestVersion}" + if (state.required) " (obrigatória)" else ""
+            state.latestVersion != null -> "O aplicativo está atualizado."
+            else -> "Nenhuma verificação concluída ainda."
+        },
+        color = if (state.updateAvailable) AppColors.warning else AppColors.textSecondary,
+    )
+    state.notes?.let { Text(it, color = AppColors.textSecondary, style = MaterialTheme.typography.bodySmall) }
+    if (state.downloading) {
+        Spacer(Modifier.height(8.dp))
+        LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth(), color = AppColors.primary)
+        Text("Baixando... ${(state.progress * 100).toInt()}%", color = AppColors.textSecondary)
+    }
+    state.error?.let {
+        Spacer(Modifier.height(6.dp))
+        Text(it, color = AppColors.error)
+    }
+    Spacer(Modifier.height(12.dp))
+    SettingsActionRow {
+        val busy = state.checking || state.downloading
+        FocusButton("Verificar agora", { updates.checkNow() }, enabled = !busy)
+        if (state.updateAvailable && state.downloadedFile == null) {
+            FocusButton("Baixar atualização", { updates.download() }, enabled = !busy)
+        }
+        if (state.downloadedFile != null) FocusButton("Instalar", { updates.install() })
     }
 }
 
@@ -625,7 +566,6 @@ private fun LazyItemScope.qualityPanelItem(model: AppViewModel, settingsState: S
     }
 }
 
-// ---- from SettingsScreens.5.kt
 // One section of the settings screen: the codec picker and the toggles for
 // regional fallback, failover, upgrade, manual downgrade and circular zapping.
 fun LazyListScope.technicalSettingsItems(
@@ -693,7 +633,6 @@ fun LazyListScope.technicalSettingsItems(
     }
 }
 
-// ---- from SettingsScreens.6.kt
 // Backup panel: the buttons stay disabled until a profile is loaded.
 fun LazyListScope.backupSettingsItem(
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
@@ -767,7 +706,6 @@ fun LazyListScope.diagnosticsSettingsItem(
     }
 }
 
-// ---- from SettingsScreens.7.kt
 // Temporary data section: clears EPG data of the active server and the image cache.
 private fun LazyListScope.settingsTempDataSection(
     context: Context,
@@ -779,8 +717,8 @@ private fun LazyListScope.settingsTempDataSection(
         SettingsActionRow {
             // The EPG button appears only while a server is active; the image-cache button is
             // always shown.
-            activeServer(server)?.let { activeServer ->
-                FocusButton(label = "Limpar EPG", onClick = { scope.launch { clearEpgData(model, activeServer) } })
+            readServerProfile(server)?.let { activeServer ->
+                FocusButton(label = "Limpar EPG", onClick = { scope.launch { clearServerEpg(model, activeServer) } })
             }
             FocusButton(label = "Limpar cache de imagens", onClick = { clearImageCache(context) })
         }
@@ -802,7 +740,7 @@ private fun RestoreButton(
         label = "Restaurar",
         onClick = {
             confirmRestore.value = false
-            activeUser(user)?.let { scope.launch { restoreDefaults(model, it) } }
+            readSettingsUserProfile(user)?.let { scope.launch { resetCustomizations(model, it) } }
         },
     )
 }
@@ -833,7 +771,7 @@ private fun clearImageCache(context: Context) {
 }
 
 @Composable
-private fun SettingsPanel(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsPanel(title: String, content: @Composable ColumnScope.() -> Unit) {
     // Full-width panel with the title above the content, separated by 12 dp.
     TvPanel(modifier = Modifier.fillMaxWidth()) {
         Text(title, color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge)
@@ -851,12 +789,11 @@ private fun SettingsActionRow(content: @Composable RowScope.() -> Unit) {
     )
 }
 
-// ---- from SettingsScreens.8.kt
 // Profiles settings screen: its header with a back button,
 // the horizontal row of profiles, and the two panels below it.
 @Composable fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
     // Collection pauses while the lifecycle is below STARTED.
-    val profiles by vm.profiles.collectAsStateWithLifecycle(); val active by vm.activeProfile.collectAsStateWithLifecycle()
+    val profiles by vm.profiles.collectAsStateWithLifecycle(); val active = vm.activeProfile.collectAsStateWithLifecycle()
     // These start as an empty name and false on entering the screen; remember keeps them across
     // recompositions, not after leaving the screen.
     val newProfile = remember { mutableStateOf("") }; val children = remember { mutableStateOf(false) }
@@ -865,7 +802,7 @@ private fun SettingsActionRow(content: @Composable RowScope.() -> Unit) {
     // Profile id is the list key, so each item keeps its composed state when profiles are added,
     // removed or reordered. The index passed on is recomputed by indexOf, the position of the
     // first equal profile in the current list.
-    Column(Modifier.fillMaxSize().padding(horizontal=32.dp,vertical=26.dp)) { Row(verticalAlignment=Alignment.CenterVertically) { TvPageHeader("Perfis e controle parental","Favoritos, histórico e continuar assistindo permanecem separados por perfil."); Spacer(Modifier.weight(1f)); FocusButton("Voltar",{nav.popBackStack()}) }; Spacer(Modifier.height(18.dp)); LazyRow(horizontalArrangement=Arrangement.spacedBy(12.dp)) { items(profiles,key={it.id}) { profileItem(profiles,vm,active,profiles.indexOf(it)) } }; Spacer(Modifier.height(22.dp)); Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top) { TvPanel(Modifier.weight(1f)) { profilesScreenPanel1(profileEditFocus,profileDeleteFocus,vm,profileClearFocus,newProfile,children,this) }; TvPanel(Modifier.weight(1f)) { profilesScreenPanel2(vm,nav,this) } } }
+    Column(Modifier.fillMaxSize().padding(horizontal=32.dp,vertical=26.dp)) { Row(verticalAlignment=Alignment.CenterVertically) { TvPageHeader("Perfis e controle parental","Favoritos, histórico e continuar assistindo permanecem separados por perfil."); Spacer(Modifier.weight(1f)); FocusButton("Voltar",{nav.popBackStack()}) }; Spacer(Modifier.height(18.dp)); LazyRow(horizontalArrangement=Arrangement.spacedBy(12.dp)) { items(profiles,key={it.id}) { ProfileItemContent(profiles,vm,active)(this,profiles.indexOf(it)) } }; Spacer(Modifier.height(22.dp)); Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top) { TvPanel(Modifier.weight(1f)) { newProfileFields(profileEditFocus,profileDeleteFocus,vm,profileClearFocus,newProfile,children) }; TvPanel(Modifier.weight(1f)) { adultContentSection(vm,nav) } } }
 }
 
 // Accessors for the screen's remembered new-profile name and children flag.
@@ -873,14 +810,9 @@ private fun readString(state: MutableState<String>): String = state.value
 private fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
 private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-// ---- from SettingsScreens.9.kt
-// This file holds one part of the settings screens: the new-profile form and the
-// parental-control entry inside the profiles panel. The members below are declared
-// elsewhere in the same file and are used here:
-//   private fun profileName(state: MutableState<String>): String
-//   private fun isChildProfile(state: MutableState<Boolean>): Boolean
-//   private fun setChildProfile(state: MutableState<Boolean>, z: Boolean)
-//   private fun setProfileName(state: MutableState<String>, s: String)
+// One part of the settings screens: the new-profile form and the
+// parental-control entry inside the profiles panel. The form state is read and written
+// through readString, readBoolean, writeBoolean and setProfileText.
 @Composable
 private fun ColumnScope.newProfileFields(
     nameRequester: FocusRequester,
@@ -898,8 +830,8 @@ private fun ColumnScope.newProfileFields(
     Spacer(Modifier.height(12.dp))
     // The keyboard's next action moves focus to the child-profile toggle.
     TvTextField(
-        value = profileName(nameState),
-        onValueChange = { setProfileName(nameState, it) },
+        value = readString(nameState),
+        onValueChange = { setProfileText(nameState, it) },
         label = "Nome",
         modifier = Modifier.fillMaxWidth(),
         focusRequester = nameRequester,
@@ -909,8 +841,8 @@ private fun ColumnScope.newProfileFields(
     TvSettingToggle(
         title = "Perfil infantil",
         subtitle = "Identifica o perfil como infantil; os bloqueios continuam sob seu controle.",
-        checked = isChildProfile(childState),
-        onCheckedChange = { setChildProfile(childState, it) },
+        checked = readBoolean(childState),
+        onCheckedChange = { writeBoolean(childState, it) },
         modifier = Modifier
             .focusRequester(toggleRequester)
             .focusProperties {
@@ -924,17 +856,17 @@ private fun ColumnScope.newProfileFields(
     FocusButton(
         label = "Criar perfil",
         onClick = {
-            if (profileName(nameState).isNotBlank()) {
+            if (readString(nameState).isNotBlank()) {
                 // Whitespace-only names never create a profile, and the stored name is trimmed, so
                 // "  Ana " becomes "Ana".
-                model.createProfile(profileName(nameState).trim(), isChildProfile(childState))
+                model.createProfile(readString(nameState).trim(), readBoolean(childState))
                 // After creating, the form resets to an empty name and a non-child profile, which
                 // also disables the button again until a new name is typed.
-                setProfileName(nameState, "")
-                setChildProfile(childState, false)
+                setProfileText(nameState, "")
+                writeBoolean(childState, false)
             }
         },
-        enabled = profileName(nameState).isNotBlank(),
+        enabled = readString(nameState).isNotBlank(),
         modifier = Modifier
             .focusRequester(createRequester)
             .focusProperties { up = toggleRequester },
@@ -975,7 +907,6 @@ private fun ColumnScope.adultContentSection(
     )
 }
 
-// ---- from SettingsScreens.10.kt
 @Composable
 private fun adultPinSettingsItem(
     parentalPinConfigured: MutableState<Boolean>,
@@ -985,14 +916,13 @@ private fun adultPinSettingsItem(
     context: Context,
     viewModel: AppViewModel
 ) = SettingsPanel("PIN parental") {
-    adultPinSettingsPanel(
-        parentalPinConfigured = parentalPinConfigured,
-        pinInput = pinInput,
-        confirmPinInput = confirmPinInput,
-        pinManager = pinManager,
-        context = context,
-        viewModel = viewModel,
-        columnScope = this
+    adultContentPinSection(
+        parentalPinConfigured,
+        pinInput,
+        confirmPinInput,
+        pinManager,
+        context,
+        viewModel
     )
 }
 
@@ -1054,179 +984,83 @@ private fun saveNewPin(
         }
 }
 
-private fun adultContentItems(
-    vodGenres: List<VodCategoryEntity>,
-    seriesGenres: List<SeriesCategoryEntity>,
-    liveChannels: List<CanonicalChannelEntity>,
-    parentalPinConfigured: MutableState<Boolean>,
+// The adult-content list: the PIN panels, then one parental-block row per custom and live
+// category, VOD and series category, and channel.
+private fun buildAdultContentList(
+    filteredVodCategories: List<VodCategoryEntity>,
+    filteredSeriesCategories: List<SeriesCategoryEntity>,
+    filteredLive: List<CanonicalChannelEntity>,
+    pinEnabled: MutableState<Boolean>,
     pinInput: MutableState<String>,
-    confirmPinInput: MutableState<String>,
+    pinConfirm: MutableState<String>,
     pinManager: PinManager,
     context: Context,
-    viewModel: AppViewModel,
-    channelAdultOverrides: State<Boolean>,
-    hasPin: Boolean,
-    customGroups: State<List<CustomCategoryEntity>>,
-    sourceId: String,
-    protectedKeys: State<Set<String>>,
-    liveGroups: State<List<RawLiveCategoryEntity>>,
-    detectedAdultKeys: State<Set<String>>,
-    searchQuery: MutableState<String>,
-    channelGroupNames: Map<String, String>,
+    vm: AppViewModel,
+    technical: State<TechnicalSettings>,
+    parentalUnlocked: Boolean,
+    customCategories: State<List<CustomCategoryEntity>>,
+    parentalSessionKey: String,
+    activeProfile: State<UserProfileEntity?>,
+    liveCategories: State<List<RawLiveCategoryEntity>>,
+    activeServer: State<ServerProfileEntity?>,
+    searchState: MutableState<String>,
+    customizationsById: Map<String, ChannelCustomizationEntity>,
     scope: LazyListScope
 ) {
     // The PIN panels come first, ahead of the protection lists they unlock.
     scope.item {
         adultPinSettingsItem(
-            parentalPinConfigured = parentalPinConfigured,
+            parentalPinConfigured = pinEnabled,
             pinInput = pinInput,
-            confirmPinInput = confirmPinInput,
+            confirmPinInput = pinConfirm,
             pinManager = pinManager,
             context = context,
-            viewModel = viewModel
+            viewModel = vm
         )
     }
 
-    scope.item {
-        adultPinSettingsPanelItem(
-            viewModel = viewModel,
-            channelAdultOverrides = channelAdultOverrides,
-            hasPin = hasPin
-        )
-    }
+    scope.item { adultContentProtectedSection(vm, technical, parentalUnlocked) }
 
-    scope.item {
-        Text(
-            "Grupos candidatos",
-            color = Color.White,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
-        )
-    }
+    scope.item(content = liveCategoriesIntroItem)
 
     // The rows below are still listed while protection is off, but none of them can be toggled.
     // This hint explains why.
-    if (!isParentalEnabled(parentalPinConfigured)) {
-        scope.item {
-            Text(
-                "Configure e habilite um PIN válido para editar proteções.",
-                color = Color(0xFF94A3B8),
-                fontSize = 12.sp,
-                modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp)
-            )
-        }
+    if (!isParentalEnabled(pinEnabled)) {
+        scope.item(content = pinRequiredWarningItem)
     }
 
-    val customGroupItems = customCategories(customGroups)
-
-    // Lazy list keys must be unique across the whole list, including the live group, category and
-    // channel keys added below. Custom groups are keyed by name only.
+    // Lazy list keys must be unique across the whole list, so each section prefixes its own keys.
+    val customGroupItems = readAdultCustomList(customCategories)
+    val customRow = AdultContentCategoryItem(customGroupItems, vm, parentalUnlocked, parentalSessionKey, activeProfile, pinEnabled)
     scope.items(
-        items = customGroupItems,
-        key = ::customCategoryKey
-    ) { group ->
-        val groupName = group.name
-        // Custom groups have no detected state, so they are never forced on. Their name serves as
-        // the key both for the protectedKeys lookup and for the toggle.
-        AdultProtectionRow(
-            label = groupName,
-            sub = "Grupo customizado",
-            checked = groupName in protectedKeys.value,
-            canToggle = hasPin && isParentalEnabled(parentalPinConfigured),
-            onToggle = { viewModel.toggleLiveGroupAdultProtection(sourceId, groupName, it) }
-        )
-    }
+        customGroupItems.size,
+        { customCategoryKey(customGroupItems[it]) },
+        AdultContentCategoryContentType(AdultContentNullItemType, customGroupItems)
+    ) { customRow(this, it) }
 
-    val liveGroupItems = rawLiveCategories(liveGroups)
-
+    val liveGroupItems = readAdultRawLiveList(liveCategories)
+    val liveRow = AdultContentLiveCategoryItem(liveGroupItems, vm, parentalUnlocked, parentalSessionKey, activeServer, activeProfile, pinEnabled)
     scope.items(
-        items = liveGroupItems,
-        key = ::rawLiveCategoryKey
-    ) { group ->
-        val detected = group.key in detectedAdultKeys.value
-        AdultProtectionRow(
-            label = group.name,
-            sub = "Tipo: Canais",
-            checked = detected || group.key in protectedKeys.value,
-            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
-            onToggle = { viewModel.toggleLiveGroupAdultProtection(sourceId, group.key, it) }
-        )
-    }
+        liveGroupItems.size,
+        { serverCategoryKey(liveGroupItems[it]) },
+        { AdultContentNullLiveItemType(liveGroupItems[it]) }
+    ) { liveRow(this, it) }
 
-    scope.item {
-        Text(
-            "Categorias VOD",
-            color = Color.White,
-            fontSize = 14.sp,
-            fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
-        )
-    }
+    scope.item(content = movieCategoriesTitleItem)
+    val vodRow = AdultVodCategoryItem(filteredVodCategories, vm, parentalUnlocked, parentalSessionKey, activeServer, activeProfile, pinEnabled)
+    scope.items(filteredVodCategories.size, { vodCategoryKey(filteredVodCategories[it]) }) { vodRow(this, it) }
 
+    scope.item(content = seriesCategoriesTitleItem)
+    val seriesRow = AdultSeriesCategoryItem(filteredSeriesCategories, vm, parentalUnlocked, parentalSessionKey, activeServer, activeProfile, pinEnabled)
+    scope.items(filteredSeriesCategories.size, { seriesCategoryKey(filteredSeriesCategories[it]) }) { seriesRow(this, it) }
+
+    scope.item { ChannelsSearchHeader(filteredLive, searchState) }
+    val channelRow = AdultContentChannelItem(filteredLive, customizationsById, vm, parentalUnlocked, parentalSessionKey, activeProfile, pinEnabled)
     scope.items(
-        items = vodGenres,
-        key = ::vodCategoryKey
-    ) { category ->
-        val detected = category.categoryKey in detectedAdultKeys.value
-        AdultProtectionRow(
-            label = category.categoryName,
-            sub = "Tipo: Filmes",
-            checked = detected || category.categoryKey in protectedKeys.value,
-            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
-            onToggle = { viewModel.toggleVodCategoryAdult(sourceId, category.categoryKey, it) }
-        )
-    }
-
-    scope.item {
-        Text(
-            "Categorias Séries",
-            color = Color.White,
-            fontSize = 14.sp,
-            fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
-        )
-    }
-
-    scope.items(
-        items = seriesGenres,
-        key = ::seriesCategoryKey
-    ) { category ->
-        val detected = category.categoryKey in detectedAdultKeys.value
-        AdultProtectionRow(
-            label = category.categoryName,
-            sub = "Tipo: Séries",
-            checked = detected || category.categoryKey in protectedKeys.value,
-            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
-            onToggle = { viewModel.toggleSeriesCategoryAdult(sourceId, category.categoryKey, it) }
-        )
-    }
-
-    scope.item {
-        adultChannelsHeader(
-            liveChannels = liveChannels,
-            searchQuery = searchQuery
-        )
-    }
-
-    // The same protectedKeys set is checked for groups, VOD and series categories, and channels.
-    scope.items(
-        items = liveChannels,
-        key = ::canonicalChannelKey
-    ) { channel ->
-        val channelKey = channel.canonicalKey
-
-        // A channel flagged adult by its source is always checked and locked. Otherwise the
-        // subtitle shows its group name, or "Tipo: Canais" when it has no entry in
-        // channelGroupNames.
-        AdultProtectionRow(
-            label = channel.channelName,
-            sub = if (channel.isAdult) "Protegido por sinalização da origem" else channelGroupNames[channelKey] ?: "Tipo: Canais",
-            checked = channel.isAdult || channelKey in protectedKeys.value,
-            canToggle = !channel.isAdult && hasPin && isParentalEnabled(parentalPinConfigured),
-            onToggle = { viewModel.toggleChannelProtection(sourceId, channelKey, it) }
-        )
-    }
+        filteredLive.size,
+        { channelKey(filteredLive[it]) },
+        AdultContentChannelContentType(AdultContentNullItemType, filteredLive)
+    ) { channelRow(this, it) }
 }
 
 private fun isParentalEnabled(value: MutableState<Boolean>): Boolean = value.value
@@ -1249,35 +1083,18 @@ private fun setConfirmPinValue(value: MutableState<String>, newValue: String) {
     value.value = newValue
 }
 
-private fun customCategoryKey(item: CustomCategoryEntity): String {
-    return item.name
-}
-
 private fun customCategories(state: State<List<CustomCategoryEntity>>): List<CustomCategoryEntity> {
     return state.value
-}
-
-private fun rawLiveCategoryKey(item: RawLiveCategoryEntity): String {
-    return item.key
 }
 
 private fun rawLiveCategories(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> {
     return state.value
 }
 
-private fun vodCategoryKey(item: VodCategoryEntity): String {
-    return item.categoryKey
-}
-
-private fun seriesCategoryKey(item: SeriesCategoryEntity): String {
-    return item.categoryKey
-}
-
 private fun canonicalChannelKey(item: CanonicalChannelEntity): String {
     return item.canonicalKey
 }
 
-// ---- from SettingsScreens.11.kt
 /**
  * Renders the PIN status and the set, change and remove controls. All state is owned by the caller
  * and passed in as MutableState.
@@ -1385,27 +1202,23 @@ private fun ColumnScope.adultContentPinSection(
 @Composable
 private fun LazyItemScope.adultContentProtectedSection(
     model: AppViewModel,
-    parentalState: State<Boolean>,
+    parentalState: State<TechnicalSettings>,
     canManage: Boolean,
 ) {
     SettingsPanel("Exibição de conteúdo protegido") {
-        adultContentProtectedContent(model, parentalState, canManage, this)
+        AdultContentPanel(model, parentalState, canManage)
     }
 }
 
-// ---- from SettingsScreens.12.kt
 // Adult-content panel, channel search header, list item keys and the parental-block row.
-// Members used here but declared elsewhere in the file:
-// fun adultContentSettings(state: State<TechnicalSettings>): TechnicalSettings
-// fun adultContentSearch(state: MutableState<String>): String
-// fun setAdultContentSearch(state: MutableState<String>, s: String)
-// @Composable fun ColumnScope.parentalBlockRowPanel(model: AppViewModel, profileId: String?, scope: CoroutineScope, state: MutableState<Boolean>, type: String?, itemId: String?, enabled: Boolean, sessionAuthorized: Boolean, onSessionAuthorized: () -> Unit, title: String?)
+// The settings and the search text are read and written through readTechnicalSettings,
+// readStringState and setAdultTextA.
 
 @Composable
 private fun AdultContentPanel(model: AppViewModel, state: State<TechnicalSettings>, sessionAuthorized: Boolean) {
-    val settings = adultContentSettings(state)
+    val settings = readTechnicalSettings(state)
     val setHideBlocked = remember(model, state) {
-        { checked: Boolean -> model.updateSettings(adultContentSettings(state).copy(hideBlockedContent = checked)) }
+        { checked: Boolean -> model.updateSettings(readTechnicalSettings(state).copy(hideBlockedContent = checked)) }
     }
     TvSettingToggle(
         "Ocultar conteúdos bloqueados",
@@ -1440,10 +1253,10 @@ private fun LazyItemScope.ChannelsSearchHeader(
     searchState: MutableState<String>
 ) {
     SectionTitle("TV ao vivo — canais individuais")
-    val query = adultContentSearch(searchState)
+    val query = readStringState(searchState)
     // Remembered so the text field keeps the same callback across recompositions.
     val setQuery = remember<(String) -> Unit> {
-        { query -> setAdultContentSearch(searchState, query) }
+        { query -> setAdultTextA(searchState, query) }
     }
     TvTextField(
         query,
@@ -1466,7 +1279,7 @@ private fun LazyItemScope.ChannelsSearchHeader(
 private fun channelKey(it: CanonicalChannelEntity) = "channel:${it.id}"
 
 @Composable
-private fun ParentalBlockRow(
+internal fun ParentalBlockRow(
     model: AppViewModel,
     profileId: String?,
     type: String?,
@@ -1503,15 +1316,55 @@ private fun ParentalBlockRow(
     }
 }
 
+/**
+ * The row's title and state, and the button that flips the block through the library. While the
+ * session is not authorized the button asks the PIN first, and a verified PIN authorizes it.
+ */
+@Composable
+private fun ColumnScope.parentalBlockRowPanel(
+    model: AppViewModel,
+    profileId: String?,
+    scope: CoroutineScope,
+    state: MutableState<Boolean>,
+    type: String?,
+    itemId: String?,
+    enabled: Boolean,
+    sessionAuthorized: Boolean,
+    onSessionAuthorized: () -> Unit,
+    title: String?
+) {
+    val blocked = parentalBlockedValue(state)
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title.orEmpty(), style = MaterialTheme.typography.titleMedium, color = AppColors.textPrimary)
+            Text(
+                if (blocked) "Bloqueado por PIN" else "Liberado",
+                color = if (blocked) AppColors.warning else AppColors.textSecondary,
+            )
+        }
+        ParentalActionButton(
+            if (blocked) "Desbloquear" else "Bloquear",
+            model.container.pinManager,
+            {
+                if (profileId != null && type != null && itemId != null) {
+                    scope.launch { toggleParentalBlock(model, profileId, type, itemId, state) }
+                }
+            },
+            enabled && profileId != null,
+            !sessionAuthorized,
+            onSessionAuthorized,
+        )
+    }
+}
+
 private fun parentalBlockedValue(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setParentalBlockedValue(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// ---- from SettingsScreens.13.kt
 @Composable
-private fun ParentalBlockRow(
+private fun CategoryParentalBlockRow(
     model: AppViewModel,
     profileId: String?,
     title: String,
@@ -1566,7 +1419,6 @@ private fun ParentalBlockRow(
     }
 }
 
-// ---- from SettingsScreens.14.kt
 @Composable
 private fun ColumnScope.CategoryCreateRow(model: AppViewModel, categoryName: MutableState<String>) {
     Text(
@@ -1577,25 +1429,25 @@ private fun ColumnScope.CategoryCreateRow(model: AppViewModel, categoryName: Mut
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         TvTextField(
-            value = categoryNameOf(categoryName),
-            onValueChange = { value: String -> setCategoryName(categoryName, value) },
+            value = readStringState(categoryName),
+            onValueChange = { value: String -> setCategoriesText(categoryName, value) },
             label = "Nome da categoria",
             modifier = Modifier.weight(1f),
         )
         FocusButton(
             label = "Criar",
             onClick = {
-                if (categoryNameOf(categoryName).isNotBlank()) {
+                if (readStringState(categoryName).isNotBlank()) {
                     // The name is checked again here, not just through the button's enabled flag.
                     // It is trimmed so that surrounding spaces are not saved, and a name of only
                     // spaces is rejected because it is blank.
-                    model.createCategory(categoryNameOf(categoryName).trim())
+                    model.createCategory(readStringState(categoryName).trim())
                     // Clearing the field after creating a category leaves it empty for the next
                     // entry and disables the button again.
-                    setCategoryName(categoryName, "")
+                    setCategoriesText(categoryName, "")
                 }
             },
-            enabled = categoryNameOf(categoryName).isNotBlank(),
+            enabled = readStringState(categoryName).isNotBlank(),
         )
     }
 }
@@ -1603,26 +1455,20 @@ private fun LazyListScope.categoryItems(
     liveGroups: List<RawLiveCategoryEntity>,
     customCategories: State<List<CustomCategoryEntity>>,
     nav: NavHostController,
-    categoryCounts: Map<String, Int>,
+    customizations: Map<String, CategoryCustomizationEntity>,
 ) {
     // The custom section, heading included, is left out when there are no custom categories. The
     // server heading always appears, even when liveGroups is empty.
-    if (customCategoriesOf(customCategories).isNotEmpty()) {
-        item { SettingsSectionHeading("Personalizadas") }
+    if (readCategoriesCustomList(customCategories).isNotEmpty()) {
+        item(content = customCategoriesTitleItem)
         // Sorting by id keeps the custom rows in a fixed order whatever order the state list has.
-        items(customCategoriesOf(customCategories).sortedBy { it.id }, key = { customCategoryKey(it) }) { custom ->
-            CustomCategoryRow(custom, nav)
-        }
+        val customs = readCategoriesCustomList(customCategories).sortedBy { it.id }
+        items(customs.size, { customCategoryKey(customs[it]) }, CategoriesItemContentType(CategoriesNullItemType, customs), CategoriesScreenItemContent(customs, nav))
     }
-    item { SettingsSectionHeading("API / automáticas") }
-    items(liveGroups, key = { serverCategoryKey(it) }) { category -> ServerCategoryRow(category, categoryCounts, nav) }
+    item(content = serverCategoriesTitleItem)
+    items(liveGroups.size, CategoriesScreenKeyLookup(::serverCategoryKey, liveGroups), CategoriesScreenContentTypeLookup(CategoriesScreenNullKey, liveGroups), CategoriesScreenServerItemContent(liveGroups, customizations, nav))
 }
 
-// Prefixed keys keep custom and server categories distinct within the same list.
-private fun customCategoryKey(it: CustomCategoryEntity): Any = "custom:${it.id}"
-private fun serverCategoryKey(it: RawLiveCategoryEntity): Any = "server:${it.categoryId}"
-
-// ---- from SettingsScreens.15.kt
 // Category editor screen: resolves the edited category from the live, customized and
 // custom lists and shows its header, a back button, and either an empty state or the
 // editing panel.
@@ -1631,7 +1477,7 @@ fun CategoryEditorScreen(model: AppViewModel, navController: NavHostController, 
     val liveCategories by model.liveCategories.collectAsStateWithLifecycle()
     val customizations by model.categoryCustomizations.collectAsStateWithLifecycle()
     val customCategories by model.customCategories.collectAsStateWithLifecycle()
-    val server by model.activeServer.collectAsStateWithLifecycle()
+    val server = model.activeServer.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     // Each lookup runs only for its own kind, so the other two stay null.
     val custom = remember(customCategories, kind, categoryId) { if (kind == "custom") customCategories.find { it.id == categoryId } else null }
@@ -1658,7 +1504,7 @@ fun CategoryEditorScreen(model: AppViewModel, navController: NavHostController, 
         // A server category counts as missing only when the live list lacks it, so an override
         // alone does not keep it. Any kind other than "custom" or "server" reaches the panel with
         // every lookup null.
-        if ((kind == "custom" && custom == null) || (kind == "server" && live == null)) EmptyState("Categoria não encontrada", "Ela pode ter sido removida ou o servidor atual foi alterado.", "Voltar") { navController.popBackStack() } else TvPanel(modifier = Modifier.fillMaxWidth()) { categoryEditorPanel(name, hidden, scope, kind, custom, model, server, live, override, navController, this) }
+        if ((kind == "custom" && custom == null) || (kind == "server" && live == null)) EmptyState("Categoria não encontrada", "Ela pode ter sido removida ou o servidor atual foi alterado.", "Voltar") { navController.popBackStack() } else TvPanel(modifier = Modifier.fillMaxWidth()) { CategoryEditorContent(name, hidden, scope, kind, custom, model, server, live, override, navController) }
     }
 }
 
@@ -1674,7 +1520,6 @@ private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// ---- from SettingsScreens.16.kt
 // Panel content of the category editor: display name field, hide toggle and save/cancel buttons.
 @Composable
 fun ColumnScope.CategoryEditorContent(
@@ -1684,14 +1529,14 @@ fun ColumnScope.CategoryEditorContent(
     categoryKey: String,
     customEntity: CustomCategoryEntity?,
     model: AppViewModel,
-    selectionState: State<String?>,
+    serverState: State<ServerProfileEntity?>,
     liveCategory: RawLiveCategoryEntity?,
     customization: CategoryCustomizationEntity?,
     controller: NavHostController
 ) {
     // Reading the state here during composition makes this panel recompose on every keystroke,
     // which keeps the field, the enabled flag and the save check in step.
-    val name = categoryEditorName(nameState)
+    val name = readStringState(nameState)
     TvTextField(
         value = name,
         onValueChange = { setCategoryEditorName(nameState, it) },
@@ -1701,25 +1546,25 @@ fun ColumnScope.CategoryEditorContent(
     Spacer(Modifier.height(12.dp))
     // The hint and the toggle both read the same hidden state, so the subtitle always matches the
     // checked position.
-    val hint = if (categoryEditorHidden(hiddenState)) "A categoria está oculta das listas. Desative para torná-la visível novamente." else "A categoria está visível nas listas."
-    val hidden = categoryEditorHidden(hiddenState)
+    val hint = if (readBooleanState(hiddenState)) "A categoria está oculta das listas. Desative para torná-la visível novamente." else "A categoria está visível nas listas."
+    val hidden = readBooleanState(hiddenState)
     TvSettingToggle(
         title = "Ocultar categoria",
         subtitle = hint,
         checked = hidden,
-    ) { setCategoryEditorHidden(hiddenState, it) }
+    ) { setBooleanState(hiddenState, it) }
     Spacer(Modifier.height(16.dp))
     Row(Modifier, Arrangement.spacedBy(10.dp), Alignment.Top) {
         FocusButton("Salvar", {
             // The click re-reads the name because the enabled flag was computed at the last
             // composition. The save therefore never starts with a blank or whitespace-only name.
-            if (!categoryEditorName(nameState).isBlank()) {
+            if (!readStringState(nameState).isBlank()) {
                 // The save runs in a coroutine on the caller's scope, so the click handler returns
                 // at once. The states themselves are passed, not their values, so the save reads
                 // whatever they hold when it runs.
-                scope.launch { categoryEditorSave(categoryKey, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, selectionState) }
+                scope.launch { saveCategoryEdit(categoryKey, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, serverState) }
             }
-        }, enabled = categoryEditorName(nameState).isNotBlank())
+        }, enabled = readStringState(nameState).isNotBlank())
         // Cancel only pops the back stack and never calls the save. This composable persists
         // nothing on this path.
         FocusButton("Cancelar", { controller.popBackStack() })
@@ -1738,7 +1583,7 @@ private fun readUpdateState(state: State<UpdateState>): UpdateState = state.valu
 /**
  * A null pane is accepted and stored as is.
  */
-fun setSettingsPane(state: MutableState<SettingsPane?>, pane: SettingsPane?) { state.value = pane }
+internal fun setSettingsPane(state: MutableState<SettingsPane?>, pane: SettingsPane?) { state.value = pane }
 
 private fun readProfilesList(state: State<List<UserProfileEntity>>): List<UserProfileEntity> = state.value
 fun readProfilesUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
@@ -1769,7 +1614,6 @@ private fun readCategoryEditorCustomList(state: State<List<CustomCategoryEntity>
 fun readCategoryEditorServerProfile(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
 private fun setCategoryEditorName(state: MutableState<String>, name: String) { state.value = name }
 
-// ---- from SettingsScreensKt.kt
 /**
  * Reads state.value when the toggle fires, not when it is composed, so the copy keeps every other
  * setting current and changes only showQuality.
@@ -1871,7 +1715,6 @@ internal fun LazyListScope.organizationPanel(nav: NavHostController) {
     }
 }
 
-// ---- from SettingsScreensKt.2.kt
 @Composable
 fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     val activeProfileState = vm.activeProfile.collectAsStateWithLifecycle()
@@ -1949,7 +1792,7 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TvPageHeader("Conteúdos adultos", "Defina o PIN e escolha categorias de TV, filmes e séries que exigirão desbloqueio.")
             Spacer(Modifier.weight(1f))
-            FocusButton("Voltar", { navigateBack(nav) })
+            FocusButton("Voltar", { popBackStackAction(nav) })
         }
         Spacer(Modifier.height(16.dp))
         LazyColumn(
@@ -1984,10 +1827,9 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     }
 }
 
-// ---- from SettingsScreensKt.3.kt
 // Lists the live categories, ordered by their custom sort order and then by their shown name, so that each
-// one can be renamed or have its visibility changed. CategoriesPanelContent and CategoriesList are declared
-// elsewhere in this package.
+// one can be renamed or have its visibility changed. CategoryCreateRow and categoryItems build the panel and
+// the list.
 @Composable
 fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
     val categories by vm.liveCategories.collectAsStateWithLifecycle()
@@ -2019,7 +1861,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
         }
         Spacer(Modifier.height(14.dp))
         TvPanel(Modifier.fillMaxWidth()) {
-            CategoriesPanelContent(vm, search, this)
+            CategoryCreateRow(vm, search)
         }
         Spacer(Modifier.height(14.dp))
         // weight(1f) gives the list the height left below the panel, so it scrolls instead of
@@ -2029,7 +1871,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
             contentPadding = PaddingValues(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            CategoriesList(sortedCategories, customCategories, nav, customizationMap, this)
+            categoryItems(sortedCategories, customCategories, nav, customizationMap)
         }
     }
 }
