@@ -153,7 +153,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
 
     // --- Actions
 
-    fun activateServer(id: String): Job = viewModelScope.launch { library.activateServer(id) }
+    suspend fun activateServer(id: String) = library.activateServer(id)
     fun deleteServer(id: String): Job = viewModelScope.launch { library.deleteServer(id) }
 
     /** The region of the server (the active one when serverId is null); null means automatic. */

@@ -1,6 +1,7 @@
 package br.com.aldetra.tv.ui
 
 import android.net.Uri
+import androidx.navigation.NavHostController
 
 /**
  * Routes of the NavHost in SmartIPTVApp.kt that carry arguments. Ids hold ':' and may hold '/',
@@ -24,4 +25,15 @@ object Routes {
     fun variantTest(variantId: Long) = "variant-test/$variantId"
     fun variantMove(variantId: Long) = "variant-move/$variantId"
     fun categoryEditor(type: String, categoryId: String) = "category-editor/${arg(type)}/${arg(categoryId)}"
+}
+
+/**
+ * Clears the whole back stack, including the start destination, so Back cannot return to earlier
+ * screens; launchSingleTop avoids stacking a duplicate of the route.
+ */
+fun NavHostController.resetTo(route: String) {
+    navigate(route) {
+        popUpTo(graph.startDestinationId) { inclusive = true }
+        launchSingleTop = true
+    }
 }

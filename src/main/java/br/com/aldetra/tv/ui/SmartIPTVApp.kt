@@ -11,7 +11,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -78,22 +77,22 @@ private fun LicensedAppContent(container: AppContainer) {
 
     NavHost(navController = navController, startDestination = "bootstrap") {
         composable("bootstrap") {
-            BootstrapScreen(viewModel = model, navController = navController)
+            BootstrapScreen(model, navController)
         }
         composable("servers") {
-            ServerListScreen(viewModel = model, navController = navController)
+            ServerListScreen(model, navController)
         }
         composable("region/{serverId}") {
             // A missing path argument becomes an empty string, not null.
-            RegionScreen(viewModel = model, navController = navController, serverId = it.arguments?.getString("serverId").orEmpty())
+            RegionScreen(model, navController, it.arguments?.getString("serverId").orEmpty())
         }
         composable("sync/{serverId}") {
-            SyncScreen(viewModel = model, navController = navController, serverId = it.arguments?.getString("serverId").orEmpty())
+            SyncScreen(model, navController, it.arguments?.getString("serverId").orEmpty())
         }
         composable("profile-select") {
-            ProfileSelectScreen(viewModel = model, navController = navController)
+            ProfileSelectScreen(model, navController)
         }
-        composable("home") { HomeScreen(viewModel = model, navController = navController) }
+        composable("home") { HomeScreen(model, navController) }
         composable("live") { LiveScreen(viewModel = model, navController = navController) }
         composable("player/{channelId}") {
             LivePlayerScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty(), categoryName = null)
@@ -159,16 +158,5 @@ private fun LicensedAppContent(container: AppContainer) {
             )
         }
         composable("adult-content") { AdultContentScreen(viewModel = model, navController = navController) }
-    }
-}
-
-/**
- * Clears the whole back stack, including the start destination, so Back cannot return to earlier
- * screens; launchSingleTop avoids stacking a duplicate of the route.
- */
-fun NavHostController.resetTo(route: String) {
-    navigate(route) {
-        popUpTo(graph.startDestinationId) { inclusive = true }
-        launchSingleTop = true
     }
 }

@@ -21,7 +21,7 @@ import br.com.aldetra.tv.ui.components.TvCard
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-private fun LazyItemScope.HomeScreenItem(
+internal fun LazyItemScope.HomeScreenItem(
     items: List<WatchHistoryEntity>,
     idx: Int,
     customById: Map<String, ChannelCustomizationEntity>,
@@ -33,7 +33,7 @@ private fun LazyItemScope.HomeScreenItem(
     liveCard: Dp,
     nav: NavHostController,
     myTvMembership: List<String>,
-    myTvKey: String,
+    myTvKey: String?,
     seriesList: State<List<SeriesItemEntity>>
 ) {
     val h = items[idx]

@@ -14,9 +14,9 @@ internal class MainNavItemContent(
     private val nav: NavHostController,
     private val currentFocusRequester: FocusRequester,
     private val onItemFocused: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a label and destination pair; the generic part of this cast is
         // unchecked.
         val (label, dest) = items[index] as Pair<String, String>

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.ui.Routes
 
-private class OpenMovieAction(
+internal class OpenMovieAction(
     private val nav: NavHostController,
     private val movie: VodItemEntity
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.ui.Routes
 
-private class OpenSeriesAction(
+internal class OpenSeriesAction(
     private val nav: NavHostController,
     private val series: SeriesItemEntity
 ) : () -> Unit {

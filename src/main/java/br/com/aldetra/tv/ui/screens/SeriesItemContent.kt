@@ -16,13 +16,13 @@ internal class SeriesItemContent(
     private val items: List<Any?>,
     private val posterCard: Dp,
     private val nav: NavHostController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a SeriesItemEntity; any other type throws ClassCastException here.
         val s = items[index] as SeriesItemEntity
         // The click handler is remembered per nav and series entry, so it is rebuilt only when
         // either changes.
-        TvCard(s.name, s.genre, s.cover, Modifier.width(posterCard), 2f / 3f, contentScale = ContentScale.Fit, backdrop = true, onClick = remember(nav, s) { openSeriesAction(nav, s) })
+        TvCard(s.name, s.genre, s.cover, Modifier.width(posterCard), 2f / 3f, contentScale = ContentScale.Fit, backdrop = true, onClick = remember(nav, s) { OpenSeriesAction(nav, s) })
     }
 }

@@ -12,3 +12,10 @@ class SeriesItemsKey(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+/**
+ * Maps a list index to its item's key; an index outside items throws.
+ */
+internal class SeriesRowItemsKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -16,9 +16,9 @@ internal class VodItemContent(
     private val items: List<Any?>,
     private val posterCard: Dp,
     private val nav: NavHostController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a VodItemEntity; any other type throws ClassCastException here.
         val vod = items[index] as VodItemEntity
         // Null year or rating is dropped before joining, so both null gives an empty subtitle. The
@@ -31,7 +31,7 @@ internal class VodItemContent(
             imageRatio = 2f / 3f,
             contentScale = ContentScale.Fit,
             backdrop = true,
-            onClick = remember(nav, vod) { openVodAction(nav, vod) },
+            onClick = remember(nav, vod) { OpenMovieAction(nav, vod) },
         )
     }
 }
