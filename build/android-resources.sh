@@ -27,7 +27,7 @@ mkdir -p $T/test-manifest; : > $T/test-app-part.xml
 for m in $T/aar/ui-test-manifest-*/AndroidManifest.xml; do [ -f "$m" ] && sed -n '/<application>/,/<\/application>/p' "$m" | sed '1d;$d' >> $T/test-app-part.xml; done
 awk -v f=$T/test-app-part.xml '/<\/application>/ { while ((getline l < f) > 0) print l } { print }' src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/test-manifest/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/test-manifest/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/r-all --extra-packages "$extra" -F $T/resources.ap_
 rm -f $T/r-all/${APP//.//}/R.java
 cp -r $T/r-all/. $T/generated-sources/r/
