@@ -47,7 +47,7 @@ private fun ColumnScope.optionalUpdatesToggle(
 @Composable
 private fun LazyItemScope.updatesPanelItem(
     model: AppViewModel,
-    updateState: State<br.com.aldetra.tv.update.UpdateState>,
+    updateState: State<br.com.aldetra.tv.updater.UpdateState>,
 ) {
     SettingsPanel("Atualizador do AldeTra") {
         // Reading updateState.value here makes the panel recompose whenever the update state
