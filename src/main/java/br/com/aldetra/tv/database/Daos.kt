@@ -81,6 +81,15 @@ interface ChannelDao {
 
     @Query("DELETE FROM channel_variants WHERE serverId = :serverId")
     suspend fun deleteVariants(serverId: String)
+
+    @Query("DELETE FROM canonical_channels WHERE id = :id")
+    suspend fun deleteChannel(id: String)
+
+    @Query("UPDATE channel_variants SET logicalChannelId = :targetId WHERE logicalChannelId = :sourceId")
+    suspend fun moveVariants(sourceId: String, targetId: String)
+
+    @Query("UPDATE channel_variants SET logicalChannelId = :channelId WHERE id = :variantId")
+    suspend fun moveVariant(variantId: Long, channelId: String)
 }
 
 @Dao
@@ -136,6 +145,9 @@ interface CatalogDao {
 
     @Query("DELETE FROM series_items WHERE serverId = :serverId")
     suspend fun deleteSeriesItems(serverId: String)
+
+    @Query("DELETE FROM episodes WHERE serverId = :serverId")
+    suspend fun deleteEpisodes(serverId: String)
 }
 
 @Dao
@@ -232,4 +244,38 @@ interface UserDataDao {
 
     @Query("DELETE FROM custom_categories WHERE profileId = :profileId")
     suspend fun clearCustomCategories(profileId: String)
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertCustomCategory(category: CustomCategoryEntity)
+
+    @Query("SELECT c.* FROM canonical_channels c JOIN custom_category_channels l ON l.channelId = c.id WHERE l.categoryId = :categoryId AND c.serverId = :serverId ORDER BY l.sortOrder, c.displayName")
+    fun categoryChannelEntities(categoryId: String, serverId: String): Flow<List<CanonicalChannelEntity>>
+
+    @Query("SELECT COUNT(*) > 0 FROM custom_category_channels WHERE categoryId = :categoryId AND channelId = :channelId")
+    suspend fun isInCategory(categoryId: String, channelId: String): Boolean
+
+    @Query("UPDATE OR IGNORE custom_category_channels SET channelId = :targetId WHERE channelId = :sourceId")
+    suspend fun moveCategoryMemberships(sourceId: String, targetId: String)
+
+    @Query("DELETE FROM custom_category_channels WHERE channelId = :channelId")
+    suspend fun deleteCategoryMemberships(channelId: String)
+
+    @Query("UPDATE OR IGNORE channel_customizations SET logicalChannelId = :targetId WHERE logicalChannelId = :sourceId")
+    suspend fun moveChannelCustomizations(sourceId: String, targetId: String)
+
+    @Query("DELETE FROM channel_customizations WHERE logicalChannelId = :channelId")
+    suspend fun deleteChannelCustomizations(channelId: String)
+
+    @Query("SELECT COUNT(*) > 0 FROM favorites WHERE profileId = :profileId AND type = :type AND itemId = :itemId")
+    suspend fun isFavorite(profileId: String, type: String, itemId: String): Boolean
+
+    @Query("DELETE FROM favorites WHERE profileId = :profileId")
+    suspend fun clearFavorites(profileId: String)
+
+    @Query("DELETE FROM parental_blocks WHERE profileId = :profileId")
+    suspend fun clearBlocks(profileId: String)
+
+    /** The profile's most recent history entry of [type] whose channel belongs to the server. */
+    @Query("SELECT h.itemId FROM watch_history h JOIN canonical_channels c ON c.id = h.itemId WHERE h.profileId = :profileId AND h.type = :type AND c.serverId = :serverId ORDER BY h.watchedAtMs DESC LIMIT 1")
+    suspend fun lastChannelOfServer(profileId: String, type: String, serverId: String): String?
 }
