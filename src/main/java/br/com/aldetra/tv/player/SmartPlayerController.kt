@@ -334,15 +334,8 @@ class SmartPlayerController(
 internal const val LOW_HEALTH = 20
 
 /** UHD 1 … SD 4 (the QualityPreference order, lower is better); a quality the sync did not tell ranks after SD. */
-internal fun qualityRank(quality: String?): Int = QualityPreference.entries.firstOrNull {
-    it != QualityPreference.AUTO && (it.name.equals(quality, true) || it.label.equals(quality, true))
-}?.ordinal ?: QualityPreference.entries.size
-
-internal fun codecOf(codec: String?): CodecPreference? = when (codec?.uppercase()?.filter { it.isLetterOrDigit() }) {
-    "H264", "AVC" -> CodecPreference.H264
-    "HEVC", "H265" -> CodecPreference.HEVC
-    else -> null
-}
+internal fun qualityRank(quality: String?): Int =
+    QualityPreference.entries.firstOrNull { it != QualityPreference.AUTO && it.name == quality }?.ordinal ?: QualityPreference.entries.size
 
 /**
  * The order in which a channel's variants are tried. Region first: the chosen region (server or
@@ -371,7 +364,7 @@ internal fun orderVariants(
             { it.healthScore < LOW_HEALTH },
             { regionGroup(it) },
             { (qualityRank(it.quality) - wanted).let { d -> kotlin.math.abs(d) * 2 + if (d > 0) 1 else 0 } },
-            { codec != CodecPreference.AUTO && codecOf(it.codec) != codec },
+            { codec != CodecPreference.AUTO && !codec.name.equals(it.codec, ignoreCase = true) },
         ),
     )
 }

@@ -1,6 +1,7 @@
 package br.com.aldetra.tv.player
 
 import android.os.Looper
+import androidx.media3.common.Player
 import androidx.room.Room
 import br.com.aldetra.tv.core.CodecPreference
 import br.com.aldetra.tv.core.CredentialVault
@@ -19,10 +20,7 @@ import br.com.aldetra.tv.repository.SettingsRepository
 import br.com.aldetra.tv.sync.SyncCoordinator
 import br.com.aldetra.tv.sync.XmlTvParser
 import br.com.aldetra.tv.xtream.XtreamClient
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import java.nio.file.Paths
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,36 +33,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import xtream.XtreamStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SmartPlayerControllerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
-    private lateinit var server: HttpServer
+    private val stub = XtreamStub.start(Paths.get("stubs/xtream/data"), 0)
     private lateinit var library: LibraryRepository
     private lateinit var controller: SmartPlayerController
 
-    /** 30 s of silence, 8 kHz mono 16-bit PCM: long enough not to end while the test's clock runs. */
-    private val wav = ByteBuffer.allocate(44 + 480000).order(ByteOrder.LITTLE_ENDIAN).apply {
-        put("RIFF".toByteArray()); putInt(36 + 480000); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
-        putInt(8000); putInt(16000); putShort(2); putShort(16); put("data".toByteArray()); putInt(480000)
-    }.array()
-
     @Before
     fun setUp() = runBlocking {
-        // Streams whose id starts with "bad" do not exist on this server.
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val body = wav.takeUnless { ex.requestURI.path.contains("/bad") }
-                ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-                body?.let { ex.responseBody.write(it) }
-                ex.close()
-            }
-            start()
-        }
-        val vault = CredentialVault(app).apply { savePassword("S", "p") }
-        db.serverDao().upsert(ServerProfileEntity("S", "Teste", "http://127.0.0.1:${server.address.port}", "u", isActive = true))
+        val vault = CredentialVault(app).apply { savePassword("S", "demo") }
+        db.serverDao().upsert(ServerProfileEntity("S", "Teste", "http://127.0.0.1:${stub.port()}", "demo", isActive = true))
         val xtream = XtreamClient()
         val normalizer = ChannelNameNormalizer()
         val sync = SyncCoordinator(db, vault, xtream, normalizer, CanonicalCatalogRepository(app), RegionalAffiliateRepository(app, normalizer), XmlTvParser())
@@ -76,12 +59,12 @@ class SmartPlayerControllerTest {
     fun tearDown() {
         controller.stopPlayback()
         controller.player.release()
-        server.stop(0)
+        stub.stop()
         db.close()
     }
 
     private fun variant(id: Long, streamId: String, quality: String?, channel: String = "S:a", codec: String? = null, region: String? = null, health: Int = 100) =
-        ChannelVariantEntity(id, channel, "S", streamId, streamId, quality = quality, codec = codec, region = region, containerExtension = "wav", healthScore = health)
+        ChannelVariantEntity(id, channel, "S", streamId, "f$streamId", quality = quality, codec = codec, region = region, containerExtension = "wav", healthScore = health)
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(600) {
@@ -94,8 +77,8 @@ class SmartPlayerControllerTest {
 
     @Test
     fun variantOrderFollowsQualityRegionCodecAndHealth() {
-        val all = listOf(variant(1, "1", "SD"), variant(2, "2", "FHD", codec = "HEVC"), variant(3, "3", "Full HD", codec = "H.264"),
-            variant(4, "4", "HD", region = "RJ"), variant(5, "5", "4K", health = 5), variant(6, "6", "HD", region = "SP"))
+        val all = listOf(variant(1, "1", "SD"), variant(2, "2", "FHD", codec = "HEVC"), variant(3, "3", "FHD", codec = "H264"),
+            variant(4, "4", "HD", region = "RJ"), variant(5, "5", "UHD", health = 5), variant(6, "6", "HD", region = "SP"))
         fun order(q: QualityPreference, c: CodecPreference = CodecPreference.AUTO, region: String? = null, fallback: Boolean = true) =
             orderVariants(all, q, c, region, fallback).map { it.id }
         assertEquals(listOf(2L, 3, 1, 4, 6, 5), order(QualityPreference.AUTO))
@@ -109,10 +92,10 @@ class SmartPlayerControllerTest {
     @Test
     fun failsOverToTheNextVariantRecordingHealthAndErrsWhenAllFail() = runBlocking {
         db.channelDao().upsertChannels(listOf(CanonicalChannelEntity("S:a", "S", "a", "Canal A"), CanonicalChannelEntity("S:b", "S", "b", "Canal B")))
-        db.channelDao().upsertVariants(listOf(variant(1, "bad1", "FHD"), variant(2, "good", "HD"), variant(3, "bad3", "HD", channel = "S:b")))
+        db.channelDao().upsertVariants(listOf(variant(1, "999", "FHD"), variant(2, "101", "HD"), variant(3, "998", "HD", channel = "S:b")))
         controller.playChannel("S:a")
         waitFor { controller.state.value.isPlaying }
-        assertEquals("good", controller.state.value.variant?.streamId)
+        assertEquals("101", controller.state.value.variant?.streamId)
         assertTrue(db.channelDao().variant(1)!!.healthScore < 100)
         assertEquals("S:a", db.userDataDao().lastOfType(library.activeProfileId(), "LIVE")?.itemId)
 
@@ -123,21 +106,22 @@ class SmartPlayerControllerTest {
 
     @Test
     fun vodProgressAndHistorySavedOnStopThenResumed() = runBlocking {
-        db.catalogDao().upsertVodItems(listOf(VodItemEntity("S:m", "S", "m", "Filme", containerExtension = "wav")))
+        db.catalogDao().upsertVodItems(listOf(VodItemEntity("S:m", "S", "201", "Fuga no Cerrado", containerExtension = "wav")))
         controller.playVod("S:m", restart = false)
         waitFor { controller.state.value.isPlaying }
-        controller.player.seekTo(1500)
-        waitFor { controller.state.value.isPlaying }
+        // Paused half way through the stand-in's one-second tone, so the clock cannot end it.
+        controller.player.pause()
+        controller.player.seekTo(500)
+        waitFor { controller.player.playbackState == Player.STATE_READY }
         controller.stopPlayback()
         val profileId = library.activeProfileId()
         waitFor { runBlocking { db.userDataDao().progressOf(profileId, "S:m") } != null }
         val saved = db.userDataDao().progressOf(profileId, "S:m")!!
-        assertEquals(30000L, saved.durationMs)
-        assertTrue(saved.positionMs >= 1500)
-        assertEquals("Filme", db.userDataDao().lastOfType(profileId, "VOD")?.title)
+        assertEquals(500L to 1000L, saved.positionMs to saved.durationMs)
+        assertEquals("Fuga no Cerrado", db.userDataDao().lastOfType(profileId, "VOD")?.title)
 
         controller.playVod("S:m", restart = false)
         waitFor { controller.state.value.isPlaying }
-        assertTrue(controller.player.currentPosition >= saved.positionMs)
+        assertTrue(controller.player.currentPosition >= 500)
     }
 }
