@@ -1463,10 +1463,12 @@ private fun LazyListScope.categoryItems(
         item(content = customCategoriesTitleItem)
         // Sorting by id keeps the custom rows in a fixed order whatever order the state list has.
         val customs = readCategoriesCustomList(customCategories).sortedBy { it.id }
-        items(customs.size, { customCategoryKey(customs[it]) }, CategoriesItemContentType(CategoriesNullItemType, customs), CategoriesScreenItemContent(customs, nav))
+        val customRow = CategoriesScreenItemContent(customs, nav)
+        items(customs.size, { customCategoryKey(customs[it]) }, CategoriesItemContentType(CategoriesNullItemType, customs)) { customRow(this, it) }
     }
     item(content = serverCategoriesTitleItem)
-    items(liveGroups.size, CategoriesScreenKeyLookup(::serverCategoryKey, liveGroups), CategoriesScreenContentTypeLookup(CategoriesScreenNullKey, liveGroups), CategoriesScreenServerItemContent(liveGroups, customizations, nav))
+    val serverRow = CategoriesScreenServerItemContent(liveGroups, customizations, nav)
+    items(liveGroups.size, CategoriesScreenKeyLookup(::serverCategoryKey, liveGroups), CategoriesScreenContentTypeLookup(CategoriesScreenNullKey, liveGroups)) { serverRow(this, it) }
 }
 
 // Category editor screen: resolves the edited category from the live, customized and
