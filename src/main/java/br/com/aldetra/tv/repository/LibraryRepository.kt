@@ -61,6 +61,11 @@ class LibraryRepository(
     private val userDao = database.userDataDao()
     private val profileLock = Mutex()
 
+    init {
+        // AppContainer hands the adult-content policy to the library only; the sync reaches it here.
+        sync.adultContentPolicy = adultContentPolicy
+    }
+
     // servers & profiles
 
     val servers: Flow<List<ServerProfileEntity>> = serverDao.all()
