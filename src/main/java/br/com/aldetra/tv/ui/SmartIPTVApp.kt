@@ -11,7 +11,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -78,22 +77,22 @@ private fun LicensedAppContent(container: AppContainer) {
 
     NavHost(navController = navController, startDestination = "bootstrap") {
         composable("bootstrap") {
-            BootstrapScreen(viewModel = model, navController = navController)
+            BootstrapScreen(model, navController)
         }
         composable("servers") {
-            ServerListScreen(viewModel = model, navController = navController)
+            ServerListScreen(model, navController)
         }
         composable("region/{serverId}") {
             // A missing path argument becomes an empty string, not null.
-            RegionScreen(viewModel = model, navController = navController, serverId = it.arguments?.getString("serverId").orEmpty())
+            RegionScreen(model, navController, it.arguments?.getString("serverId").orEmpty())
         }
         composable("sync/{serverId}") {
-            SyncScreen(viewModel = model, navController = navController, serverId = it.arguments?.getString("serverId").orEmpty())
+            SyncScreen(model, navController, it.arguments?.getString("serverId").orEmpty())
         }
         composable("profile-select") {
-            ProfileSelectScreen(viewModel = model, navController = navController)
+            ProfileSelectScreen(model, navController)
         }
-        composable("home") { HomeScreen(viewModel = model, navController = navController) }
+        composable("home") { HomeScreen(model, navController) }
         composable("live") { LiveScreen(model, navController) }
         composable("player/{channelId}") {
             LivePlayerScreen(model, navController, it.arguments?.getString("channelId").orEmpty(), null)
@@ -131,7 +130,7 @@ private fun LicensedAppContent(container: AppContainer) {
         }
         composable("favorites") { FavoritesScreen(viewModel = model, navController = navController) }
         composable("search") { SearchScreen(viewModel = model, navController = navController) }
-        composable("settings") { SettingsScreen(viewModel = model, navController = navController) }
+        composable("settings") { SettingsScreen(model, navController) }
         composable("channel-editor/{channelId}") {
             ChannelEditorScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())
         }
@@ -148,27 +147,16 @@ private fun LicensedAppContent(container: AppContainer) {
         composable("diagnostics") { ServerDiagnosticsScreen(viewModel = model, navController = navController) }
         composable("epg-diagnostics") { EpgDiagnosticsScreen(viewModel = model, navController = navController) }
         composable("mapping-diagnostics") { MappingDiagnosticsScreen(viewModel = model, navController = navController) }
-        composable("profiles") { ProfilesScreen(viewModel = model, navController = navController) }
-        composable("categories") { CategoriesScreen(viewModel = model, navController = navController) }
+        composable("profiles") { ProfilesScreen(model, navController) }
+        composable("categories") { CategoriesScreen(model, navController) }
         composable("category-editor/{type}/{categoryId}") {
             CategoryEditorScreen(
-                viewModel = model,
-                navController = navController,
-                type = it.arguments?.getString("type").orEmpty(),
-                categoryId = it.arguments?.getString("categoryId").orEmpty()
+                model,
+                navController,
+                it.arguments?.getString("type").orEmpty(),
+                it.arguments?.getString("categoryId").orEmpty()
             )
         }
-        composable("adult-content") { AdultContentScreen(viewModel = model, navController = navController) }
-    }
-}
-
-/**
- * Clears the whole back stack, including the start destination, so Back cannot return to earlier
- * screens; launchSingleTop avoids stacking a duplicate of the route.
- */
-fun NavHostController.resetTo(route: String) {
-    navigate(route) {
-        popUpTo(graph.startDestinationId) { inclusive = true }
-        launchSingleTop = true
+        composable("adult-content") { AdultContentScreen(model, navController) }
     }
 }
