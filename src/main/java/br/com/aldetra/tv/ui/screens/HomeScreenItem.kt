@@ -21,7 +21,7 @@ import br.com.aldetra.tv.ui.components.TvCard
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-private fun LazyItemScope.HomeScreenItem(
+internal fun LazyItemScope.HomeScreenItem(
     items: List<WatchHistoryEntity>,
     idx: Int,
     customById: Map<String, ChannelCustomizationEntity>,
@@ -33,7 +33,7 @@ private fun LazyItemScope.HomeScreenItem(
     liveCard: Dp,
     nav: NavHostController,
     myTvMembership: List<String>,
-    myTvKey: String,
+    myTvKey: String?,
     seriesList: State<List<SeriesItemEntity>>
 ) {
     val h = items[idx]
@@ -75,10 +75,10 @@ private fun LazyItemScope.HomeScreenItem(
         subtitle = typeLabel,
         imageUrl = imageUrl,
         modifier = Modifier.width(if (isPoster) posterCard else liveCard),
-        imageAspect = if (isPoster) 2f / 3f else 16f / 9f,
+        imageRatio = if (isPoster) 2f / 3f else 16f / 9f,
         null,
-        imageFit = ContentScale.Fit,
-        hero = true,
+        contentScale = ContentScale.Fit,
+        backdrop = true,
         onClick = {
             when (h.type) {
                 "EPISODE" -> nav.navigate(Routes.episodePlayer(h.itemId))
