@@ -151,6 +151,13 @@ interface EpgDao {
 
     @Query("DELETE FROM epg_programs WHERE serverId = :serverId")
     suspend fun clear(serverId: String)
+
+    @Query("SELECT COUNT(*) AS programmes, COUNT(DISTINCT epgChannelId) AS epgChannels, MIN(startUtcMillis) AS firstStartMs, MAX(endUtcMillis) AS lastEndMs FROM epg_programs WHERE serverId = :serverId")
+    suspend fun summary(serverId: String): EpgSummary
+
+    /** Every logical channel of the server with the number of programmes its EPG id has. */
+    @Query("SELECT c.id AS channelId, c.displayName AS name, c.epgChannelId AS epgChannelId, COUNT(p.id) AS programmes FROM canonical_channels c LEFT JOIN epg_programs p ON p.serverId = c.serverId AND p.epgChannelId = c.epgChannelId WHERE c.serverId = :serverId GROUP BY c.id ORDER BY c.sortOrder, c.displayName")
+    suspend fun channelCoverage(serverId: String): List<ChannelEpgCoverage>
 }
 
 @Dao
@@ -232,4 +239,11 @@ interface UserDataDao {
 
     @Query("DELETE FROM custom_categories WHERE profileId = :profileId")
     suspend fun clearCustomCategories(profileId: String)
+
+    @Query("SELECT categoryId FROM custom_category_channels WHERE channelId = :channelId")
+    fun channelCategoryIds(channelId: String): Flow<List<String>>
 }
+
+data class EpgSummary(val programmes: Int, val epgChannels: Int, val firstStartMs: Long?, val lastEndMs: Long?)
+
+data class ChannelEpgCoverage(val channelId: String, val name: String, val epgChannelId: String?, val programmes: Int)

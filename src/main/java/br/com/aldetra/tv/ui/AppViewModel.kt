@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import br.com.aldetra.tv.AppContainer
+import br.com.aldetra.tv.database.ChannelCustomizationEntity
 import br.com.aldetra.tv.database.ParentalBlockEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
@@ -174,6 +175,17 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
 
     /** A custom category of the active profile. */
     fun createCategory(name: String): Job = viewModelScope.launch { library.createCategory(library.activeProfileId(), name) }
+
+    // --- ChannelEditorScreen, MergeChannelsScreen, VariantTestScreen, VariantMoveScreen: in the view model's
+    // scope, so leaving the screen right after a click does not cancel the change.
+
+    fun setChannelCustomization(c: ChannelCustomizationEntity): Job = viewModelScope.launch { library.setChannelCustomization(c) }
+    fun setChannelInCategory(categoryId: String, channelId: String, member: Boolean): Job =
+        viewModelScope.launch { library.setChannelInCategory(categoryId, channelId, member) }
+    fun mergeChannels(targetChannelId: String, sourceChannelId: String): Job = viewModelScope.launch { library.mergeChannels(targetChannelId, sourceChannelId) }
+    fun moveVariant(variantId: Long, targetChannelId: String): Job = viewModelScope.launch { library.moveVariant(variantId, targetChannelId) }
+    fun setVariantHealth(variantId: Long, healthScore: Int, failed: Boolean): Job =
+        viewModelScope.launch { library.setVariantHealth(variantId, healthScore, failed) }
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {

@@ -132,21 +132,21 @@ private fun LicensedAppContent(container: AppContainer) {
         composable("search") { SearchScreen(viewModel = model, navController = navController) }
         composable("settings") { SettingsScreen(viewModel = model, navController = navController) }
         composable("channel-editor/{channelId}") {
-            ChannelEditorScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())
+            ChannelEditorScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
         }
         composable("merge/{channelId}") {
-            MergeChannelsScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())
+            MergeChannelsScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
         }
         composable("variant-test/{variantId}") {
             // A non-numeric variantId falls back to 0L.
-            VariantTestScreen(viewModel = model, navController = navController, variantId = it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
+            VariantTestScreen(model, navController, it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
         }
         composable("variant-move/{variantId}") {
-            VariantMoveScreen(viewModel = model, navController = navController, variantId = it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
+            VariantMoveScreen(model, navController, it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
         }
-        composable("diagnostics") { ServerDiagnosticsScreen(viewModel = model, navController = navController) }
-        composable("epg-diagnostics") { EpgDiagnosticsScreen(viewModel = model, navController = navController) }
-        composable("mapping-diagnostics") { MappingDiagnosticsScreen(viewModel = model, navController = navController) }
+        composable("diagnostics") { ServerDiagnosticsScreen(model, navController) }
+        composable("epg-diagnostics") { EpgDiagnosticsScreen(model, navController) }
+        composable("mapping-diagnostics") { MappingDiagnosticsScreen(model, navController) }
         composable("profiles") { ProfilesScreen(viewModel = model, navController = navController) }
         composable("categories") { CategoriesScreen(viewModel = model, navController = navController) }
         composable("category-editor/{type}/{categoryId}") {
