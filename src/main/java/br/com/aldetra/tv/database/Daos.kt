@@ -85,11 +85,11 @@ interface ChannelDao {
     @Query("DELETE FROM canonical_channels WHERE id = :id")
     suspend fun deleteChannel(id: String)
 
-    @Query("UPDATE channel_variants SET logicalChannelId = :targetId WHERE logicalChannelId = :sourceId")
-    suspend fun moveVariants(sourceId: String, targetId: String)
+    @Query("UPDATE channel_variants SET logicalChannelId = :targetId, matchRule = :rule WHERE logicalChannelId = :sourceId")
+    suspend fun moveVariants(sourceId: String, targetId: String, rule: String)
 
-    @Query("UPDATE channel_variants SET logicalChannelId = :channelId WHERE id = :variantId")
-    suspend fun moveVariant(variantId: Long, channelId: String)
+    @Query("UPDATE channel_variants SET logicalChannelId = :channelId, matchRule = :rule WHERE id = :variantId")
+    suspend fun moveVariant(variantId: Long, channelId: String, rule: String)
 }
 
 @Dao

@@ -318,7 +318,7 @@ class LibraryRepository(
     suspend fun mergeChannels(targetChannelId: String, sourceChannelId: String) {
         if (targetChannelId == sourceChannelId) return
         database.withTransaction {
-            channelDao.moveVariants(sourceChannelId, targetChannelId)
+            channelDao.moveVariants(sourceChannelId, targetChannelId, SyncCoordinator.RULE_MANUAL)
             userDao.moveCategoryMemberships(sourceChannelId, targetChannelId)
             userDao.deleteCategoryMemberships(sourceChannelId)
             userDao.moveChannelCustomizations(sourceChannelId, targetChannelId)
@@ -329,7 +329,7 @@ class LibraryRepository(
 
     suspend fun moveVariant(variantId: Long, targetChannelId: String) {
         requireNotNull(channelDao.channel(targetChannelId)) { "Canal não encontrado: $targetChannelId" }
-        channelDao.moveVariant(variantId, targetChannelId)
+        channelDao.moveVariant(variantId, targetChannelId, SyncCoordinator.RULE_MANUAL)
     }
 
     suspend fun setVariantHealth(variantId: Long, healthScore: Int, failed: Boolean) {
@@ -401,6 +401,14 @@ class LibraryRepository(
     }
 
     private fun fold(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFD).replace(MARKS, "").lowercase()
+
+    // channel editor and diagnostics (EditorScreens.kt, DiagnosticsScreens.kt)
+
+    /** The ids of the custom categories that hold the channel. */
+    fun channelCategoryIds(channelId: String) = userDao.channelCategoryIds(channelId)
+    suspend fun serverVariants(serverId: String) = channelDao.variantsOfServer(serverId)
+    suspend fun epgSummary(serverId: String) = epgDao.summary(serverId)
+    suspend fun epgCoverage(serverId: String) = epgDao.channelCoverage(serverId)
 
     private companion object {
         const val DEFAULT_PROFILE_NAME = "Perfil padrão"

@@ -50,8 +50,10 @@ import br.com.aldetra.tv.ui.components.TvPageHeader
 import br.com.aldetra.tv.ui.components.TvSettingToggle
 import br.com.aldetra.tv.ui.components.TvTextField
 import br.com.aldetra.tv.ui.theme.AppColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** A variant that has not reached playing within this time fails its test. */
@@ -232,7 +234,8 @@ fun VariantTestScreen(vm: AppViewModel, nav: NavHostController, variantId: Long)
             controller.state.first { it.error != null || (it.variant != null && (it.variant.id != v.id || it.isPlaying)) }
         }
         val ok = end != null && end.error == null && end.variant?.id == v.id
-        if (!ok) controller.stopPlayback()
+        // Posted, so that it also stops a failover variant that the player starts in the same main-thread task.
+        if (!ok) withContext(Dispatchers.Main) { controller.stopPlayback() }
         vm.setVariantHealth(v.id, if (ok) 100 else 0, !ok)
         failure.value = end?.error ?: if (end == null) "nada foi reproduzido em ${VARIANT_TEST_TIMEOUT_MS / 1000} segundos." else "erro de reprodução."
         passed.value = ok
