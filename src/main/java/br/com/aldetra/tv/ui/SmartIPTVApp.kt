@@ -130,7 +130,7 @@ private fun LicensedAppContent(container: AppContainer) {
         }
         composable("favorites") { FavoritesScreen(viewModel = model, navController = navController) }
         composable("search") { SearchScreen(viewModel = model, navController = navController) }
-        composable("settings") { SettingsScreen(viewModel = model, navController = navController) }
+        composable("settings") { SettingsScreen(model, navController) }
         composable("channel-editor/{channelId}") {
             ChannelEditorScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
         }
@@ -147,16 +147,16 @@ private fun LicensedAppContent(container: AppContainer) {
         composable("diagnostics") { ServerDiagnosticsScreen(model, navController) }
         composable("epg-diagnostics") { EpgDiagnosticsScreen(model, navController) }
         composable("mapping-diagnostics") { MappingDiagnosticsScreen(model, navController) }
-        composable("profiles") { ProfilesScreen(viewModel = model, navController = navController) }
-        composable("categories") { CategoriesScreen(viewModel = model, navController = navController) }
+        composable("profiles") { ProfilesScreen(model, navController) }
+        composable("categories") { CategoriesScreen(model, navController) }
         composable("category-editor/{type}/{categoryId}") {
             CategoryEditorScreen(
-                viewModel = model,
-                navController = navController,
-                type = it.arguments?.getString("type").orEmpty(),
-                categoryId = it.arguments?.getString("categoryId").orEmpty()
+                model,
+                navController,
+                it.arguments?.getString("type").orEmpty(),
+                it.arguments?.getString("categoryId").orEmpty()
             )
         }
-        composable("adult-content") { AdultContentScreen(viewModel = model, navController = navController) }
+        composable("adult-content") { AdultContentScreen(model, navController) }
     }
 }
