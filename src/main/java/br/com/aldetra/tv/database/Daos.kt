@@ -85,11 +85,11 @@ interface ChannelDao {
     @Query("DELETE FROM canonical_channels WHERE id = :id")
     suspend fun deleteChannel(id: String)
 
-    @Query("UPDATE channel_variants SET logicalChannelId = :targetId WHERE logicalChannelId = :sourceId")
-    suspend fun moveVariants(sourceId: String, targetId: String)
+    @Query("UPDATE channel_variants SET logicalChannelId = :targetId, matchRule = :rule WHERE logicalChannelId = :sourceId")
+    suspend fun moveVariants(sourceId: String, targetId: String, rule: String)
 
-    @Query("UPDATE channel_variants SET logicalChannelId = :channelId WHERE id = :variantId")
-    suspend fun moveVariant(variantId: Long, channelId: String)
+    @Query("UPDATE channel_variants SET logicalChannelId = :channelId, matchRule = :rule WHERE id = :variantId")
+    suspend fun moveVariant(variantId: Long, channelId: String, rule: String)
 }
 
 @Dao
@@ -163,6 +163,13 @@ interface EpgDao {
 
     @Query("DELETE FROM epg_programs WHERE serverId = :serverId")
     suspend fun clear(serverId: String)
+
+    @Query("SELECT COUNT(*) AS programmes, COUNT(DISTINCT epgChannelId) AS epgChannels, MIN(startUtcMillis) AS firstStartMs, MAX(endUtcMillis) AS lastEndMs FROM epg_programs WHERE serverId = :serverId")
+    suspend fun summary(serverId: String): EpgSummary
+
+    /** Every logical channel of the server with the number of programmes its EPG id has. */
+    @Query("SELECT c.id AS channelId, c.displayName AS name, c.epgChannelId AS epgChannelId, COUNT(p.id) AS programmes FROM canonical_channels c LEFT JOIN epg_programs p ON p.serverId = c.serverId AND p.epgChannelId = c.epgChannelId WHERE c.serverId = :serverId GROUP BY c.id ORDER BY c.sortOrder, c.displayName")
+    suspend fun channelCoverage(serverId: String): List<ChannelEpgCoverage>
 }
 
 @Dao
@@ -278,4 +285,11 @@ interface UserDataDao {
     /** The profile's most recent history entry of [type] whose channel belongs to the server. */
     @Query("SELECT h.itemId FROM watch_history h JOIN canonical_channels c ON c.id = h.itemId WHERE h.profileId = :profileId AND h.type = :type AND c.serverId = :serverId ORDER BY h.watchedAtMs DESC LIMIT 1")
     suspend fun lastChannelOfServer(profileId: String, type: String, serverId: String): String?
+
+    @Query("SELECT categoryId FROM custom_category_channels WHERE channelId = :channelId")
+    fun channelCategoryIds(channelId: String): Flow<List<String>>
 }
+
+data class EpgSummary(val programmes: Int, val epgChannels: Int, val firstStartMs: Long?, val lastEndMs: Long?)
+
+data class ChannelEpgCoverage(val channelId: String, val name: String, val epgChannelId: String?, val programmes: Int)
