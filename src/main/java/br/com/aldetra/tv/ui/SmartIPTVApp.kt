@@ -63,7 +63,7 @@ fun SmartIPTVApp(container: AppContainer) {
 }
 
 @Composable
-private fun LicensedAppContent(container: AppContainer) {
+internal fun LicensedAppContent(container: AppContainer) {
     val navController = rememberNavController()
     // A new factory is built on each recomposition, but it is only used when the store has no
     // AppViewModel yet.

@@ -7,7 +7,9 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -20,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
@@ -47,6 +50,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -1874,6 +1878,67 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             categoryItems(sortedCategories, customCategories, nav, customizationMap)
+        }
+    }
+}
+
+/** A required update blocks the whole app, before the licence check, until it is installed. */
+@Composable
+fun MandatoryUpdateScreen(updates: AppUpdateManager, state: UpdateState) {
+    Box(Modifier.fillMaxSize().background(AppColors.background), contentAlignment = Alignment.Center) {
+        TvPanel(Modifier.widthIn(max = 760.dp)) {
+            TvPageHeader(
+                "Atualização obrigatória",
+                "Esta versão do AldeTra não pode mais ser usada. Instale a versão ${state.latestVersion ?: "nova"} para continuar.",
+            )
+            Spacer(Modifier.height(12.dp))
+            UpdateSettingsContent(updates, state)
+        }
+    }
+}
+
+/** The optional-update notice shown over the app; it closes with "Agora não" until the next version. */
+@Composable
+fun OptionalUpdateNotice(updates: AppUpdateManager, state: UpdateState) {
+    var dismissed by rememberSaveable(state.latestVersion) { mutableStateOf(false) }
+    if (!state.updateAvailable || state.required || dismissed) return
+    TvPanel(Modifier.padding(24.dp).widthIn(max = 560.dp)) {
+        Text("Nova versão disponível: ${state.latestVersion}", color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge)
+        state.notes?.let { Text(it, color = AppColors.textSecondary) }
+        Spacer(Modifier.height(12.dp))
+        UpdateSettingsContent(updates, state)
+        Spacer(Modifier.height(8.dp))
+        FocusButton("Agora não", { dismissed = true })
+    }
+}
+
+/** Tells, once per start, that the app runs on a trial licence and until when. */
+@Composable
+fun TrialStartupNotice(snapshot: LicenseSnapshot) {
+    var visible by rememberSaveable { mutableStateOf(true) }
+    if (snapshot.code != LicenseCode.TRIAL || !visible) return
+    TvPanel(Modifier.padding(24.dp).widthIn(max = 560.dp)) {
+        Text("Teste gratuito", color = AppColors.primary, style = MaterialTheme.typography.titleLarge)
+        snapshot.expiresAtEpochMs?.let { Text("Válido até ${licenseDate(it)}", color = AppColors.textSecondary) }
+        snapshot.activationCode?.let { Text("Código do aparelho: $it", color = AppColors.textSecondary) }
+        Spacer(Modifier.height(8.dp))
+        FocusButton("OK", { visible = false })
+    }
+}
+
+/** A refused licence: the reason, the device's activation code and a retry that asks the backend again. */
+@Composable
+fun LicenseBlockedScreen(snapshot: LicenseSnapshot, onRetry: () -> Unit) {
+    Box(Modifier.fillMaxSize().background(AppColors.background), contentAlignment = Alignment.Center) {
+        TvPanel(Modifier.widthIn(max = 760.dp)) {
+            TvPageHeader("Licença não liberada", snapshot.reason ?: "Não foi possível validar a licença deste aparelho.")
+            snapshot.activationCode?.let { code ->
+                Spacer(Modifier.height(12.dp))
+                Text("Código do aparelho", color = AppColors.textSecondary)
+                Text(code, color = AppColors.textPrimary, style = MaterialTheme.typography.headlineMedium)
+            }
+            Spacer(Modifier.height(16.dp))
+            FocusButton("Tentar novamente", onRetry)
         }
     }
 }
