@@ -174,6 +174,17 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
 
     /** A custom category of the active profile. */
     fun createCategory(name: String): Job = viewModelScope.launch { library.createCategory(library.activeProfileId(), name) }
+
+    // --- Movies, series, favourites and search (CatalogScreens.kt, SearchFavoritesScreens.kt)
+
+    val movieCategories = ofServer(library::movieCategories)
+    val seriesCategories = ofServer(library::seriesCategories)
+    val favorites = ofProfile(library::favorites)
+    val progress = ofProfile(library::progress)
+
+    /** Adds the item to the active profile's favourites or removes it; type LIVE, VOD or SERIES. */
+    fun toggleFavorite(type: String, itemId: String): Job =
+        viewModelScope.launch { library.toggleFavorite(library.activeProfileId(), type, itemId) }
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {

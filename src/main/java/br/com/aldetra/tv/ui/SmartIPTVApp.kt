@@ -107,29 +107,29 @@ private fun LicensedAppContent(container: AppContainer) {
             )
         }
         composable("guide") { GuideScreen(viewModel = model, navController = navController) }
-        composable("movies") { MoviesScreen(viewModel = model, navController = navController) }
+        composable("movies") { MoviesScreen(model, navController) }
         composable("movie/{itemId}") {
-            MovieDetailScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
+            MovieDetailScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
         }
         // restart is an optional query argument; when it is absent or anything other than "true"
         // (case-insensitive), it is false.
         composable("vod-player/{itemId}?restart={restart}") {
             VodPlayerScreen(
-                viewModel = model,
-                navController = navController,
-                itemId = it.arguments?.getString("itemId").orEmpty(),
-                restart = it.arguments?.getString("restart")?.toBoolean() ?: false
+                model,
+                navController,
+                it.arguments?.getString("itemId").orEmpty(),
+                it.arguments?.getString("restart")?.toBoolean() ?: false
             )
         }
-        composable("series") { SeriesScreen(viewModel = model, navController = navController) }
+        composable("series") { SeriesScreen(model, navController) }
         composable("series-detail/{itemId}") {
-            SeriesDetailScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
+            SeriesDetailScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
         }
         composable("episode-player/{itemId}") {
-            EpisodePlayerScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
+            EpisodePlayerScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
         }
-        composable("favorites") { FavoritesScreen(viewModel = model, navController = navController) }
-        composable("search") { SearchScreen(viewModel = model, navController = navController) }
+        composable("favorites") { FavoritesScreen(model, navController) }
+        composable("search") { SearchScreen(model, navController) }
         composable("settings") { SettingsScreen(viewModel = model, navController = navController) }
         composable("channel-editor/{channelId}") {
             ChannelEditorScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())

@@ -97,7 +97,7 @@ public final class CategoryItemsContent implements Function4<LazyItemScope, Inte
                     | composer.changed(focusedItemIdState) | composer.changed(category);
             Object rememberedClick = composer.rememberedValue();
             if (invalid || rememberedClick == Composer.Companion.getEmpty()) {
-                rememberedClick = new CategoryClickAction(category, lockedCategoryIds, pendingProtectedCategoryState,
+                rememberedClick = new SeriesCategorySelectAction(category, lockedCategoryIds, pendingProtectedCategoryState,
                         categoryState, panelState, pendingListFocusState, categoryTransitionReadyState,
                         focusedItemIdState, pendingScrollTopState);
                 composer.updateRememberedValue(rememberedClick);
@@ -113,7 +113,7 @@ public final class CategoryItemsContent implements Function4<LazyItemScope, Inte
             Object rememberedPanel = composer.rememberedValue();
             // This action has no keys. The first panelState seen by this slot stays captured.
             if (rememberedPanel == Composer.Companion.getEmpty()) {
-                rememberedPanel = new CategoryPanelAction(panelState);
+                rememberedPanel = new SeriesLettersPanelAction(panelState);
                 composer.updateRememberedValue(rememberedPanel);
             }
             Function0 panelAction = (Function0) rememberedPanel;

@@ -13,7 +13,7 @@ import br.com.aldetra.tv.database.PlaybackProgressEntity
 import br.com.aldetra.tv.ui.Routes
 import br.com.aldetra.tv.ui.components.TvListItem
 
-private class EpisodeItemsContent(
+internal class EpisodeItemsContent(
     private val items: List<EpisodeEntity>,
     private val progressByEpisode: Map<String, PlaybackProgressEntity>,
     private val nav: NavHostController

@@ -5,7 +5,7 @@ import br.com.aldetra.tv.database.EpisodeEntity
 /**
  * Maps a list index to the key of the episode there.
  */
-private class EpisodeItemsKey(
+internal class EpisodeItemsKey(
     private val key: (EpisodeEntity) -> Any,
     private val items: List<EpisodeEntity>
 ) : Function1<Int, Any> {

@@ -88,7 +88,7 @@ public final class LetterItemsContent implements Function4<LazyItemScope, Intege
                     | composer.changedInstance(scope) | composer.changed(listState) | composer.changed(letter);
             Object rememberedClick = composer.rememberedValue();
             if (invalid || rememberedClick == Composer.Companion.getEmpty()) {
-                rememberedClick = new LetterSelectAction(letter, visible, scope, focusedItemIdState, listState,
+                rememberedClick = new SeriesJumpToLetterAction(letter, visible, scope, focusedItemIdState, listState,
                         panelState, pendingListFocusState);
                 composer.updateRememberedValue(rememberedClick);
             }
@@ -102,7 +102,7 @@ public final class LetterItemsContent implements Function4<LazyItemScope, Intege
             ComposerKt.sourceInformationMarkerStart(composer, 1715028185, "CC(remember):CatalogScreens.kt#9igjgp");
             Object rememberedPanel = composer.rememberedValue();
             if (rememberedPanel == Composer.Companion.getEmpty()) {
-                rememberedPanel = new LetterPanelAction(panelState);
+                rememberedPanel = new SeriesCategoriesPanelAction(panelState);
                 composer.updateRememberedValue(rememberedPanel);
             }
             Function0 panelAction = (Function0) rememberedPanel;
@@ -111,7 +111,7 @@ public final class LetterItemsContent implements Function4<LazyItemScope, Intege
             ComposerKt.sourceInformationMarkerStart(composer, 1715030948, "CC(remember):CatalogScreens.kt#9igjgp");
             Object rememberedReset = composer.rememberedValue();
             if (rememberedReset == Composer.Companion.getEmpty()) {
-                rememberedReset = new LetterFocusResetAction(panelState, pendingListFocusState);
+                rememberedReset = new SeriesReturnToListAction(panelState, pendingListFocusState);
                 composer.updateRememberedValue(rememberedReset);
             }
             Function0 focusResetAction = (Function0) rememberedReset;

@@ -7,7 +7,7 @@ import br.com.aldetra.tv.player.SmartPlayerController
 /**
  * Stops playback when the effect leaves composition or its keys change.
  */
-private class PlayerStopOnDispose(
+internal class PlayerStopOnDispose(
     private val controller: SmartPlayerController,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 
 import br.com.aldetra.tv.ui.components.FocusButton
 
-private class SeasonItemsContent(
+internal class SeasonItemsContent(
     private val items: List<Any?>,
     private val seasonState: MutableIntState
 ) {

@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SeriesListBackAction(
+internal class SeriesListBackAction(
     private val listFocused: MutableState<Boolean>,
     private val panel: MutableState<CatalogSidePanel>
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.ui.Routes
 
-private class SeriesOpenDetailAction(
+internal class SeriesOpenDetailAction(
     private val series: SeriesItemEntity,
     private val listState: LazyListState,
     private val nav: NavHostController,

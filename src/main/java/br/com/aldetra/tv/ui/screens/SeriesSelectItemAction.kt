@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import br.com.aldetra.tv.database.SeriesItemEntity
 
-private class SeriesSelectItemAction(
+internal class SeriesSelectItemAction(
     private val series: SeriesItemEntity,
     private val focusedItemId: MutableState<String?>,
     private val listFocused: MutableState<Boolean>
