@@ -186,6 +186,16 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
     fun moveVariant(variantId: Long, targetChannelId: String): Job = viewModelScope.launch { library.moveVariant(variantId, targetChannelId) }
     fun setVariantHealth(variantId: Long, healthScore: Int, failed: Boolean): Job =
         viewModelScope.launch { library.setVariantHealth(variantId, healthScore, failed) }
+    // --- Movies, series, favourites and search (CatalogScreens.kt, SearchFavoritesScreens.kt)
+
+    val movieCategories = ofServer(library::movieCategories)
+    val seriesCategories = ofServer(library::seriesCategories)
+    val favorites = ofProfile(library::favorites)
+    val progress = ofProfile(library::progress)
+
+    /** Adds the item to the active profile's favourites or removes it; type LIVE, VOD or SERIES. */
+    fun toggleFavorite(type: String, itemId: String): Job =
+        viewModelScope.launch { library.toggleFavorite(library.activeProfileId(), type, itemId) }
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {
