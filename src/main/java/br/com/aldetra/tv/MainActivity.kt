@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -102,6 +103,7 @@ class MainActivity : ComponentActivity() {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(powerStateReceiver, filter)
         }
+        getSystemService(AudioManager::class.java)?.registerAudioDeviceCallback(audioDeviceCallback, null)
         playbackExitHooksRegistered = true
     }
 
@@ -110,6 +112,7 @@ class MainActivity : ComponentActivity() {
         // unregisterReceiver throws if the receiver is not registered, so a failure here must not
         // abort onDestroy.
         runCatching { unregisterReceiver(powerStateReceiver) }
+        getSystemService(AudioManager::class.java)?.unregisterAudioDeviceCallback(audioDeviceCallback)
         playbackExitHooksRegistered = false
     }
 

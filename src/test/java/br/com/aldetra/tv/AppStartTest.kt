@@ -3,6 +3,9 @@ package br.com.aldetra.tv
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -13,24 +16,32 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.LicenseStub
 import backend.UpdateStub
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /**
  * The app's start as the launcher runs it: MainActivity, the licence check against the licence stand-in
  * (which refuses every licence) and the update check against the update stand-in. It also prints what the
- * first screen shows and saves it as target/first-screen.png (the README's start command).
+ * first screen shows and saves it as target/first-screen.png (the README's start command); and the
+ * playback-exit hooks of MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +84,35 @@ class AppStartTest {
             shot.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${shot.absolutePath}")
         }
+    }
+
+    @Test
+    fun screenOffStopsThePlayerWhileHomeAndHdmiRemovalAlsoCloseTheTask() {
+        val env = JobEnv()
+        val channelId = runBlocking { env.container.library.liveChannels(env.syncedServer().id).first().first().id }
+        settings("http://127.0.0.1:${LicenseStub.start(0)}", "http://127.0.0.1:1")
+        val hdmi = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_HDMI).build()
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java)).apply { addOutputDevice(hdmi, false) }
+        val player = env.container.player
+        fun playing(): Boolean {
+            player.playChannel(channelId)
+            shadowOf(Looper.getMainLooper()).idle()
+            return player.state.value.channelId == channelId
+        }
+        for (exit in listOf("screen off", "home", "hdmi")) {
+            ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+                assertTrue(playing())
+                when (exit) {
+                    "screen off" -> activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+                    "home" -> InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(activity)
+                    else -> audio.removeOutputDevice(hdmi, true)
+                }
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNull(exit, player.state.value.channelId)
+                assertEquals(exit, exit != "screen off", activity.isFinishing)
+            }
+        }
+        env.stop()
     }
 
     @Test
