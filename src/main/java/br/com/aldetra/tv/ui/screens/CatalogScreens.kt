@@ -84,9 +84,9 @@ internal fun formatDuration(ms: Long): String {
 }
 
 /**
- * Opens a category, or leaves it in pendingProtected for the PIN when it is locked. The list goes back
- * to the top and takes the focus once the new category is shown (transitionReady); the letters of the
- * category take the side.
+ * Opens a category, or leaves it in pendingProtected for the PIN when it is locked. A new category
+ * brings the list back to the top, which takes the focus once it is shown (transitionReady); the
+ * letters of the category take the side.
  */
 internal fun requestCategory(
     lockedIds: Set<String>, pendingProtected: MutableState<String?>, category: MutableState<String>,
@@ -97,10 +97,12 @@ internal fun requestCategory(
         pendingProtected.value = categoryId
         return
     }
-    transitionReady.value = false
-    category.value = categoryId
-    focusedItemId.value = null
-    pendingScrollTop.value = true
+    if (category.value != categoryId) {
+        transitionReady.value = false
+        focusedItemId.value = null
+        pendingScrollTop.value = true
+        category.value = categoryId
+    }
     panel.value = CatalogSidePanel.LETTERS
     pendingListFocus.value = true
 }
@@ -192,9 +194,9 @@ fun MoviesScreen(vm: AppViewModel, nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val shown = categories.filterNot { parental.hidden("VOD_CATEGORY", "${it.serverId}:${it.categoryId}") }
     val locked = shown.filter { parental.blocked("VOD_CATEGORY", "${it.serverId}:${it.categoryId}") }.map { it.categoryId }.toSet()
-    // Without a category every movie shows, except those of blocked categories.
+    // Without a category every movie shows; those of blocked categories never do.
     val visible = movies.filter {
-        if (category.value.isEmpty()) !parental.blocked("VOD_CATEGORY", "${it.serverId}:${it.categoryId}") else it.categoryId == category.value
+        (category.value.isEmpty() || it.categoryId == category.value) && !parental.blocked("VOD_CATEGORY", "${it.serverId}:${it.categoryId}")
     }
     val letters = visible.map { letterOf(it.name) }.distinct().sorted()
     val open = { id: String ->
@@ -347,17 +349,17 @@ fun SeriesScreen(vm: AppViewModel, nav: NavHostController) {
 
     val shown = categories.filterNot { parental.hidden("SERIES_CATEGORY", "${it.serverId}:${it.categoryId}") }
     val locked = shown.filter { parental.blocked("SERIES_CATEGORY", "${it.serverId}:${it.categoryId}") }.map { it.categoryId }.toSet()
-    // Without categories every series shows, except those of blocked categories.
+    // Without categories every series shows; those of blocked categories never do.
     val visible = series.filter {
-        if (category.value.isEmpty()) !parental.blocked("SERIES_CATEGORY", "${it.serverId}:${it.categoryId}") else it.categoryId == category.value
+        (category.value.isEmpty() || it.categoryId == category.value) && !parental.blocked("SERIES_CATEGORY", "${it.serverId}:${it.categoryId}")
     }
     val letters = visible.map { letterOf(it.name) }.distinct().sorted()
     val target = visible.firstOrNull { it.id == focusedItemId.value } ?: visible.firstOrNull()
     val currentLetter = target?.let { letterOf(it.name) }
 
-    // The first category that is not locked is shown first.
-    LaunchedEffect(shown.isNotEmpty()) {
-        if (category.value.isEmpty()) shown.firstOrNull { it.categoryId !in locked }?.let { category.value = it.categoryId }
+    // The first category that is not locked is shown first, also when the blocks arrive after the categories.
+    LaunchedEffect(shown.isNotEmpty(), locked) {
+        if (category.value.isEmpty() || category.value in locked) category.value = shown.firstOrNull { it.categoryId !in locked }?.categoryId.orEmpty()
     }
     LaunchedEffect(category.value) {
         if (pendingScrollTop.value) listState.scrollToItem(0)
