@@ -82,6 +82,7 @@ internal fun LicensedAppContent(container: AppContainer) {
         composable("servers") {
             ServerListScreen(model, navController)
         }
+        composable("settings") { SettingsScreen(model, navController) }
         composable("region/{serverId}") {
             // A missing path argument becomes an empty string, not null.
             RegionScreen(model, navController, it.arguments?.getString("serverId").orEmpty())
