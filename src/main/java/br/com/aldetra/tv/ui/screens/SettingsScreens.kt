@@ -369,6 +369,8 @@ private fun connectionActionsItem(navController: NavHostController, selectedServ
             FocusButton("Sincronizar agora", { navController.navigate(Routes.sync(server.id)) })
         }
         FocusButton("Perfis", { navController.navigate("profiles") })
+        // The profile selection ("Quem está assistindo?") is reached from here.
+        FocusButton("Trocar perfil", { navController.navigate("profile-select") })
     }
 }
 
