@@ -82,6 +82,7 @@ internal fun LicensedAppContent(container: AppContainer) {
         composable("servers") {
             ServerListScreen(model, navController)
         }
+        composable("settings") { SettingsScreen(model, navController) }
         composable("region/{serverId}") {
             // A missing path argument becomes an empty string, not null.
             RegionScreen(model, navController, it.arguments?.getString("serverId").orEmpty())
@@ -128,8 +129,8 @@ internal fun LicensedAppContent(container: AppContainer) {
         composable("episode-player/{itemId}") {
             EpisodePlayerScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
         }
-        composable("guide") { GuideScreen(model, navController) }
-        composable("movies") { MoviesScreen(model, navController) }
+        composable("favorites") { FavoritesScreen(model, navController) }
+        composable("search") { SearchScreen(model, navController) }
         composable("channel-editor/{channelId}") {
             ChannelEditorScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
         }
