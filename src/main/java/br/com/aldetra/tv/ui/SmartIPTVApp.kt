@@ -128,8 +128,9 @@ internal fun LicensedAppContent(container: AppContainer) {
         composable("episode-player/{itemId}") {
             EpisodePlayerScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
         }
-        composable("guide") { GuideScreen(model, navController) }
-        composable("movies") { MoviesScreen(model, navController) }
+        composable("favorites") { FavoritesScreen(model, navController) }
+        composable("search") { SearchScreen(model, navController) }
+        composable("settings") { SettingsScreen(model, navController) }
         composable("channel-editor/{channelId}") {
             ChannelEditorScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
         }

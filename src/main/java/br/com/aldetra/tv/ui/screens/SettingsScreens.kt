@@ -217,7 +217,7 @@ private fun importProfile(
             model.container.library.importCustomizations(user.id, json)
             Toast.makeText(context, "Configurações importadas com sucesso", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Toast.makeText(context, "Erro na importação: ", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Erro na importação: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }
