@@ -19,6 +19,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import br.com.aldetra.tv.JobEnv
+import br.com.aldetra.tv.any
+import br.com.aldetra.tv.click
+import br.com.aldetra.tv.node
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,46 +44,28 @@ class CategoryAndChannelEditingJobsTest {
     private val library get() = env.container.library
     private val profile get() = runBlocking { library.activeProfileId() }
 
-    private val any = SemanticsMatcher("any") { true }
 
     @After fun stop() { runCatching { env.stop() } }
 
-    /** The clickable node showing [text], scrolled into view in whichever list holds it. */
-    private fun node(text: String, sub: Boolean = false, m: SemanticsMatcher = hasClickAction()): SemanticsNodeInteraction {
-        val matcher = hasText(text, substring = sub) and m
-        repeat(30) {
-            if (rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) {
-                return rule.onAllNodes(matcher).onFirst().also { n -> runCatching { n.performScrollTo() } }
-            }
-            // Inner lists first: scrolling an outer list to its end would drop the row holding them.
-            rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.reversed()
-                .firstOrNull { i -> runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher) }.isSuccess }
-            Thread.sleep(250)
-            rule.waitForIdle()
-        }
-        throw AssertionError("No node \"$text\" in\n" + rule.onAllNodes(isRoot()).printToString())
-    }
-
-    private fun click(vararg texts: String) = texts.forEach { node(it).performClick(); rule.waitForIdle() }
-    private fun type(label: String, value: String) { node(label, m = hasSetTextAction()).performTextReplacement(value); rule.waitForIdle() }
+    private fun type(label: String, value: String) { rule.node(label, m = hasSetTextAction()).performTextReplacement(value); rule.waitForIdle() }
 
     @Test
     fun categoriesListedCreatedRenamedAndHidden() {
         val server = env.syncedServer()
         env.show(rule)
-        click("CONFIGURAÇÕES", "Personalização", "Categorias / Minha TV")
-        listOf("Minha TV  ·  Minha TV", "Adultos +18  ·  Servidor", "TV Aberta  ·  Servidor").forEach { node(it, true, any) }
+        rule.click("CONFIGURAÇÕES", "Personalização", "Categorias / Minha TV")
+        listOf("Minha TV  ·  Minha TV", "Adultos +18  ·  Servidor", "TV Aberta  ·  Servidor").forEach { rule.node(it, true, any) }
         type("Nome da categoria", "  Novelas ")
-        click("Criar")
-        click("Novelas  ·  Personalizada  ·  Visível")
+        rule.click("Criar")
+        rule.click("Novelas  ·  Personalizada  ·  Visível")
         type("Nome exibido", "Novelas BR")
-        click("Ocultar categoria", "Salvar")
-        node("Novelas BR  ·  Personalizada  ·  OCULTA")
-        node("Esportes  ·  Servidor", true).performClick()
-        click("Ocultar categoria")
+        rule.click("Ocultar categoria", "Salvar")
+        rule.node("Novelas BR  ·  Personalizada  ·  OCULTA")
+        rule.node("Esportes  ·  Servidor", true).performClick()
+        rule.click("Ocultar categoria")
         type("Nome exibido", "Futebol")
-        click("Salvar")
-        node("Futebol  ·  Servidor  ·  OCULTA")
+        rule.click("Salvar")
+        rule.node("Futebol  ·  Servidor  ·  OCULTA")
         runBlocking {
             assertTrue(library.customCategories(profile).first().any { it.name == "Novelas BR" && it.hidden })
             val c = library.categoryCustomizations(server.id).first().single()
@@ -96,18 +81,18 @@ class CategoryAndChannelEditingJobsTest {
         val sportv = channels.first { it.displayName.contains("SporTV") && !it.displayName.contains("2") }
         val other = channels.first { it.displayName.contains("SporTV 2") }
         env.show(rule)
-        click("TV")
-        node(sbt.displayName).performTouchInput { longClick() }
-        click("Juntar com outro canal", sportv.displayName)
-        node("Fontes (3)", m = any)
-        click("Testar")
+        rule.click("TV")
+        rule.node(sbt.displayName).performTouchInput { longClick() }
+        rule.click("Juntar com outro canal", sportv.displayName)
+        rule.node("Fontes (3)", m = any)
+        rule.click("Testar")
         shadowOf(Looper.getMainLooper()).idle()
-        node("A fonte está funcionando.", m = any)
-        click("Voltar", "Mover", other.displayName)
-        node("Fontes (2)", m = any)
+        rule.node("A fonte está funcionando.", m = any)
+        rule.click("Voltar", "Mover", other.displayName)
+        rule.node("Fontes (2)", m = any)
         type("Nome exibido", "SBT SP")
         type("Número", "4a")
-        click("Ocultar canal", "Salvar")
+        rule.click("Ocultar canal", "Salvar")
         runBlocking {
             val c = library.channelCustomizations(profile).first().single()
             assertEquals(listOf("SBT SP", 4, true), listOf(c.customName, c.customNumber, c.hidden))

@@ -18,7 +18,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import br.com.aldetra.tv.JobEnv
+import br.com.aldetra.tv.any
+import br.com.aldetra.tv.click
 import br.com.aldetra.tv.database.ChannelCustomizationEntity
+import br.com.aldetra.tv.node
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -43,27 +46,10 @@ class DiagnosticsBackupJobsTest {
     private val env = JobEnv()
     private val library get() = env.container.library
     private val profile get() = runBlocking { library.activeProfileId() }
-    private val any = SemanticsMatcher("any") { true }
 
     @After fun stop() { runCatching { env.stop() } }
 
-    /** The node showing [text], scrolled into view in whichever list holds it. */
-    private fun node(text: String, sub: Boolean = false, m: SemanticsMatcher = hasClickAction()): SemanticsNodeInteraction {
-        val matcher = hasText(text, substring = sub) and m
-        repeat(30) {
-            if (rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) {
-                return rule.onAllNodes(matcher).onFirst().also { n -> runCatching { n.performScrollTo() } }
-            }
-            rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.reversed()
-                .firstOrNull { i -> runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher) }.isSuccess }
-            Thread.sleep(250)
-            rule.waitForIdle()
-        }
-        throw AssertionError("No node \"$text\" in\n" + rule.onAllNodes(isRoot()).printToString())
-    }
-
-    private fun click(vararg texts: String) = texts.forEach { node(it).performClick(); rule.waitForIdle() }
-    private fun settings(pane: String) { env.show(rule); click("CONFIGURAÇÕES", pane) }
+    private fun settings(pane: String) { env.show(rule); rule.click("CONFIGURAÇÕES", pane) }
 
     @Test
     fun diagnosticsShowTheFailedSyncGuideCoverageAndMapping() {
@@ -71,17 +57,17 @@ class DiagnosticsBackupJobsTest {
         env.stop()
         runCatching { runBlocking { env.container.sync.sync(server.id) { _, _, _ -> } } }
         settings("EPG e diagnóstico")
-        click("Servidor")
-        node("Falha na sincronização", m = any)
-        node("Conexão", m = any)
-        node("Falha ao consultar o servidor", true, any)
+        rule.click("Servidor")
+        rule.node("Falha na sincronização", m = any)
+        rule.node("Conexão", m = any)
+        rule.node("Falha ao consultar o servidor", true, any)
         // "Voltar" returns to Settings on its first pane.
-        click("Voltar", "EPG e diagnóstico", "EPG")
-        node("Canais com guia", m = any)
-        node("Sem guia: nenhum programa para", true, any)
-        click("Voltar", "EPG e diagnóstico", "Mapeamentos")
-        node("fontes do servidor", true, any)
-        node("Afiliada regional", true, any)
+        rule.click("Voltar", "EPG e diagnóstico", "EPG")
+        rule.node("Canais com guia", m = any)
+        rule.node("Sem guia: nenhum programa para", true, any)
+        rule.click("Voltar", "EPG e diagnóstico", "Mapeamentos")
+        rule.node("fontes do servidor", true, any)
+        rule.node("Afiliada regional", true, any)
     }
 
     @Test
@@ -97,7 +83,7 @@ class DiagnosticsBackupJobsTest {
         assertEquals("Configurações exportadas", ShadowToast.getTextOfLatestToast())
         val file = File.createTempFile("backup", ".json").apply { writeBytes(out.toByteArray()) }
         assertTrue(file.readText().contains("Meu canal"))
-        click("Restaurar ajustes", "Restaurar")
+        rule.click("Restaurar ajustes", "Restaurar")
         rule.waitUntil(5_000) { runBlocking { library.channelCustomizations(profile).first().isEmpty() } }
         pick("Importar", Uri.fromFile(file))
         assertEquals("Configurações importadas com sucesso", ShadowToast.getTextOfLatestToast())
@@ -107,7 +93,7 @@ class DiagnosticsBackupJobsTest {
     /** Clicks [button], then answers the document picker it starts with [uri]. */
     private fun pick(button: String, uri: Uri) {
         val toasts = ShadowToast.shownToastCount()
-        click(button)
+        rule.click(button)
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitUntil(5_000) { ShadowToast.shownToastCount() > toasts }

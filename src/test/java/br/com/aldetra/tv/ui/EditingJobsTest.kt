@@ -10,14 +10,17 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import br.com.aldetra.tv.JobEnv
+import br.com.aldetra.tv.any
+import br.com.aldetra.tv.click
+import br.com.aldetra.tv.node
 import br.com.aldetra.tv.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -42,28 +45,10 @@ class EditingJobsTest {
     private val library get() = env.container.library
     private val profile get() = runBlocking { library.activeProfileId() }
 
-    private val any = SemanticsMatcher("any") { true }
 
     @After fun stop() { runCatching { env.stop() } }
 
-    /** The clickable node showing [text], scrolled into view in whichever list holds it. */
-    private fun node(text: String, sub: Boolean = false, m: SemanticsMatcher = hasClickAction()): SemanticsNodeInteraction {
-        val matcher = hasText(text, substring = sub) and m
-        repeat(30) {
-            if (rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) {
-                return rule.onAllNodes(matcher).onFirst().also { n -> runCatching { n.performScrollTo() } }
-            }
-            // Inner lists first: scrolling an outer list to its end would drop the row holding them.
-            rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.reversed()
-                .firstOrNull { i -> runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher) }.isSuccess }
-            Thread.sleep(250)
-            rule.waitForIdle()
-        }
-        throw AssertionError("No node \"$text\" in\n" + rule.onAllNodes(isRoot()).printToString())
-    }
-
-    private fun click(vararg texts: String) = texts.forEach { node(it).performClick(); rule.waitForIdle() }
-    private fun settings(pane: String) { env.show(rule); click("CONFIGURAÇÕES", pane) }
+    private fun settings(pane: String) { env.show(rule); rule.click("CONFIGURAÇÕES", pane) }
 
     @Test
     fun importOfAnInvalidFileKeepsTheCustomisationsAndSaysWhy() {
@@ -79,7 +64,7 @@ class EditingJobsTest {
     /** Clicks [button], then answers the document picker it starts with [file]. */
     private fun pick(button: String, file: File) {
         val toasts = ShadowToast.shownToastCount()
-        click(button)
+        rule.click(button)
         val activity = shadowOf(rule.activity)
         val started = activity.nextStartedActivityForResult
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
