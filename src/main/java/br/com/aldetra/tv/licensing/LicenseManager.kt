@@ -40,10 +40,8 @@ data class LicenseSnapshot(
  * (re-verified) for [GRACE_MS] after its signed issue time while the backend cannot be reached.
  * Anything else is a refusal.
  */
-class LicenseManager internal constructor(private val app: Application, publicKeyB64: String) {
-    constructor(app: Application) : this(app, BuildConfig.LICENSING_PUBLIC_KEY_B64)
-
-    private val publicKey = Base64.decode(publicKeyB64, Base64.DEFAULT)
+class LicenseManager(private val app: Application) {
+    private val publicKey = Base64.decode(BuildConfig.LICENSING_PUBLIC_KEY_B64, Base64.DEFAULT)
     private val prefs = app.getSharedPreferences("aldetra_license", Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null

@@ -34,6 +34,14 @@ class AdultContentPolicy(app: Application, private val database: AppDatabase) {
         prefs.edit().putStringSet(KEY, detected).apply()
     }
 
+    /** Gives a profile created after a detection the blocks that the detection made. */
+    suspend fun blockDetectedFor(profileId: String) {
+        val detected = prefs.getStringSet(KEY, emptySet())!!
+        val items = detected.map { it.substringAfter('|') }.toSet()
+        for (item in items) item.split('|', limit = 2).let { (type, itemId) -> database.userDataDao().block(ParentalBlockEntity(profileId, type, itemId)) }
+        prefs.edit().putStringSet(KEY, detected + items.map { "$profileId|$it" }).apply()
+    }
+
     private companion object {
         const val KEY = "detected"
         val ACCENTS = Regex("\\p{Mn}+")

@@ -51,7 +51,7 @@ class LibraryRepository(
     private val vault: CredentialVault,
     normalizer: ChannelNameNormalizer,
     sync: SyncCoordinator,
-    adultContentPolicy: AdultContentPolicy,
+    private val adultContentPolicy: AdultContentPolicy,
 ) {
     private val serverDao = database.serverDao()
     private val profileDao = database.profileDao()
@@ -117,7 +117,7 @@ class LibraryRepository(
     suspend fun accountInfo(serverId: String): XtreamAccountInfo = xtream.login(account(serverId))
 
     suspend fun createProfile(name: String, isKids: Boolean): UserProfileEntity =
-        UserProfileEntity(UUID.randomUUID().toString(), name.trim(), isKids).also { profileDao.upsert(it) }
+        UserProfileEntity(UUID.randomUUID().toString(), name.trim(), isKids).also { profileDao.upsert(it); adultContentPolicy.blockDetectedFor(it.id) }
 
     suspend fun activateProfile(id: String) = profileDao.activate(id)
 
@@ -141,6 +141,14 @@ class LibraryRepository(
     suspend fun seriesItem(id: String) = catalogDao.seriesItem(id)
     suspend fun episode(id: String) = catalogDao.episode(id)
     fun episodes(seriesId: String) = catalogDao.episodes(seriesId)
+
+    /** Fetches the year and plot of a movie (get_vod_info) and stores them; returns the movie. */
+    suspend fun refreshMovie(id: String): VodItemEntity? {
+        val item = catalogDao.vodItem(id) ?: return null
+        val info = xtream.vodInfo(account(item.serverId), item.streamId)
+        return item.copy(year = info["year"] ?: info["releasedate"]?.take(4) ?: item.year, plot = info["plot"] ?: item.plot)
+            .also { catalogDao.upsertVodItems(listOf(it)) }
+    }
 
     /** Fetches the seasons and episodes of a series (get_series_info) and stores them. */
     suspend fun refreshEpisodes(seriesId: String) {

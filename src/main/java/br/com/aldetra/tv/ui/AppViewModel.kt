@@ -9,6 +9,7 @@ import br.com.aldetra.tv.database.ParentalBlockEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.repository.TechnicalSettings
+import br.com.aldetra.tv.sync.SyncCoordinator
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -137,7 +138,10 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
                 container.sync.sync(serverId) { message, done, total ->
                     operationState.value = OperationState.Working(message, done, total)
                 }
-                operationState.value = OperationState.Success("Canais, filmes, séries e guia de programação atualizados.")
+                val guideFailed = container.database.serverDao().byId(serverId)?.lastSyncStep == SyncCoordinator.STEP_EPG
+                operationState.value = OperationState.Success(
+                    if (guideFailed) "Canais, filmes e séries atualizados; o guia de programação não foi atualizado." else "Canais, filmes, séries e guia de programação atualizados.",
+                )
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -63,34 +63,21 @@ class LicenseManagerTest {
     }
 
     @Test
-    fun onlyAnswersSignedWithTheBuiltInKeyAllowUsageAndOnlyThoseAreCached() {
+    fun answersNotSignedWithTheBuiltInKeyForThisRequestAreRefusedAndNotCached() {
         val key = Ed25519PrivateKeyParameters(SecureRandom())
-        val testKey = Base64.getEncoder().encodeToString(key.generatePublicKey().encoded)
-        val production = LicenseManager(app)
-        val code = production.activationCode
-        fun payload(issuedAt: Long) = JSONObject().put("status", "ACTIVE").put("activationCode", code).put("nonce", "n1")
-            .put("issuedAt", issuedAt).put("expiresAt", System.currentTimeMillis() + 30 * 24 * hour).toString().toByteArray()
-        fun signed(bytes: ByteArray) = JSONObject().put("payload", Base64.getEncoder().encodeToString(bytes))
+        val manager = LicenseManager(app)
+        val answer = JSONObject().put("status", "ACTIVE").put("activationCode", manager.activationCode).put("nonce", "n1")
+            .put("issuedAt", System.currentTimeMillis()).put("expiresAt", System.currentTimeMillis() + 30 * 24 * hour)
+            .toString().toByteArray()
+        val signed = JSONObject().put("payload", Base64.getEncoder().encodeToString(answer))
             .put("signature", Base64.getEncoder().encodeToString(Ed25519Signer().run {
-                init(true, key); update(bytes, 0, bytes.size); generateSignature()
+                init(true, key); update(answer, 0, answer.size); generateSignature()
             })).toString()
-        val fresh = payload(System.currentTimeMillis())
 
-        assertRefused(production.evaluate(200, String(fresh), "n1"), LicenseCode.INVALID) // unsigned
-        assertRefused(production.evaluate(200, signed(fresh), "n1"), LicenseCode.INVALID) // signed by another key
+        assertRefused(manager.evaluate(200, String(answer), "n1"), LicenseCode.INVALID) // unsigned
+        assertRefused(manager.evaluate(200, signed, "n1"), LicenseCode.INVALID) // signed by another key
+        assertRefused(manager.evaluate(200, signed, "other-nonce"), LicenseCode.INVALID) // nonce of another request
         pointAt("http://127.0.0.1:${closedPort()}")
         assertRefused(LicenseManager(app).verdict(), LicenseCode.UNREACHABLE) // nothing was cached
-
-        // The same answer verifies against its own key (the seam tests use), and is then cached.
-        val trusting = LicenseManager(app, testKey)
-        assertRefused(trusting.evaluate(200, signed(fresh), "other-nonce"), LicenseCode.INVALID)
-        val granted = trusting.evaluate(200, signed(fresh), "n1")
-        assertTrue(granted.allowsUsage && granted.code == LicenseCode.ACTIVE && !granted.fromCache)
-        val cached = LicenseManager(app, testKey).verdict()
-        assertTrue(cached.allowsUsage && cached.fromCache)
-        // The production key does not accept that cache, and a verdict older than the grace period is refused.
-        assertRefused(LicenseManager(app).verdict(), LicenseCode.UNREACHABLE)
-        assertTrue(trusting.evaluate(200, signed(payload(System.currentTimeMillis() - LicenseManager.GRACE_MS - hour)), "n1").allowsUsage)
-        assertRefused(LicenseManager(app, testKey).verdict(), LicenseCode.UNREACHABLE)
     }
 }

@@ -107,7 +107,8 @@ class SyncCoordinatorTest {
         assertEquals(Triple("Sincronizado sem guia", SyncCoordinator.STEP_EPG, programmes), Triple(server().status, server().lastSyncStep, db.epgDao().allFrom("s1", 0)))
 
         Files.delete(data.resolve("movies.tsv"))
-        assertEquals(SyncCoordinator.STEP_MOVIES, fails().step)
+        // The server's error answer (HTTP 500) reaches the app.
+        assertEquals(SyncCoordinator.STEP_MOVIES to "O servidor respondeu com o erro HTTP 500.", fails().let { it.step to it.message })
         assertEquals(3, db.catalogDao().vodItems("s1").first().size)
 
         val wrong = fails("errada")

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import br.com.aldetra.tv.JobEnv
 import br.com.aldetra.tv.repository.StartupDestination
+import br.com.aldetra.tv.ui.screens.OptionalUpdateNotice
+import br.com.aldetra.tv.updater.UpdateState
 import backend.UpdateStub
 import java.nio.file.Files
 import java.time.Duration
@@ -32,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 12, 13, 15 and 16 driven through the app's NavHost on the Xtream stand-in's sample data. */
+/** Jobs 12, 13, 15 and 16 driven through the app's NavHost on the Xtream stand-in's sample data; job 2's optional update notice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class CatalogSettingsJobsTest {
@@ -75,6 +77,9 @@ class CatalogSettingsJobsTest {
         rule.onAllNodes(hasText("Fuga no Cerrado")).assertCountEquals(0)
         tap("C")
         tap("Casamento em Dobro")
+        // The year and the plot come from the server's movie info.
+        find("2022 · ★ 6.1")
+        find("Duas festas marcadas no mesmo dia e lugar.")
         tap("Assistir")
         waitFor { player.state.value.isPlaying }
         rule.runOnIdle { player.player.pause(); player.player.seekTo(500) }
@@ -123,6 +128,13 @@ class CatalogSettingsJobsTest {
         find("Cidade Pequena")
         find("Programação")
         find("Jornal Nacional")
+    }
+
+    @Test
+    fun optionalUpdateNoticeTellsTheVersionAndNotesOnce() {
+        rule.setContent { OptionalUpdateNotice(env.container.updates, UpdateState(latestVersion = "9.9", updateAvailable = true, notes = "Correções")) }
+        rule.onAllNodes(hasText("9.9", substring = true)).assertCountEquals(1)
+        rule.onAllNodes(hasText("Correções")).assertCountEquals(1)
     }
 
     @Test

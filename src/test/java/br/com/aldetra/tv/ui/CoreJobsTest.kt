@@ -95,9 +95,13 @@ class CoreJobsTest {
         rule.waitForText("Etapa com erro")
         rule.onNodeWithText("Nenhum").assertDoesNotExist()
         back(); rule.waitForText("Tentar novamente")
-        extra = XtreamStub.start(Paths.get("stubs/xtream/data"), port)
+        // The retry reaches a server without a guide: the sync ends and says the guide was not updated.
+        val data = Files.createTempDirectory("xtream")
+        Files.list(Paths.get("stubs/xtream/data")).filter { it.fileName.toString() != "schedule.tsv" }.forEach { Files.copy(it, data.resolve(it.fileName)) }
+        extra = XtreamStub.start(data, port)
         click("Tentar novamente")
         rule.waitForText("Biblioteca pronta", timeoutMs = 30_000)
+        rule.onNodeWithText("o guia de programação não foi atualizado", substring = true).assertExists()
         click("Entrar na TV")
         rule.waitForText("canais · ◀ categorias", substring = true)
     }
@@ -122,6 +126,8 @@ class CoreJobsTest {
         runBlocking {
             assertEquals(0, lib.favorites(ana.id).first().size)
             assertEquals(1, lib.favorites(first).first().size)
+            // A profile created after the sync gets the adult blocks the sync made.
+            assertEquals(lib.blocks(first).first().map { it.type to it.itemId }.toSet(), lib.blocks(ana.id).first().map { it.type to it.itemId }.toSet())
         }
     }
 

@@ -107,6 +107,10 @@ class LiveJobsTest {
         key(Key.DirectionCenter)
         rule.waitForText("Adicionar aos favoritos")
         back()
+        // Once the menu is closed, OK starts again at its first step: the overlay, not the menu.
+        key(Key.DirectionCenter)
+        rule.waitForIdle()
+        rule.onNodeWithText("Adicionar aos favoritos").assertDoesNotExist()
         key(Key.Menu)
         rule.waitForText("Fontes")
         back()
@@ -115,6 +119,11 @@ class LiveJobsTest {
         back()
         key(Key.DirectionUp)
         val next = all[all.indexOf(globo) + 1]
+        waitPlayer { it.channelId == next.id && it.isPlaying }
+        // Back from the guide, the channel zapped to plays again.
+        key(Key.DirectionRight)
+        rule.waitForText("Guia de programação")
+        back()
         waitPlayer { it.channelId == next.id && it.isPlaying }
         back()
         rule.waitForText("canais · ◀ categorias", substring = true)

@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -392,5 +393,6 @@ fun PinDialog(pinManager: PinManager, title: String, onDismiss: () -> Unit, onVe
         titleContentColor = AppColors.textPrimary,
         textContentColor = AppColors.textSecondary,
     )
-    LaunchedEffect(Unit) { runCatching { field.requestFocus() } }
+    // The dialog's content is attached a frame later.
+    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { field.requestFocus() } }
 }

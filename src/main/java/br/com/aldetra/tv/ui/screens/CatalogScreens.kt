@@ -257,7 +257,11 @@ fun MoviesScreen(vm: AppViewModel, nav: NavHostController) {
 
 @Composable
 fun MovieDetailScreen(vm: AppViewModel, nav: NavHostController, itemId: String) {
-    val movie by produceState<VodItemEntity?>(null, itemId) { value = vm.container.library.movie(itemId) }
+    val movie by produceState<VodItemEntity?>(null, itemId) {
+        value = vm.container.library.movie(itemId)
+        // The year and the plot come from the server's movie info; the saved ones show meanwhile.
+        runCatching { vm.container.library.refreshMovie(itemId) }.getOrNull()?.let { value = it }
+    }
     val progress by vm.progress.collectAsStateWithLifecycle()
     val favorites by vm.favorites.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {

@@ -1905,9 +1905,6 @@ fun OptionalUpdateNotice(updates: AppUpdateManager, state: UpdateState) {
     var dismissed by rememberSaveable(state.latestVersion) { mutableStateOf(false) }
     if (!state.updateAvailable || state.required || dismissed) return
     TvPanel(Modifier.padding(24.dp).widthIn(max = 560.dp)) {
-        Text("Nova versão disponível: ${state.latestVersion}", color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge)
-        state.notes?.let { Text(it, color = AppColors.textSecondary) }
-        Spacer(Modifier.height(12.dp))
         UpdateSettingsContent(updates, state)
         Spacer(Modifier.height(8.dp))
         FocusButton("Agora não", { dismissed = true })
