@@ -101,6 +101,17 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
         if (library.isBlocked(profileId, type, key) == currentlyBlocked) library.toggleBlocked(profileId, type, key)
     }
 
+    // The protection toggles of the adult-content list (adultContentItems): each sets the block of the item in the
+    // active profile to enabled.
+    fun toggleLiveGroupAdultProtection(sourceId: String, key: String, enabled: Boolean): Job = setBlocked("LIVE_CATEGORY", "$sourceId:$key", enabled)
+    fun toggleVodCategoryAdult(sourceId: String, key: String, enabled: Boolean): Job = setBlocked("VOD_CATEGORY", "$sourceId:$key", enabled)
+    fun toggleSeriesCategoryAdult(sourceId: String, key: String, enabled: Boolean): Job = setBlocked("SERIES_CATEGORY", "$sourceId:$key", enabled)
+    fun toggleChannelProtection(sourceId: String, key: String, enabled: Boolean): Job = setBlocked("LIVE", key, enabled)
+    private fun setBlocked(type: String, key: String, enabled: Boolean): Job = viewModelScope.launch {
+        val profileId = library.activeProfileId()
+        if (library.isBlocked(profileId, type, key) != enabled) library.toggleBlocked(profileId, type, key)
+    }
+
     // --- Long operations
 
     private val operationState = MutableStateFlow<OperationState>(OperationState.Idle)

@@ -93,60 +93,60 @@ internal fun LicensedAppContent(container: AppContainer) {
             ProfileSelectScreen(model, navController)
         }
         composable("home") { HomeScreen(model, navController) }
-        composable("live") { LiveScreen(model, navController) }
+        composable("live") { LiveScreen(viewModel = model, navController = navController) }
         composable("player/{channelId}") {
-            LivePlayerScreen(model, navController, it.arguments?.getString("channelId").orEmpty(), null)
+            LivePlayerScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty(), categoryName = null)
         }
         // The categoryKey segment is passed through as categoryName.
         composable("player/{channelId}/category/{categoryKey}") {
             LivePlayerScreen(
-                model,
-                navController,
-                it.arguments?.getString("channelId").orEmpty(),
-                it.arguments?.getString("categoryKey")
+                viewModel = model,
+                navController = navController,
+                channelId = it.arguments?.getString("channelId").orEmpty(),
+                categoryName = it.arguments?.getString("categoryKey")
             )
         }
-        composable("guide") { GuideScreen(model, navController) }
-        composable("movies") { MoviesScreen(model, navController) }
+        composable("guide") { GuideScreen(viewModel = model, navController = navController) }
+        composable("movies") { MoviesScreen(viewModel = model, navController = navController) }
         composable("movie/{itemId}") {
-            MovieDetailScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
+            MovieDetailScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
         }
         // restart is an optional query argument; when it is absent or anything other than "true"
         // (case-insensitive), it is false.
         composable("vod-player/{itemId}?restart={restart}") {
             VodPlayerScreen(
-                model,
-                navController,
-                it.arguments?.getString("itemId").orEmpty(),
-                it.arguments?.getString("restart")?.toBoolean() ?: false
+                viewModel = model,
+                navController = navController,
+                itemId = it.arguments?.getString("itemId").orEmpty(),
+                restart = it.arguments?.getString("restart")?.toBoolean() ?: false
             )
         }
-        composable("series") { SeriesScreen(model, navController) }
+        composable("series") { SeriesScreen(viewModel = model, navController = navController) }
         composable("series-detail/{itemId}") {
-            SeriesDetailScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
+            SeriesDetailScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
         }
         composable("episode-player/{itemId}") {
-            EpisodePlayerScreen(model, navController, it.arguments?.getString("itemId").orEmpty())
+            EpisodePlayerScreen(viewModel = model, navController = navController, itemId = it.arguments?.getString("itemId").orEmpty())
         }
-        composable("favorites") { FavoritesScreen(model, navController) }
-        composable("search") { SearchScreen(model, navController) }
+        composable("favorites") { FavoritesScreen(viewModel = model, navController = navController) }
+        composable("search") { SearchScreen(viewModel = model, navController = navController) }
         composable("settings") { SettingsScreen(model, navController) }
         composable("channel-editor/{channelId}") {
-            ChannelEditorScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
+            ChannelEditorScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())
         }
         composable("merge/{channelId}") {
-            MergeChannelsScreen(model, navController, it.arguments?.getString("channelId").orEmpty())
+            MergeChannelsScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty())
         }
         composable("variant-test/{variantId}") {
             // A non-numeric variantId falls back to 0L.
-            VariantTestScreen(model, navController, it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
+            VariantTestScreen(viewModel = model, navController = navController, variantId = it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
         }
         composable("variant-move/{variantId}") {
-            VariantMoveScreen(model, navController, it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
+            VariantMoveScreen(viewModel = model, navController = navController, variantId = it.arguments?.getString("variantId")?.toLongOrNull() ?: 0L)
         }
-        composable("diagnostics") { ServerDiagnosticsScreen(model, navController) }
-        composable("epg-diagnostics") { EpgDiagnosticsScreen(model, navController) }
-        composable("mapping-diagnostics") { MappingDiagnosticsScreen(model, navController) }
+        composable("diagnostics") { ServerDiagnosticsScreen(viewModel = model, navController = navController) }
+        composable("epg-diagnostics") { EpgDiagnosticsScreen(viewModel = model, navController = navController) }
+        composable("mapping-diagnostics") { MappingDiagnosticsScreen(viewModel = model, navController = navController) }
         composable("profiles") { ProfilesScreen(model, navController) }
         composable("categories") { CategoriesScreen(model, navController) }
         composable("category-editor/{type}/{categoryId}") {

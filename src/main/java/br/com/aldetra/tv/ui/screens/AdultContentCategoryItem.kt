@@ -28,14 +28,14 @@ class AdultContentCategoryItem(
         val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFirst(vm, parentalAdminSessionKey) }
         // No server is involved here, so configured depends only on whether a PIN is set.
         ParentalBlockRow(
-            model = vm,
+            vm = vm,
             profileId = profile.value?.id,
             type = "CUSTOM_CATEGORY",
-            itemId = cat.id,
-            title = cat.name,
-            enabled = pinConfigured.value,
-            sessionAuthorized = parentalAdminAuthorized,
-            onSessionAuthorized = parentalAction,
+            key = cat.id,
+            itemName = cat.name,
+            configured = pinConfigured.value,
+            authenticated = parentalAdminAuthorized,
+            action = parentalAction,
         )
     }
 }

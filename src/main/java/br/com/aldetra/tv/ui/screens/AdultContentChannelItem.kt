@@ -35,14 +35,14 @@ class AdultContentChannelItem(
         // Rebuilt only when vm or the admin session key changes, not on every recomposition.
         val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFifth(vm, parentalAdminSessionKey) }
         ParentalBlockRow(
-            model = vm,
+            vm = vm,
             profileId = profile.value?.id,
             type = "LIVE",
-            itemId = ch.id,
-            title = displayTitle,
-            enabled = pinConfigured.value,
-            sessionAuthorized = parentalAdminAuthorized,
-            onSessionAuthorized = parentalAction,
+            key = ch.id,
+            itemName = displayTitle,
+            configured = pinConfigured.value,
+            authenticated = parentalAdminAuthorized,
+            action = parentalAction,
         )
     }
 }

@@ -29,14 +29,14 @@ class AdultContentLiveCategoryItem(
         val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionSecond(vm, parentalAdminSessionKey) }
         // A row counts as configured only when a PIN exists and a server is selected.
         ParentalBlockRow(
-            model = vm,
+            vm = vm,
             profileId = profile.value?.id,
             type = "LIVE_CATEGORY",
-            itemId = uniqueKey,
-            title = cat.name,
-            enabled = pinConfigured.value && server.value != null,
-            sessionAuthorized = parentalAdminAuthorized,
-            onSessionAuthorized = parentalAction,
+            key = uniqueKey,
+            itemName = cat.name,
+            configured = pinConfigured.value && server.value != null,
+            authenticated = parentalAdminAuthorized,
+            action = parentalAction,
         )
     }
 }

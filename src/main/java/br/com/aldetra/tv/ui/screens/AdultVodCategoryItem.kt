@@ -21,7 +21,7 @@ class AdultVodCategoryItem(
     private val pinConfigured: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         i: Int
     ) {
@@ -33,14 +33,14 @@ class AdultVodCategoryItem(
         // needs both a configured PIN and a selected server. The admin callback is rebuilt only
         // when vm or the session key changes.
         ParentalBlockRow(
-            model = vm,
+            vm = vm,
             profileId = userProfile.value?.id,
             type = "VOD_CATEGORY",
-            itemId = parentalCatKey,
-            title = cat.name,
-            enabled = pinConfigured.value && serverProfile.value != null,
-            sessionAuthorized = parentalAdminAuthorized,
-            onSessionAuthorized = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionThird(vm, parentalAdminSessionKey) },
+            key = parentalCatKey,
+            itemName = cat.name,
+            configured = pinConfigured.value && serverProfile.value != null,
+            authenticated = parentalAdminAuthorized,
+            action = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionThird(vm, parentalAdminSessionKey) },
         )
     }
 }

@@ -181,7 +181,9 @@ private fun ProtectedContent(vm: AppViewModel, nav: NavHostController, type: Str
 }
 
 @Composable
-fun MoviesScreen(vm: AppViewModel, nav: NavHostController) {
+fun MoviesScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val vm = viewModel
+    val nav = navController
     val movies by vm.movies.collectAsStateWithLifecycle()
     val categories by vm.movieCategories.collectAsStateWithLifecycle()
     val parental = parentalView(vm)
@@ -256,7 +258,9 @@ fun MoviesScreen(vm: AppViewModel, nav: NavHostController) {
 }
 
 @Composable
-fun MovieDetailScreen(vm: AppViewModel, nav: NavHostController, itemId: String) {
+fun MovieDetailScreen(viewModel: AppViewModel, navController: NavHostController, itemId: String) {
+    val vm = viewModel
+    val nav = navController
     val movie by produceState<VodItemEntity?>(null, itemId) { value = vm.container.library.movie(itemId) }
     val progress by vm.progress.collectAsStateWithLifecycle()
     val favorites by vm.favorites.collectAsStateWithLifecycle()
@@ -311,10 +315,10 @@ private fun PlayerSurface(controller: SmartPlayerController) {
 }
 
 @Composable
-fun VodPlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String, restart: Boolean) {
-    val movie by produceState<VodItemEntity?>(null, itemId) { value = vm.container.library.movie(itemId) }
-    ProtectedContent(vm, nav, "VOD_CATEGORY", movie?.serverId, movie?.categoryId) {
-        val controller = vm.container.player
+fun VodPlayerScreen(viewModel: AppViewModel, navController: NavHostController, itemId: String, restart: Boolean) {
+    val movie by produceState<VodItemEntity?>(null, itemId) { value = viewModel.container.library.movie(itemId) }
+    ProtectedContent(viewModel, navController, "VOD_CATEGORY", movie?.serverId, movie?.categoryId) {
+        val controller = viewModel.container.player
         DisposableEffect(itemId) {
             controller.playVod(itemId, restart)
             PlayerStopOnDispose(controller)
@@ -324,7 +328,9 @@ fun VodPlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String, re
 }
 
 @Composable
-fun SeriesScreen(vm: AppViewModel, nav: NavHostController) {
+fun SeriesScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val vm = viewModel
+    val nav = navController
     val series by vm.series.collectAsStateWithLifecycle()
     val categories by vm.seriesCategories.collectAsStateWithLifecycle()
     val parental = parentalView(vm)
@@ -442,7 +448,9 @@ fun SeriesScreen(vm: AppViewModel, nav: NavHostController) {
 }
 
 @Composable
-fun SeriesDetailScreen(vm: AppViewModel, nav: NavHostController, itemId: String) {
+fun SeriesDetailScreen(viewModel: AppViewModel, navController: NavHostController, itemId: String) {
+    val vm = viewModel
+    val nav = navController
     val library = vm.container.library
     val series by produceState<SeriesItemEntity?>(null, itemId) { value = library.seriesItem(itemId) }
     Column(Modifier.fillMaxSize()) {
@@ -495,13 +503,13 @@ fun SeriesDetailScreen(vm: AppViewModel, nav: NavHostController, itemId: String)
 }
 
 @Composable
-fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String) {
-    val library = vm.container.library
+fun EpisodePlayerScreen(viewModel: AppViewModel, navController: NavHostController, itemId: String) {
+    val library = viewModel.container.library
     val series by produceState<SeriesItemEntity?>(null, itemId) { value = library.episode(itemId)?.let { library.seriesItem(it.seriesId) } }
-    ProtectedContent(vm, nav, "SERIES_CATEGORY", series?.serverId, series?.categoryId) {
-        val controller = vm.container.player
+    ProtectedContent(viewModel, navController, "SERIES_CATEGORY", series?.serverId, series?.categoryId) {
+        val controller = viewModel.container.player
         val state by controller.state.collectAsStateWithLifecycle()
-        val technical by vm.technical.collectAsStateWithLifecycle()
+        val technical by viewModel.technical.collectAsStateWithLifecycle()
         // The next episode plays in the same screen, so the player is stopped only when the screen is left.
         var current by rememberSaveable(itemId) { mutableStateOf(itemId) }
         DisposableEffect(controller) { PlayerStopOnDispose(controller) }

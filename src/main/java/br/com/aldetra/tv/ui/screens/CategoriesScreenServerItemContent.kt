@@ -26,7 +26,7 @@ class CategoriesScreenServerItemContent(
         val displayName = custom?.customName ?: category.name
         FocusButton(
             "$displayName  ·  Servidor  ·  ${if (custom?.hidden == true) "OCULTA" else "Visível"}",
-            remember(nav, category) { ServerCategoryEditClick(nav, category) },
+            remember(nav, category) { ServerCategoryClickAction(nav, category) },
             Modifier.fillMaxWidth(),
             alignStart = true,
         )

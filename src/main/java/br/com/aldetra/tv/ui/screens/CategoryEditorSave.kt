@@ -16,7 +16,7 @@ import br.com.aldetra.tv.ui.AppViewModel
  * nome original vem do servidor. Se o nome editado for igual ao do servidor,
  * grava "não customizado" (null) pra voltar a acompanhar o nome do provedor.
  */
-internal suspend fun saveCategoryEdit(
+internal suspend fun categoryEditorSave(
     type: String,
     customCategory: CustomCategoryEntity?,
     serverCategory: RawLiveCategoryEntity?,

@@ -6,6 +6,6 @@ import br.com.aldetra.tv.ui.AppViewModel
 /**
  * Suspends, so call it from a coroutine; keyed by server id.
  */
-internal suspend fun clearServerEpg(vm: AppViewModel, server: ServerProfileEntity) {
+internal suspend fun clearEpgData(vm: AppViewModel, server: ServerProfileEntity) {
     vm.container.library.clearEpg(server.id)
 }

@@ -530,6 +530,23 @@ fun SyncScreen(model: AppViewModel, controller: NavHostController, serverId: Str
     }
 }
 
+@Composable
+fun SyncScreen(controller: NavHostController, model: AppViewModel) {
+    // Collection follows the lifecycle, so updates stop while the screen is not at least started.
+    val operation by model.operation.collectAsStateWithLifecycle()
+
+    // Only the Working and Success states draw a panel; any other state leaves this screen empty.
+    when (val state = operation) {
+        is OperationState.Working -> TvPanel {
+            syncWorkingContent(state, model, controller)
+        }
+        is OperationState.Success -> TvPanel {
+            syncSuccessContent(state, model, controller)
+        }
+        else -> Unit
+    }
+}
+
 // The Working panel of SyncScreen: the step, done / total once known, and cancel.
 @Composable
 fun ColumnScope.syncWorkingContent(state: OperationState.Working, model: AppViewModel, controller: NavHostController) {

@@ -52,14 +52,14 @@ private fun LazyListScope.noServer() = item { EmptyState("Nenhum servidor ativo"
 
 /** The account as the server reports it now, the last sync as it was recorded, and the crash marks. */
 @Composable
-fun ServerDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
-    val server by vm.activeServer.collectAsStateWithLifecycle()
+fun ServerDiagnosticsScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val server by viewModel.activeServer.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val marks = remember { CrashDiagnostics.recent(context).asReversed() }
     val account by produceState<String?>(null, server?.id) {
         val id = server?.id ?: return@produceState
         value = try {
-            val info = vm.container.library.accountInfo(id)
+            val info = viewModel.container.library.accountInfo(id)
             listOfNotNull(
                 info.status,
                 info.expiresAtEpochSec?.let { "expira em ${formatTime(it * 1000)}" },
@@ -72,7 +72,7 @@ fun ServerDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
         }
     }
     val s = server
-    EditorPage(nav, "settings", "Diagnóstico do servidor", s?.let { "${it.name} · ${it.baseUrl}" }) {
+    EditorPage(navController, "settings", "Diagnóstico do servidor", s?.let { "${it.name} · ${it.baseUrl}" }) {
         if (s == null) return@EditorPage noServer()
         item { DiagnosticsRow("Conta", account ?: "Consultando o servidor...") }
         item { DiagnosticsRow("Situação", s.status ?: "Nunca sincronizado") }
@@ -87,14 +87,14 @@ fun ServerDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
 
 /** What the guide holds for the active server and which logical channels it covers. */
 @Composable
-fun EpgDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
-    val server by vm.activeServer.collectAsStateWithLifecycle()
-    val library = vm.container.library
+fun EpgDiagnosticsScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val server by viewModel.activeServer.collectAsStateWithLifecycle()
+    val library = viewModel.container.library
     val data by produceState<Pair<EpgSummary, List<ChannelEpgCoverage>>?>(null, server?.id) {
         val id = server?.id ?: return@produceState
         value = library.epgSummary(id) to library.epgCoverage(id)
     }
-    EditorPage(nav, "settings", "Diagnóstico do guia", server?.name) {
+    EditorPage(navController, "settings", "Diagnóstico do guia", server?.name) {
         if (server == null) return@EditorPage noServer()
         val (summary, channels) = data ?: return@EditorPage
         val covered = channels.count { it.programmes > 0 }
@@ -123,18 +123,18 @@ fun EpgDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
 
 /** Each logical channel with the raw streams of the server joined into it and the rule that matched each. */
 @Composable
-fun MappingDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
-    val server by vm.activeServer.collectAsStateWithLifecycle()
-    val channels by vm.live.collectAsStateWithLifecycle()
+fun MappingDiagnosticsScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val server by viewModel.activeServer.collectAsStateWithLifecycle()
+    val channels by viewModel.live.collectAsStateWithLifecycle()
     val variants by produceState(emptyMap<String, List<ChannelVariantEntity>>(), server?.id, channels) {
         val id = server?.id ?: return@produceState
-        value = vm.container.library.serverVariants(id).groupBy { it.logicalChannelId }
+        value = viewModel.container.library.serverVariants(id).groupBy { it.logicalChannelId }
     }
-    EditorPage(nav, "settings", "Organização dos canais", "${channels.size} canais · ${variants.values.sumOf { it.size }} fontes do servidor") {
+    EditorPage(navController, "settings", "Organização dos canais", "${channels.size} canais · ${variants.values.sumOf { it.size }} fontes do servidor") {
         if (server == null) return@EditorPage noServer()
         channels.forEach { c ->
             val list = variants[c.id].orEmpty()
-            val edit = { nav.navigate(Routes.channelEditor(c.id)) }
+            val edit = { navController.navigate(Routes.channelEditor(c.id)) }
             item(key = c.id) { TvListItem(c.displayName, "${list.size} fontes · chave ${c.canonicalKey}", c.logoUrl, Modifier.fillMaxWidth(), imageHeight = 48.dp, onClick = edit) }
             items(list, key = { it.id }) { DiagnosticsRow(it.sourceName, variantDetails(it), Modifier.padding(start = 32.dp), edit) }
         }

@@ -88,7 +88,9 @@ internal fun EditorPage(nav: NavHostController, section: String, title: String, 
  * and move screens.
  */
 @Composable
-fun ChannelEditorScreen(vm: AppViewModel, nav: NavHostController, channelId: String) {
+fun ChannelEditorScreen(viewModel: AppViewModel, navController: NavHostController, channelId: String) {
+    val vm = viewModel
+    val nav = navController
     val library = vm.container.library
     // null while loading; then the channel (null when it no longer exists) and its variants.
     val loaded by produceState<Pair<CanonicalChannelEntity?, List<ChannelVariantEntity>>?>(null, channelId) {
@@ -172,24 +174,24 @@ fun ChannelEditorScreen(vm: AppViewModel, nav: NavHostController, channelId: Str
 
 /** Another logical channel of the server gives its variants to this one and disappears. */
 @Composable
-fun MergeChannelsScreen(vm: AppViewModel, nav: NavHostController, channelId: String) {
-    val channels by vm.live.collectAsStateWithLifecycle()
+fun MergeChannelsScreen(viewModel: AppViewModel, navController: NavHostController, channelId: String) {
+    val channels by viewModel.live.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val target = channels.firstOrNull { it.id == channelId }?.displayName ?: "este canal"
-    ChannelPicker(nav, "Juntar canais", "As fontes do canal escolhido passam para $target.", channels, channelId) { source ->
+    ChannelPicker(navController, "Juntar canais", "As fontes do canal escolhido passam para $target.", channels, channelId) { source ->
         // Back to the editor once the merge is saved, so it lists the joined variants.
-        scope.launch { vm.mergeChannels(channelId, source.id).join(); nav.popBackStack() }
+        scope.launch { viewModel.mergeChannels(channelId, source.id).join(); navController.popBackStack() }
     }
 }
 
 @Composable
-fun VariantMoveScreen(vm: AppViewModel, nav: NavHostController, variantId: Long) {
-    val variant by produceState<ChannelVariantEntity?>(null, variantId) { value = vm.container.library.variant(variantId) }
-    val channels by vm.live.collectAsStateWithLifecycle()
+fun VariantMoveScreen(viewModel: AppViewModel, navController: NavHostController, variantId: Long) {
+    val variant by produceState<ChannelVariantEntity?>(null, variantId) { value = viewModel.container.library.variant(variantId) }
+    val channels by viewModel.live.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val v = variant
-    ChannelPicker(nav, "Mover fonte", v?.let { "Escolha o canal que recebe ${it.sourceName}." }, if (v == null) emptyList() else channels, v?.logicalChannelId) { target ->
-        scope.launch { vm.moveVariant(variantId, target.id).join(); nav.popBackStack() }
+    ChannelPicker(navController, "Mover fonte", v?.let { "Escolha o canal que recebe ${it.sourceName}." }, if (v == null) emptyList() else channels, v?.logicalChannelId) { target ->
+        scope.launch { viewModel.moveVariant(variantId, target.id).join(); navController.popBackStack() }
     }
 }
 
@@ -218,9 +220,9 @@ private fun ChannelPicker(
  * variant's health (100 or 0).
  */
 @Composable
-fun VariantTestScreen(vm: AppViewModel, nav: NavHostController, variantId: Long) {
-    val controller = vm.container.player
-    val variant by produceState<ChannelVariantEntity?>(null, variantId) { value = vm.container.library.variant(variantId) }
+fun VariantTestScreen(viewModel: AppViewModel, navController: NavHostController, variantId: Long) {
+    val controller = viewModel.container.player
+    val variant by produceState<ChannelVariantEntity?>(null, variantId) { value = viewModel.container.library.variant(variantId) }
     // null while the test runs.
     val passed = remember { mutableStateOf<Boolean?>(null) }
     val failure = remember { mutableStateOf("") }
@@ -236,13 +238,13 @@ fun VariantTestScreen(vm: AppViewModel, nav: NavHostController, variantId: Long)
         val ok = end != null && end.error == null && end.variant?.id == v.id
         // Posted, so that it also stops a failover variant that the player starts in the same main-thread task.
         if (!ok) withContext(Dispatchers.Main) { controller.stopPlayback() }
-        vm.setVariantHealth(v.id, if (ok) 100 else 0, !ok)
+        viewModel.setVariantHealth(v.id, if (ok) 100 else 0, !ok)
         failure.value = end?.error ?: if (end == null) "nada foi reproduzido em ${VARIANT_TEST_TIMEOUT_MS / 1000} segundos." else "erro de reprodução."
         passed.value = ok
     }
     DisposableEffect(controller) { onDispose { controller.stopPlayback() } }
 
-    EditorPage(nav, "live", "Testar fonte", v?.sourceName) {
+    EditorPage(navController, "live", "Testar fonte", v?.sourceName) {
         item {
             Box(Modifier.fillMaxWidth(0.6f).aspectRatio(16f / 9f).background(Color.Black)) {
                 AndroidView({ PlayerView(it).apply { useController = false; player = controller.player } }, Modifier.fillMaxSize())

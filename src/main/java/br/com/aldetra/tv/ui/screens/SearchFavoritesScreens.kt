@@ -54,7 +54,9 @@ private fun LazyListScope.catalogSections(nav: NavHostController, channels: List
 }
 
 @Composable
-fun FavoritesScreen(vm: AppViewModel, nav: NavHostController) {
+fun FavoritesScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val vm = viewModel
+    val nav = navController
     val favorites by vm.favorites.collectAsStateWithLifecycle()
     val live by vm.live.collectAsStateWithLifecycle()
     val movies by vm.movies.collectAsStateWithLifecycle()
@@ -78,7 +80,9 @@ fun FavoritesScreen(vm: AppViewModel, nav: NavHostController) {
 }
 
 @Composable
-fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
+fun SearchScreen(viewModel: AppViewModel, navController: NavHostController) {
+    val vm = viewModel
+    val nav = navController
     val server by vm.activeServer.collectAsStateWithLifecycle()
     var query by rememberSaveable { mutableStateOf("") }
     val results by produceState<SearchResults?>(null, query, server?.id) {

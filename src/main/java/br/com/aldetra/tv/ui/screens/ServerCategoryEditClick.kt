@@ -8,7 +8,7 @@ import br.com.aldetra.tv.ui.Routes
 /**
  * Opens the editor in "server" mode, passing the server's categoryId, not a server-prefixed key.
  */
-internal class ServerCategoryEditClick(
+internal class ServerCategoryClickAction(
     private val nav: NavHostController,
     private val category: RawLiveCategoryEntity
 ) : () -> Unit {

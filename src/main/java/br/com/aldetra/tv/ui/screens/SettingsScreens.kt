@@ -121,9 +121,9 @@ fun SettingsScreen(
     val pane = remember { mutableStateOf(SettingsPane.ACCOUNT) }
     val showDialog = remember { mutableStateOf(false) }
 
-    // The result callbacks run outside any coroutine. Launching in the remembered scope ties the
-    // work to this screen's composition, so leaving the screen cancels an export or import still
-    // in flight.
+    // The result callback runs outside any coroutine. Launching in the remembered scope
+    // ties the work to this screen's composition, so leaving the screen cancels an export
+    // or import still in flight.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
     ) { uri -> exportProfile(scope, context, uri, vm, activeProfile) }
@@ -180,7 +180,7 @@ private fun exportProfile(
 ) {
     // A null uri means the picker returned no file, so nothing is written.
     if (uri == null) return
-    val user = readSettingsUserProfile(userState) ?: return
+    val user = userOf(userState) ?: return
     scope.launch {
         try {
             // Any failure while building the JSON or writing the file ends in the error
@@ -206,7 +206,7 @@ private fun importProfile(
 ) {
     // A null uri means the picker returned no file, so nothing is read.
     if (uri == null) return
-    val user = readSettingsUserProfile(userState) ?: return
+    val user = userOf(userState) ?: return
     scope.launch {
         try {
             // A null stream is not treated as an error here: it becomes an empty string,
@@ -227,7 +227,7 @@ private fun ColumnScope.settingsPanelContent(
     serverState: State<ServerProfileEntity?>,
     paneState: MutableState<SettingsPane>
 ) {
-    val server = readServerProfile(serverState)
+    val server = serverOf(serverState)
     TvPageHeader(
         title = "Configurações",
         subtitle = server?.let { "${it.name} · ${it.status ?: "status desconhecido"}" }
@@ -324,9 +324,9 @@ private fun LazyListScope.settingsPaneItems(
             technicalSettingsItems(model, settingsState)
             qualityToggle(model, settingsState)
             autoplayToggle(model, settingsState)
-            // The region panel is added only while a server profile is present. With no server the
+            // The profile row is added only while a server profile is present. With no server the
             // LIVE pane shows just the ten live items.
-            readServerProfile(serverState)?.let { profile ->
+            serverOf(serverState)?.let { profile ->
                 regionPanel(
                     profile,
                     scope,
@@ -723,8 +723,8 @@ private fun LazyListScope.settingsTempDataSection(
         SettingsActionRow {
             // The EPG button appears only while a server is active; the image-cache button is
             // always shown.
-            readServerProfile(server)?.let { activeServer ->
-                FocusButton(label = "Limpar EPG", onClick = { scope.launch { clearServerEpg(model, activeServer) } })
+            serverOf(server)?.let { activeServer ->
+                FocusButton(label = "Limpar EPG", onClick = { scope.launch { clearEpgData(model, activeServer) } })
             }
             FocusButton(label = "Limpar cache de imagens", onClick = { clearImageCache(context) })
         }
@@ -746,7 +746,7 @@ private fun RestoreButton(
         label = "Restaurar",
         onClick = {
             confirmRestore.value = false
-            readSettingsUserProfile(user)?.let { scope.launch { resetCustomizations(model, it) } }
+            userOf(user)?.let { scope.launch { resetCustomizations(model, it) } }
         },
     )
 }
@@ -812,13 +812,17 @@ private fun SettingsActionRow(content: @Composable RowScope.() -> Unit) {
 }
 
 // Accessors for the screen's remembered new-profile name and children flag.
-private fun readString(state: MutableState<String>): String = state.value
-private fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
-private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun profileName(state: MutableState<String>): String = state.value
+private fun isChildProfile(state: MutableState<Boolean>): Boolean = state.value
+private fun setChildProfile(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-// One part of the settings screens: the new-profile form and the
-// parental-control entry inside the profiles panel. The form state is read and written
-// through readString, readBoolean, writeBoolean and setProfileText.
+// This file holds one part of the settings screens: the new-profile form and the
+// parental-control entry inside the profiles panel. The members below are declared
+// elsewhere in the same file and are used here:
+//   private fun profileName(state: MutableState<String>): String
+//   private fun isChildProfile(state: MutableState<Boolean>): Boolean
+//   private fun setChildProfile(state: MutableState<Boolean>, z: Boolean)
+//   private fun setProfileName(state: MutableState<String>, s: String)
 @Composable
 private fun ColumnScope.newProfileFields(
     nameRequester: FocusRequester,
@@ -836,8 +840,8 @@ private fun ColumnScope.newProfileFields(
     Spacer(Modifier.height(12.dp))
     // The keyboard's next action moves focus to the child-profile toggle.
     TvTextField(
-        value = readString(nameState),
-        onValueChange = { setProfileText(nameState, it) },
+        value = profileName(nameState),
+        onValueChange = { setProfileName(nameState, it) },
         label = "Nome",
         modifier = Modifier.fillMaxWidth(),
         focusRequester = nameRequester,
@@ -847,8 +851,8 @@ private fun ColumnScope.newProfileFields(
     TvSettingToggle(
         title = "Perfil infantil",
         subtitle = "Identifica o perfil como infantil; os bloqueios continuam sob seu controle.",
-        checked = readBoolean(childState),
-        onCheckedChange = { writeBoolean(childState, it) },
+        checked = isChildProfile(childState),
+        onCheckedChange = { setChildProfile(childState, it) },
         modifier = Modifier
             .focusRequester(toggleRequester)
             .focusProperties {
@@ -862,17 +866,17 @@ private fun ColumnScope.newProfileFields(
     FocusButton(
         label = "Criar perfil",
         onClick = {
-            if (readString(nameState).isNotBlank()) {
+            if (profileName(nameState).isNotBlank()) {
                 // Whitespace-only names never create a profile, and the stored name is trimmed, so
                 // "  Ana " becomes "Ana".
-                model.createProfile(readString(nameState).trim(), readBoolean(childState))
+                model.createProfile(profileName(nameState).trim(), isChildProfile(childState))
                 // After creating, the form resets to an empty name and a non-child profile, which
                 // also disables the button again until a new name is typed.
-                setProfileText(nameState, "")
-                writeBoolean(childState, false)
+                setProfileName(nameState, "")
+                setChildProfile(childState, false)
             }
         },
-        enabled = readString(nameState).isNotBlank(),
+        enabled = profileName(nameState).isNotBlank(),
         modifier = Modifier
             .focusRequester(createRequester)
             .focusProperties { up = toggleRequester },
@@ -1054,11 +1058,11 @@ private fun buildAdultContentList(
 
     scope.item(content = movieCategoriesTitleItem)
     val vodRow = AdultVodCategoryItem(filteredVodCategories, vm, parentalUnlocked, parentalSessionKey, activeServer, activeProfile, pinEnabled)
-    scope.items(filteredVodCategories.size, { vodCategoryKey(filteredVodCategories[it]) }) { vodRow(this, it) }
+    scope.items(filteredVodCategories.size, { vodCategoryKey(filteredVodCategories[it]) }) { vodRow.invoke(this, it) }
 
     scope.item(content = seriesCategoriesTitleItem)
     val seriesRow = AdultSeriesCategoryItem(filteredSeriesCategories, vm, parentalUnlocked, parentalSessionKey, activeServer, activeProfile, pinEnabled)
-    scope.items(filteredSeriesCategories.size, { seriesCategoryKey(filteredSeriesCategories[it]) }) { seriesRow(this, it) }
+    scope.items(filteredSeriesCategories.size, { seriesCategoryKey(filteredSeriesCategories[it]) }) { seriesRow.invoke(this, it) }
 
     scope.item { ChannelsSearchHeader(filteredLive, searchState) }
     val channelRow = AdultContentChannelItem(filteredLive, customizationsById, vm, parentalUnlocked, parentalSessionKey, activeProfile, pinEnabled)
@@ -1068,6 +1072,178 @@ private fun buildAdultContentList(
         AdultContentChannelContentType(AdultContentNullItemType, filteredLive)
     ) { channelRow(this, it) }
 }
+
+private fun adultContentItems(
+    vodGenres: List<VodCategoryEntity>,
+    seriesGenres: List<SeriesCategoryEntity>,
+    liveChannels: List<CanonicalChannelEntity>,
+    parentalPinConfigured: MutableState<Boolean>,
+    pinInput: MutableState<String>,
+    confirmPinInput: MutableState<String>,
+    pinManager: PinManager,
+    context: Context,
+    viewModel: AppViewModel,
+    channelAdultOverrides: State<TechnicalSettings>,
+    hasPin: Boolean,
+    customGroups: State<List<CustomCategoryEntity>>,
+    sourceId: String,
+    protectedKeys: State<Set<String>>,
+    liveGroups: State<List<RawLiveCategoryEntity>>,
+    detectedAdultKeys: State<Set<String>>,
+    searchQuery: MutableState<String>,
+    channelGroupNames: Map<String, String>,
+    scope: LazyListScope
+) {
+    // The PIN panels come first, ahead of the protection lists they unlock.
+    scope.item {
+        adultPinSettingsItem(
+            parentalPinConfigured = parentalPinConfigured,
+            pinInput = pinInput,
+            confirmPinInput = confirmPinInput,
+            pinManager = pinManager,
+            context = context,
+            viewModel = viewModel
+        )
+    }
+
+    scope.item {
+        adultContentProtectedSection(viewModel, channelAdultOverrides, hasPin)
+    }
+
+    scope.item {
+        Text(
+            "Grupos candidatos",
+            color = Color.White,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
+        )
+    }
+
+    // The rows below are still listed while protection is off, but none of them can be toggled.
+    // This hint explains why.
+    if (!isParentalEnabled(parentalPinConfigured)) {
+        scope.item {
+            Text(
+                "Configure e habilite um PIN válido para editar proteções.",
+                color = Color(0xFF94A3B8),
+                fontSize = 12.sp,
+                modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp)
+            )
+        }
+    }
+
+    val customGroupItems = customCategories(customGroups)
+
+    // Lazy list keys must be unique across the whole list, including the live group, category and
+    // channel keys added below. Custom groups are keyed by name only.
+    scope.items(
+        items = customGroupItems,
+        key = ::customCategoryKey
+    ) { group ->
+        val groupName = group.name
+        // Custom groups have no detected state, so they are never forced on. Their name serves as
+        // the key both for the protectedKeys lookup and for the toggle.
+        AdultProtectionRow(
+            label = groupName,
+            sub = "Grupo customizado",
+            checked = groupName in protectedKeys.value,
+            canToggle = hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleLiveGroupAdultProtection(sourceId, groupName, it) }
+        )
+    }
+
+    val liveGroupItems = rawLiveCategories(liveGroups)
+
+    scope.items(
+        items = liveGroupItems,
+        key = ::rawLiveCategoryKey
+    ) { group ->
+        val detected = group.categoryId in detectedAdultKeys.value
+        AdultProtectionRow(
+            label = group.name,
+            sub = "Tipo: Canais",
+            checked = detected || group.categoryId in protectedKeys.value,
+            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleLiveGroupAdultProtection(sourceId, group.categoryId, it) }
+        )
+    }
+
+    scope.item {
+        Text(
+            "Categorias VOD",
+            color = Color.White,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
+        )
+    }
+
+    scope.items(
+        items = vodGenres,
+        key = ::vodCategoryKey
+    ) { category ->
+        val detected = category.categoryId in detectedAdultKeys.value
+        AdultProtectionRow(
+            label = category.name,
+            sub = "Tipo: Filmes",
+            checked = detected || category.categoryId in protectedKeys.value,
+            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleVodCategoryAdult(sourceId, category.categoryId, it) }
+        )
+    }
+
+    scope.item {
+        Text(
+            "Categorias Séries",
+            color = Color.White,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
+        )
+    }
+
+    scope.items(
+        items = seriesGenres,
+        key = ::seriesCategoryKey
+    ) { category ->
+        val detected = category.categoryId in detectedAdultKeys.value
+        AdultProtectionRow(
+            label = category.name,
+            sub = "Tipo: Séries",
+            checked = detected || category.categoryId in protectedKeys.value,
+            canToggle = !detected && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleSeriesCategoryAdult(sourceId, category.categoryId, it) }
+        )
+    }
+
+    scope.item {
+        ChannelsSearchHeader(liveChannels, searchQuery)
+    }
+
+    // The same protectedKeys set is checked for groups, VOD and series categories, and channels.
+    scope.items(
+        items = liveChannels,
+        key = ::canonicalChannelKey
+    ) { channel ->
+        val channelKey = channel.canonicalKey
+
+        // A channel flagged adult by its source is always checked and locked. Otherwise the
+        // subtitle shows its group name, or "Tipo: Canais" when it has no entry in
+        // channelGroupNames.
+        AdultProtectionRow(
+            label = channel.displayName,
+            sub = if (channel.isAdult) "Protegido por sinalização da origem" else channelGroupNames[channelKey] ?: "Tipo: Canais",
+            checked = channel.isAdult || channelKey in protectedKeys.value,
+            canToggle = !channel.isAdult && hasPin && isParentalEnabled(parentalPinConfigured),
+            onToggle = { viewModel.toggleChannelProtection(sourceId, channelKey, it) }
+        )
+    }
+}
+
+@Composable
+private fun AdultProtectionRow(label: String, sub: String, checked: Boolean, canToggle: Boolean, onToggle: (Boolean) -> Unit) =
+    TvSettingToggle(label, sub, checked) { if (canToggle) onToggle(it) }
 
 private fun isParentalEnabled(value: MutableState<Boolean>): Boolean = value.value
 
@@ -1095,6 +1271,10 @@ private fun customCategories(state: State<List<CustomCategoryEntity>>): List<Cus
 
 private fun rawLiveCategories(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> {
     return state.value
+}
+
+private fun rawLiveCategoryKey(item: RawLiveCategoryEntity): String {
+    return item.categoryId
 }
 
 private fun canonicalChannelKey(item: CanonicalChannelEntity): String {
@@ -1217,14 +1397,17 @@ private fun LazyItemScope.adultContentProtectedSection(
 }
 
 // Adult-content panel, channel search header, list item keys and the parental-block row.
-// The settings and the search text are read and written through readTechnicalSettings,
-// readStringState and setAdultTextA.
+// Members used here but declared elsewhere in the file:
+// fun adultContentSettings(state: State<TechnicalSettings>): TechnicalSettings
+// fun adultContentSearch(state: MutableState<String>): String
+// fun setAdultContentSearch(state: MutableState<String>, s: String)
+// @Composable fun ColumnScope.parentalBlockRowPanel(model: AppViewModel, profileId: String?, scope: CoroutineScope, state: MutableState<Boolean>, type: String?, itemId: String?, enabled: Boolean, sessionAuthorized: Boolean, onSessionAuthorized: () -> Unit, title: String?)
 
 @Composable
 private fun AdultContentPanel(model: AppViewModel, state: State<TechnicalSettings>, sessionAuthorized: Boolean) {
-    val settings = readTechnicalSettings(state)
+    val settings = adultContentSettings(state)
     val setHideBlocked = remember(model, state) {
-        { checked: Boolean -> model.updateSettings(readTechnicalSettings(state).copy(hideBlockedContent = checked)) }
+        { checked: Boolean -> model.updateSettings(adultContentSettings(state).copy(hideBlockedContent = checked)) }
     }
     TvSettingToggle(
         "Ocultar conteúdos bloqueados",
@@ -1259,10 +1442,10 @@ private fun LazyItemScope.ChannelsSearchHeader(
     searchState: MutableState<String>
 ) {
     SectionTitle("TV ao vivo — canais individuais")
-    val query = readStringState(searchState)
+    val query = adultContentSearch(searchState)
     // Remembered so the text field keeps the same callback across recompositions.
     val setQuery = remember<(String) -> Unit> {
-        { query -> setAdultTextA(searchState, query) }
+        { query -> setAdultContentSearch(searchState, query) }
     }
     TvTextField(
         query,
@@ -1286,38 +1469,38 @@ private fun channelKey(it: CanonicalChannelEntity) = "channel:${it.id}"
 
 @Composable
 internal fun ParentalBlockRow(
-    model: AppViewModel,
+    vm: AppViewModel,
     profileId: String?,
     type: String?,
-    itemId: String?,
-    title: String?,
-    enabled: Boolean,
-    sessionAuthorized: Boolean,
-    onSessionAuthorized: () -> Unit
+    key: String?,
+    itemName: String?,
+    configured: Boolean,
+    authenticated: Boolean,
+    action: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
     // Starts as unblocked and is then loaded from the library; stays unblocked without a profile.
-    val blockedState = remember(profileId, type, itemId) { mutableStateOf(false) }
+    val blockedState = remember(profileId, type, key) { mutableStateOf(false) }
     // Keyed like the remembered state, so a different profile or item starts again from unblocked
     // and is reloaded. Without a profile the library is never queried and the row stays unblocked.
-    LaunchedEffect(profileId, type, itemId) {
+    LaunchedEffect(profileId, type, key) {
         setParentalBlockedValue(
             blockedState,
-            profileId != null && model.container.library.isBlocked(profileId, type, itemId)
+            profileId != null && vm.container.library.isBlocked(profileId, type, key)
         )
     }
     TvPanel(Modifier.fillMaxWidth()) {
         parentalBlockRowPanel(
-            model,
+            vm,
             profileId,
             scope,
             blockedState,
             type,
-            itemId,
-            enabled,
-            sessionAuthorized,
-            onSessionAuthorized,
-            title
+            key,
+            configured,
+            authenticated,
+            action,
+            itemName
         )
     }
 }
@@ -1435,25 +1618,25 @@ private fun ColumnScope.CategoryCreateRow(model: AppViewModel, categoryName: Mut
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         TvTextField(
-            value = readStringState(categoryName),
-            onValueChange = { value: String -> setCategoriesText(categoryName, value) },
+            value = categoryNameOf(categoryName),
+            onValueChange = { value: String -> setCategoryName(categoryName, value) },
             label = "Nome da categoria",
             modifier = Modifier.weight(1f),
         )
         FocusButton(
             label = "Criar",
             onClick = {
-                if (readStringState(categoryName).isNotBlank()) {
+                if (categoryNameOf(categoryName).isNotBlank()) {
                     // The name is checked again here, not just through the button's enabled flag.
                     // It is trimmed so that surrounding spaces are not saved, and a name of only
                     // spaces is rejected because it is blank.
-                    model.createCategory(readStringState(categoryName).trim())
+                    model.createCategory(categoryNameOf(categoryName).trim())
                     // Clearing the field after creating a category leaves it empty for the next
                     // entry and disables the button again.
-                    setCategoriesText(categoryName, "")
+                    setCategoryName(categoryName, "")
                 }
             },
-            enabled = readStringState(categoryName).isNotBlank(),
+            enabled = categoryNameOf(categoryName).isNotBlank(),
         )
     }
 }
@@ -1516,15 +1699,15 @@ fun CategoryEditorScreen(model: AppViewModel, navController: NavHostController, 
     }
 }
 
-private fun readStringState(state: MutableState<String>): String {
+private fun categoryEditorName(state: MutableState<String>): String {
     return state.value
 }
 
-private fun readBooleanState(state: MutableState<Boolean>): Boolean {
+private fun categoryEditorHidden(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
+private fun setCategoryEditorHidden(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1537,14 +1720,14 @@ fun ColumnScope.CategoryEditorContent(
     categoryKey: String,
     customEntity: CustomCategoryEntity?,
     model: AppViewModel,
-    serverState: State<ServerProfileEntity?>,
+    selectionState: State<ServerProfileEntity?>,
     liveCategory: RawLiveCategoryEntity?,
     customization: CategoryCustomizationEntity?,
     controller: NavHostController
 ) {
     // Reading the state here during composition makes this panel recompose on every keystroke,
     // which keeps the field, the enabled flag and the save check in step.
-    val name = readStringState(nameState)
+    val name = categoryEditorName(nameState)
     TvTextField(
         value = name,
         onValueChange = { setCategoryEditorName(nameState, it) },
@@ -1554,25 +1737,25 @@ fun ColumnScope.CategoryEditorContent(
     Spacer(Modifier.height(12.dp))
     // The hint and the toggle both read the same hidden state, so the subtitle always matches the
     // checked position.
-    val hint = if (readBooleanState(hiddenState)) "A categoria está oculta das listas. Desative para torná-la visível novamente." else "A categoria está visível nas listas."
-    val hidden = readBooleanState(hiddenState)
+    val hint = if (categoryEditorHidden(hiddenState)) "A categoria está oculta das listas. Desative para torná-la visível novamente." else "A categoria está visível nas listas."
+    val hidden = categoryEditorHidden(hiddenState)
     TvSettingToggle(
         title = "Ocultar categoria",
         subtitle = hint,
         checked = hidden,
-    ) { setBooleanState(hiddenState, it) }
+    ) { setCategoryEditorHidden(hiddenState, it) }
     Spacer(Modifier.height(16.dp))
     Row(Modifier, Arrangement.spacedBy(10.dp), Alignment.Top) {
         FocusButton("Salvar", {
             // The click re-reads the name because the enabled flag was computed at the last
             // composition. The save therefore never starts with a blank or whitespace-only name.
-            if (!readStringState(nameState).isBlank()) {
+            if (!categoryEditorName(nameState).isBlank()) {
                 // The save runs in a coroutine on the caller's scope, so the click handler returns
                 // at once. The states themselves are passed, not their values, so the save reads
                 // whatever they hold when it runs.
-                scope.launch { saveCategoryEdit(categoryKey, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, serverState) }
+                scope.launch { categoryEditorSave(categoryKey, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, selectionState) }
             }
-        }, enabled = readStringState(nameState).isNotBlank())
+        }, enabled = categoryEditorName(nameState).isNotBlank())
         // Cancel only pops the back stack and never calls the save. This composable persists
         // nothing on this path.
         FocusButton("Cancelar", { controller.popBackStack() })
@@ -1583,9 +1766,9 @@ fun ColumnScope.CategoryEditorContent(
  * These helpers only read or write .value. When a read happens inside a composable, Compose tracks
  * it, so the caller recomposes when the state changes.
  */
-fun readTechnicalSettings(state: State<TechnicalSettings>): TechnicalSettings = state.value
-private fun readServerProfile(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
-fun readSettingsUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
+fun adultContentSettings(state: State<TechnicalSettings>): TechnicalSettings = state.value
+private fun serverOf(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
+fun userOf(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
 private fun readLicense(state: State<LicenseSnapshot>): LicenseSnapshot = state.value
 private fun readUpdateState(state: State<UpdateState>): UpdateState = state.value
 /**
@@ -1595,7 +1778,7 @@ internal fun setSettingsPane(state: MutableState<SettingsPane?>, pane: SettingsP
 
 private fun readProfilesList(state: State<List<UserProfileEntity>>): List<UserProfileEntity> = state.value
 fun readProfilesUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
-private fun setProfileText(state: MutableState<String>, text: String) { state.value = text }
+private fun setProfileName(state: MutableState<String>, text: String) { state.value = text }
 
 fun readAdultUserProfile(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
 fun readAdultServerProfile(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
@@ -1606,15 +1789,15 @@ private fun readAdultVodList(state: State<List<VodCategoryEntity>>): List<VodCat
 private fun readAdultSeriesList(state: State<List<SeriesCategoryEntity>>): List<SeriesCategoryEntity> = state.value
 private fun readAdultCustomizationList(state: State<List<ChannelCustomizationEntity>>): List<ChannelCustomizationEntity> = state.value
 private fun readAdultTechnicalSettings(state: State<TechnicalSettings?>): TechnicalSettings? = state.value
-private fun readAdultIdSet(state: State<Set<String>>): Set<String> = state.value
-private fun setAdultTextA(state: MutableState<String>, text: String) { state.value = text }
+private fun adultContentSearch(state: MutableState<String>): String = state.value
+private fun setAdultContentSearch(state: MutableState<String>, text: String) { state.value = text }
 private fun setAdultTextB(state: MutableState<String>, text: String) { state.value = text }
 private fun setAdultTextC(state: MutableState<String>, text: String) { state.value = text }
 
-private fun readCategoriesRawLiveList(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> = state.value
+private fun categoryNameOf(state: MutableState<String>): String = state.value
 private fun readCategoriesCustomizationList(state: State<List<CategoryCustomizationEntity>>): List<CategoryCustomizationEntity> = state.value
 private fun readCategoriesCustomList(state: State<List<CustomCategoryEntity>>): List<CustomCategoryEntity> = state.value
-private fun setCategoriesText(state: MutableState<String>, text: String) { state.value = text }
+private fun setCategoryName(state: MutableState<String>, text: String) { state.value = text }
 
 private fun readCategoryEditorRawLiveList(state: State<List<RawLiveCategoryEntity>>): List<RawLiveCategoryEntity> = state.value
 private fun readCategoryEditorCustomizationList(state: State<List<CategoryCustomizationEntity>>): List<CategoryCustomizationEntity> = state.value
