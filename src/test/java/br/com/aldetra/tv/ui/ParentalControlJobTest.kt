@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -70,7 +71,8 @@ class ParentalControlJobTest {
 
     /** Waits for the PIN dialog, types [pin] and presses [button]. */
     private fun answer(pin: String, button: String = "Confirmar") {
-        pump { shows("PIN") }
+        // The PIN field has the focus when the dialog opens.
+        pump { dialog().any((hasSetTextAction() and isFocused())::matches) }
         dialog().first(hasSetTextAction()::matches).config[SemanticsActions.SetText].action!!(AnnotatedString(pin))
         val enabled = hasText(button) and isEnabled()
         pump { dialog().any(enabled::matches) }
