@@ -90,6 +90,17 @@ class DiagnosticsBackupJobsTest {
         assertEquals("Meu canal", runBlocking { library.channelCustomizations(profile).first().single().customName })
     }
 
+    @Test
+    fun importOfAnInvalidFileKeepsTheCustomisationsAndSaysWhy() {
+        env.syncedServer()
+        val category = runBlocking { library.createCategory(profile, "Novelas") }
+        val file = File.createTempFile("backup", ".json").apply { writeText("{\"version\":1}") }
+        settings("Personalização")
+        pick("Importar", Uri.fromFile(file))
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("customCategories"))
+        assertTrue(runBlocking { library.customCategories(profile).first() }.contains(category))
+    }
+
     /** Clicks [button], then answers the document picker it starts with [uri]. */
     private fun pick(button: String, uri: Uri) {
         val toasts = ShadowToast.shownToastCount()
