@@ -79,6 +79,13 @@ class MainActivity : ComponentActivity() {
         finishAndRemoveTask()
     }
 
+    // The backup file pickers are started from here. Without this flag Android reports them to
+    // onUserLeaveHint as if Home were pressed, and the task closes under the picker.
+    @Deprecated("Deprecated in Java")
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        super.startActivityForResult(intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION), requestCode, options)
+    }
+
     override fun onStop() {
         if (uiStarted) container.stopPlayerForBackgroundIfInitialized()
         super.onStop()

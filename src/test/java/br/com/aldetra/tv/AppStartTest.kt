@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -111,6 +112,12 @@ class AppStartTest {
                 assertNull(exit, player.state.value.channelId)
                 assertEquals(exit, exit != "screen off", activity.isFinishing)
             }
+        }
+        // The backup panel's file picker is no Home press: Android skips onUserLeaveHint, which closes the task, only
+        // for a start flagged FLAG_ACTIVITY_NO_USER_ACTION.
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            activity.activityResultRegistry.register("backup", ActivityResultContracts.CreateDocument("application/json")) {}.launch("backup.json")
+            assertTrue(shadowOf(activity).nextStartedActivityForResult.intent.flags and Intent.FLAG_ACTIVITY_NO_USER_ACTION != 0)
         }
         env.stop()
     }
