@@ -25,7 +25,7 @@ class AdultContentCategoryItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val cat = items[i]
         // Remembered per vm and session key, so a new admin session gets a fresh action.
-        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFirst(vm, parentalAdminSessionKey) }
+        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockCustomCategorySession(vm, parentalAdminSessionKey) }
         // No server is involved here, so configured depends only on whether a PIN is set.
         ParentalBlockRow(
             vm = vm,

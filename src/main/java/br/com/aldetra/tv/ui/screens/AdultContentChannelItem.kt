@@ -33,7 +33,7 @@ class AdultContentChannelItem(
         // is shown.
         val displayTitle = cust?.customName ?: ch.displayName
         // Rebuilt only when vm or the admin session key changes, not on every recomposition.
-        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFifth(vm, parentalAdminSessionKey) }
+        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockChannelSession(vm, parentalAdminSessionKey) }
         ParentalBlockRow(
             vm = vm,
             profileId = profile.value?.id,

@@ -26,7 +26,7 @@ class AdultContentLiveCategoryItem(
         // Prefixing the server id keeps equal categoryIds on different servers apart, e.g. server
         // 3 and category "12" give "3:12". Without a server the bare categoryId is used.
         val uniqueKey = server.value?.let { "${it.id}:${cat.categoryId}" } ?: cat.categoryId
-        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionSecond(vm, parentalAdminSessionKey) }
+        val parentalAction = remember(vm, parentalAdminSessionKey) { UnlockLiveCategorySession(vm, parentalAdminSessionKey) }
         // A row counts as configured only when a PIN exists and a server is selected.
         ParentalBlockRow(
             vm = vm,

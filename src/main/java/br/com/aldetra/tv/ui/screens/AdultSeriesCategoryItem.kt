@@ -40,7 +40,7 @@ class AdultSeriesCategoryItem(
             itemName = cat.name,
             configured = pinConfigured.value && serverProfile.value != null,
             authenticated = parentalAdminAuthorized,
-            action = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionFourth(vm, parentalAdminSessionKey) },
+            action = remember(vm, parentalAdminSessionKey) { UnlockSeriesCategorySession(vm, parentalAdminSessionKey) },
         )
     }
 }

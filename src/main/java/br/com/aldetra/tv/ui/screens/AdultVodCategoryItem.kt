@@ -40,7 +40,7 @@ class AdultVodCategoryItem(
             itemName = cat.name,
             configured = pinConfigured.value && serverProfile.value != null,
             authenticated = parentalAdminAuthorized,
-            action = remember(vm, parentalAdminSessionKey) { UnlockParentalSessionThird(vm, parentalAdminSessionKey) },
+            action = remember(vm, parentalAdminSessionKey) { UnlockVodCategorySession(vm, parentalAdminSessionKey) },
         )
     }
 }
