@@ -492,12 +492,12 @@ fun SeriesDetailScreen(viewModel: AppViewModel, navController: NavHostController
                     item {
                         FocusButton(if (favorite) "Remover dos favoritos" else "Adicionar aos favoritos", { vm.toggleFavorite("SERIES", s.id) }, Modifier.fillMaxWidth(), focusRequester = favoriteRequester)
                     }
-                    items(seasons.size, contentType = SeasonItemsContentType(EpisodeItemsKeyNull, seasons)) { SeasonItemsContent(seasons, season)(this, it) }
+                    items(seasons.size, contentType = SeasonItemsContentType(EpisodeItemsNullContentType, seasons)) { SeasonItemsContent(seasons, season)(this, it) }
                 }
                 LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     error?.let { item { Text(it, color = AppColors.warning, style = MaterialTheme.typography.bodyMedium) } }
                     if (episodes.isEmpty()) item { Text(if (loading) "Carregando episódios..." else "Nenhum episódio disponível.", color = AppColors.textSecondary) }
-                    items(shown.size, EpisodeItemsKey({ it.id }, shown), EpisodeItemsContentType(EpisodeItemsKeyNull, shown)) {
+                    items(shown.size, EpisodeItemsKey({ it.id }, shown), EpisodeItemsContentType(EpisodeItemsNullContentType, shown)) {
                         EpisodeItemsContent(shown, progressByEpisode, nav)(this, it)
                     }
                 }

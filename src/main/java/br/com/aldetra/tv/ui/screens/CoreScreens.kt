@@ -1001,7 +1001,7 @@ private fun LazyListScope.addVodRow(
     // Caps the row at 18 tiles. Item ids double as lazy-list keys, so they must be unique within
     // the list.
     val row = items.take(18)
-    items(row.size, { vodItemKey(row[it]) }, VodItemsContentType(VodItemsDefaultKey, row)) { VodItemContent(row, itemWidth, controller)(this, it) }
+    items(row.size, { vodItemKey(row[it]) }, VodItemsContentType(VodItemsNullContentType, row)) { VodItemContent(row, itemWidth, controller)(this, it) }
 }
 
 private fun LazyListScope.addSeriesRow(
@@ -1011,7 +1011,7 @@ private fun LazyListScope.addSeriesRow(
 ) {
     // Same 18-tile cap and key rule as the VOD row.
     val row = items.take(18)
-    items(row.size, { seriesItemKey(row[it]) }, SeriesItemsContentType(SeriesItemsDefaultKey, row)) { SeriesItemContent(row, itemWidth, controller)(this, it) }
+    items(row.size, { seriesItemKey(row[it]) }, SeriesItemsContentType(SeriesRowNullContentType, row)) { SeriesItemContent(row, itemWidth, controller)(this, it) }
 }
 
 private fun vodItemKey(item: VodItemEntity): Any = item.id

@@ -127,7 +127,7 @@ fun ChannelEditorScreen(viewModel: AppViewModel, navController: NavHostControlle
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 item { FilterChip(region.value.isEmpty(), { region.value = "" }, automaticOptionLabel) }
-                items(codes.size, { codes[it] }, RegionItemsContentType(RegionItemsDefault, codes)) { regionItem(this, it) }
+                items(codes.size, { codes[it] }, RegionItemsContentType(RegionItemsNullContentType, codes)) { regionItem(this, it) }
             }
         }
         item { SectionTitle("Categorias") }

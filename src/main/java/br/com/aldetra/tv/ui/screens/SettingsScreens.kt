@@ -1657,7 +1657,7 @@ private fun LazyListScope.categoryItems(
     }
     item(content = serverCategoriesTitleItem)
     val serverRow = CategoriesScreenServerItemContent(liveGroups, customizations, nav)
-    items(liveGroups.size, CategoriesScreenKeyLookup(::serverCategoryKey, liveGroups), CategoriesScreenContentTypeLookup(CategoriesScreenNullKey, liveGroups)) { serverRow(this, it) }
+    items(liveGroups.size, CategoriesScreenKeyLookup(::serverCategoryKey, liveGroups), CategoriesScreenContentTypeLookup(CategoriesScreenNullContentType, liveGroups)) { serverRow(this, it) }
 }
 
 // Category editor screen: resolves the edited category from the live, customized and

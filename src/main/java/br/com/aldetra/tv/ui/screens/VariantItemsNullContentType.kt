@@ -5,6 +5,6 @@ import br.com.aldetra.tv.database.ChannelVariantEntity
 /**
  * Default item function that returns null for every variant.
  */
-internal object VariantItemsDefault : Function1<ChannelVariantEntity, Long?> {
+internal object VariantItemsNullContentType : Function1<ChannelVariantEntity, Long?> {
     override operator fun invoke(item: ChannelVariantEntity): Long? = null
 }

@@ -3,6 +3,6 @@ package br.com.aldetra.tv.ui.screens
 /**
  * Returns null for every item, whatever its value or type.
  */
-object CategoriesScreenNullKey : (Any?) -> Nothing? {
+object CategoriesScreenNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -5,6 +5,6 @@ import br.com.aldetra.tv.database.EpgProgramEntity
 /**
  * Default item function that returns null for every program.
  */
-internal object ProgramItemsDefault : Function1<EpgProgramEntity, Long?> {
+internal object ProgramItemsNullContentType : Function1<EpgProgramEntity, Long?> {
     override operator fun invoke(item: EpgProgramEntity): Long? = null
 }
