@@ -228,16 +228,16 @@ fun BoxWithConstraintsScope.serverListContent(
     controller: NavHostController,
     selectedState: MutableState<ServerProfileEntity?>,
     formOpen: MutableState<Boolean>,
-    firstRequester: FocusRequester,
-    secondRequester: FocusRequester,
-    thirdRequester: FocusRequester,
-    fourthRequester: FocusRequester,
-    fifthRequester: FocusRequester,
+    nameRequester: FocusRequester,
+    urlRequester: FocusRequester,
+    userRequester: FocusRequester,
+    passwordRequester: FocusRequester,
+    submitRequester: FocusRequester,
     nameState: MutableState<String>,
     urlState: MutableState<String>,
     userState: MutableState<String>,
     passState: MutableState<String>,
-    errorState: State<OperationState>
+    operationState: State<OperationState>
 ) {
     val compact = maxWidth < 700.dp
     // Widths below 700dp match the compact flag; 700–1099dp get 36dp; 1100dp and up get 56dp.
@@ -294,7 +294,7 @@ fun BoxWithConstraintsScope.serverListContent(
                 color = AppColors.surface,
                 border = BorderStroke(1.dp, AppColors.surfaceAlt)
             ) {
-                ServerListFormContent(compact, firstRequester, secondRequester, thirdRequester, fourthRequester, fifthRequester, model, controller, profiles, nameState, urlState, userState, passState, errorState)
+                ServerListFormContent(compact, nameRequester, urlRequester, userRequester, passwordRequester, submitRequester, model, controller, profiles, nameState, urlState, userState, passState, operationState)
             }
         }
         Spacer(Modifier.height(32.dp))
@@ -485,12 +485,6 @@ fun RegionScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
     }
 }
 
-// Region selection content and the sync screen. The sync panel contents are declared
-// elsewhere in this file:
-// @Composable fun ColumnScope.syncWorkingContent(state: OperationState.Working, model: AppViewModel, controller: NavHostController)
-// @Composable fun ColumnScope.syncSuccessContent(state: OperationState.Success, model: AppViewModel, controller: NavHostController)
-// @Composable private fun SyncError(state: OperationState, model: AppViewModel, scope: String, controller: NavHostController)
-
 // Content of the region selection panel shown by RegionScreen.
 @Composable
 internal fun ColumnScope.regionScreenContent(model: AppViewModel, serverId: String?, controller: NavHostController) {
@@ -625,15 +619,15 @@ fun ColumnScope.syncSuccessContent(state: OperationState.Success, model: AppView
     }
 }
 
-@Composable private fun SyncError(state: OperationState, model: AppViewModel, scope: String, controller: NavHostController) {
+@Composable private fun SyncError(state: OperationState, model: AppViewModel, serverId: String, controller: NavHostController) {
     Column(Modifier.padding(horizontal = 30.dp, vertical = 26.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Sincronização interrompida", style = MaterialTheme.typography.headlineLarge, color = AppColors.error)
         // The cast throws unless the caller passes an OperationState.Error, so this screen must
         // only be shown for that state.
         Spacer(Modifier.height(12.dp)); Text((state as OperationState.Error).message, style = MaterialTheme.typography.bodyLarge, color = AppColors.textPrimary)
         Spacer(Modifier.height(8.dp)); Text("Os dados já salvos foram preservados. O diagnóstico registra a etapa e o erro técnico.", color = AppColors.textSecondary)
-        // Retrying resends the same scope, so the sync restarts with what failed.
-        Spacer(Modifier.height(22.dp)); Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { FocusButton("Tentar novamente", { model.sync(scope) }); FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") }); FocusButton("Voltar", { controller.popBackStack() }) }
+        // Retrying syncs the same server again.
+        Spacer(Modifier.height(22.dp)); Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { FocusButton("Tentar novamente", { model.sync(serverId) }); FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") }); FocusButton("Voltar", { controller.popBackStack() }) }
     }
 }
 @Composable fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) {
@@ -752,8 +746,7 @@ fun HomeScreen(vm: AppViewModel, nav: NavHostController) {
     val liveChannels = remember(myTvChannels, channelOverrides, myTvGroupId, blockedLiveChannelIds, myTvHiddenByParentalFilter, technicalSettings.hideBlockedContent) {
         // No My TV group, a hidden group or a parentally blocked group all yield an empty row.
         if (myTvGroupId == null || myTvGroup?.hidden == true || myTvHiddenByParentalFilter) emptyList() else {
-            val base = myTvChannels
-            base.filter { channel ->
+            myTvChannels.filter { channel ->
                 val override = channelOverrides.find { it.logicalChannelId == channel.id }
                 // Blocked channels are hidden only when the setting is on and a PIN exists.
                 val visibleByLock = !technicalSettings.hideBlockedContent || !vm.container.pinManager.hasPin() || channel.id !in blockedLiveChannelIds
@@ -844,31 +837,30 @@ fun HomeScreen(vm: AppViewModel, nav: NavHostController) {
 /*
  * Home screen content: the action buttons, then the recent, live TV, movie and series rows.
  * Card sizes and horizontal padding follow the available width.
- * recentState holds the continue-watching entries; watchState, progressState, historyState and
- * resumeState all live channels, the My TV channels, all movies and all series (to resolve those
- * entries); recentEntries the My TV channel ids and searchQuery the My TV player context key.
+ * recentState holds the continue-watching entries; the live, My TV, movie and series states
+ * resolve them. myTvCategoryKey is the My TV player context key.
  */
 @Composable
 fun BoxWithConstraintsScope.homeScreenBody(
     recentState: State<List<WatchHistoryEntity>>,
-    watchState: State<List<CanonicalChannelEntity>>,
-    progressState: State<List<CanonicalChannelEntity>>,
-    historyState: State<List<VodItemEntity>>,
-    resumeState: State<List<SeriesItemEntity>>,
+    liveState: State<List<CanonicalChannelEntity>>,
+    myTvChannelsState: State<List<CanonicalChannelEntity>>,
+    moviesState: State<List<VodItemEntity>>,
+    seriesState: State<List<SeriesItemEntity>>,
     customizationsByChannelId: Map<String, ChannelCustomizationEntity>,
     model: AppViewModel,
     controller: NavHostController,
-    recentEntries: List<String>,
-    searchQuery: String?,
+    myTvChannelIds: List<String>,
+    myTvCategoryKey: String?,
     liveChannels: List<CanonicalChannelEntity>,
     movies: List<VodItemEntity>,
     series: List<SeriesItemEntity>
 ) {
-    // Two width breakpoints are used here. Below 1000dp, cards are 220x154dp, and from 1000dp up
-    // they are 252x172dp. Padding switches at 900dp instead, so widths from 900dp to 1000dp get
+    // Two width breakpoints are used here. Below 1000dp, live cards are 220dp and posters 154dp
+    // wide, and from 1000dp up 252dp and 172dp. Padding switches at 900dp instead, so widths from 900dp to 1000dp get
     // the small cards with the wide 36dp padding.
-    val cardWidth = if (maxWidth < 1000.dp) 220.dp else 252.dp
-            val cardHeight = if (maxWidth < 1000.dp) 154.dp else 172.dp
+    val liveCardWidth = if (maxWidth < 1000.dp) 220.dp else 252.dp
+            val posterWidth = if (maxWidth < 1000.dp) 154.dp else 172.dp
             Column(
                 Modifier
                     .fillMaxSize()
@@ -890,8 +882,8 @@ fun BoxWithConstraintsScope.homeScreenBody(
                     SectionTitle("Continuar / recentes")
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                         recentRowItems(
-                            recentState, customizationsByChannelId, progressState, watchState, historyState,
-                            model, cardHeight, cardWidth, controller, recentEntries, searchQuery, resumeState
+                            recentState, customizationsByChannelId, myTvChannelsState, liveState, moviesState,
+                            model, posterWidth, liveCardWidth, controller, myTvChannelIds, myTvCategoryKey, seriesState
                         )
                     }
                 }
@@ -916,7 +908,7 @@ fun BoxWithConstraintsScope.homeScreenBody(
                                 customization?.customName ?: channel.displayName,
                                 customization?.customLogoUrl ?: channel.logoUrl,
                                 customization?.customNumber ?: channel.channelNumber,
-                                { controller.navigateToPlayer(channel, searchQuery) },
+                                { controller.navigateToPlayer(channel, myTvCategoryKey) },
                                 { controller.navigateToChannelEditor(channel) }
                             )
                         }
@@ -930,12 +922,12 @@ fun BoxWithConstraintsScope.homeScreenBody(
                 }
 
                 SectionTitle("Filmes")
-                // Only cardHeight is passed to the movie and series rows, not cardWidth. Unlike
+                // Only posterWidth is passed to the movie and series rows, not liveCardWidth. Unlike
                 // the recent section, these titles always show, even with empty lists.
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) { addVodRow(movies, cardHeight, controller) }
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) { addVodRow(movies, posterWidth, controller) }
 
                 SectionTitle("Séries")
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) { addSeriesRow(series, cardHeight, controller) }
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) { addSeriesRow(series, posterWidth, controller) }
 
                 // This keeps 48dp of scrollable space below the series row.
                 Spacer(
@@ -946,27 +938,27 @@ fun BoxWithConstraintsScope.homeScreenBody(
 
 // Navigation actions and the home screen's list rows.
 
-// The continue-watching cards: posters (cardHeight wide) for movies and episodes, 16:9 cards
-// (cardWidth wide) for channels.
+// The continue-watching cards: posters (posterWidth wide) for movies and episodes, 16:9 cards
+// (liveCardWidth wide) for channels.
 private fun LazyListScope.recentRowItems(
     recentState: State<List<WatchHistoryEntity>>,
     customizationsByChannelId: Map<String, ChannelCustomizationEntity>,
-    progressState: State<List<CanonicalChannelEntity>>,
-    watchState: State<List<CanonicalChannelEntity>>,
-    historyState: State<List<VodItemEntity>>,
+    myTvChannelsState: State<List<CanonicalChannelEntity>>,
+    liveState: State<List<CanonicalChannelEntity>>,
+    moviesState: State<List<VodItemEntity>>,
     model: AppViewModel,
-    cardHeight: Dp,
-    cardWidth: Dp,
+    posterWidth: Dp,
+    liveCardWidth: Dp,
     controller: NavHostController,
-    recentEntries: List<String>,
-    searchQuery: String?,
-    resumeState: State<List<SeriesItemEntity>>
+    myTvChannelIds: List<String>,
+    myTvCategoryKey: String?,
+    seriesState: State<List<SeriesItemEntity>>
 ) {
     // Shows at most the first 12 entries, in list order. Keys are the history row ids, and Compose
     // requires keys to be unique within the list, so a repeated id throws.
     val history = recentState.value.take(12)
     items(history.size, key = { watchHistoryKey(history[it]) }) { idx ->
-        HomeScreenItem(history, idx, customizationsByChannelId, progressState, watchState, historyState, model, cardHeight, cardWidth, controller, recentEntries, searchQuery, resumeState)
+        HomeScreenItem(history, idx, customizationsByChannelId, myTvChannelsState, liveState, moviesState, model, posterWidth, liveCardWidth, controller, myTvChannelIds, myTvCategoryKey, seriesState)
     }
 }
 
