@@ -802,13 +802,13 @@ private fun SettingsActionRow(content: @Composable RowScope.() -> Unit) {
     val profiles by vm.profiles.collectAsStateWithLifecycle(); val active = vm.activeProfile.collectAsStateWithLifecycle()
     // These start as an empty name and false on entering the screen; remember keeps them across
     // recompositions, not after leaving the screen.
-    val newProfile = remember { mutableStateOf("") }; val children = remember { mutableStateOf(false) }
+    val newProfileName = remember { mutableStateOf("") }; val childProfile = remember { mutableStateOf(false) }
     // Remembered so the first panel gets the same FocusRequester instances on every recomposition.
-    val profileEditFocus = remember{FocusRequester()}; val profileDeleteFocus = remember{FocusRequester()}; val profileClearFocus = remember{FocusRequester()}
+    val nameFocus = remember{FocusRequester()}; val kidsToggleFocus = remember{FocusRequester()}; val createFocus = remember{FocusRequester()}
     // Profile id is the list key, so each item keeps its composed state when profiles are added,
     // removed or reordered. The index passed on is recomputed by indexOf, the position of the
     // first equal profile in the current list.
-    Column(Modifier.fillMaxSize().padding(horizontal=32.dp,vertical=26.dp)) { Row(verticalAlignment=Alignment.CenterVertically) { TvPageHeader("Perfis e controle parental","Favoritos, histórico e continuar assistindo permanecem separados por perfil."); Spacer(Modifier.weight(1f)); FocusButton("Voltar",{nav.popBackStack()}) }; Spacer(Modifier.height(18.dp)); LazyRow(horizontalArrangement=Arrangement.spacedBy(12.dp)) { items(profiles,key={it.id}) { ProfileItemContent(profiles,vm,active)(this,profiles.indexOf(it)) } }; Spacer(Modifier.height(22.dp)); Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top) { TvPanel(Modifier.weight(1f)) { newProfileFields(profileEditFocus,profileDeleteFocus,vm,profileClearFocus,newProfile,children) }; TvPanel(Modifier.weight(1f)) { adultContentSection(vm,nav) } } }
+    Column(Modifier.fillMaxSize().padding(horizontal=32.dp,vertical=26.dp)) { Row(verticalAlignment=Alignment.CenterVertically) { TvPageHeader("Perfis e controle parental","Favoritos, histórico e continuar assistindo permanecem separados por perfil."); Spacer(Modifier.weight(1f)); FocusButton("Voltar",{nav.popBackStack()}) }; Spacer(Modifier.height(18.dp)); LazyRow(horizontalArrangement=Arrangement.spacedBy(12.dp)) { items(profiles,key={it.id}) { ProfileItemContent(profiles,vm,active)(this,profiles.indexOf(it)) } }; Spacer(Modifier.height(22.dp)); Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top) { TvPanel(Modifier.weight(1f)) { newProfileFields(nameFocus,kidsToggleFocus,vm,createFocus,newProfileName,childProfile) }; TvPanel(Modifier.weight(1f)) { adultContentSection(vm,nav) } } }
 }
 
 // Accessors for the screen's remembered new-profile name and children flag.
@@ -816,13 +816,7 @@ private fun profileName(state: MutableState<String>): String = state.value
 private fun isChildProfile(state: MutableState<Boolean>): Boolean = state.value
 private fun setChildProfile(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-// This file holds one part of the settings screens: the new-profile form and the
-// parental-control entry inside the profiles panel. The members below are declared
-// elsewhere in the same file and are used here:
-//   private fun profileName(state: MutableState<String>): String
-//   private fun isChildProfile(state: MutableState<Boolean>): Boolean
-//   private fun setChildProfile(state: MutableState<Boolean>, z: Boolean)
-//   private fun setProfileName(state: MutableState<String>, s: String)
+// The new-profile form and the parental-control entry inside the profiles panel.
 @Composable
 private fun ColumnScope.newProfileFields(
     nameRequester: FocusRequester,
@@ -1083,7 +1077,7 @@ private fun adultContentItems(
     pinManager: PinManager,
     context: Context,
     viewModel: AppViewModel,
-    channelAdultOverrides: State<TechnicalSettings>,
+    settingsState: State<TechnicalSettings>,
     hasPin: Boolean,
     customGroups: State<List<CustomCategoryEntity>>,
     sourceId: String,
@@ -1107,7 +1101,7 @@ private fun adultContentItems(
     }
 
     scope.item {
-        adultContentProtectedSection(viewModel, channelAdultOverrides, hasPin)
+        adultContentProtectedSection(viewModel, settingsState, hasPin)
     }
 
     scope.item {
@@ -1318,7 +1312,7 @@ private fun ColumnScope.adultContentPinSection(
         // PIN fields keep digits only, at most 8 of them
         TvTextField(
             value = newPin,
-            onValueChange = { newPin = it.filter(Char::isDigit).take(8) },
+            onValueChange = { newPin = it.filter(Char::isDigit).take(adultPinMaxLength) },
             label = if (pinSet) "Novo PIN" else "PIN",
             modifier = Modifier.weight(1f),
             visualTransformation = PasswordVisualTransformation(),
@@ -1326,7 +1320,7 @@ private fun ColumnScope.adultContentPinSection(
         // Same rule as the first field. For example, pasting "12a3456789" keeps "12345678".
         TvTextField(
             value = confirmPin,
-            onValueChange = { confirmPin = it.filter(Char::isDigit).take(8) },
+            onValueChange = { confirmPin = it.filter(Char::isDigit).take(adultPinMaxLength) },
             label = "Confirmar PIN",
             modifier = Modifier.weight(1f),
             visualTransformation = PasswordVisualTransformation(),
@@ -1341,8 +1335,8 @@ private fun ColumnScope.adultContentPinSection(
             // Only length is checked here, 4 to 8 digits in each field. Whether the two entries
             // match is not checked before enabling the button.
             val pinFieldsValid =
-                newPin.length in 4..8 &&
-                confirmPin.length in 4..8
+                newPin.length in adultPinMinLength..adultPinMaxLength &&
+                confirmPin.length in adultPinMinLength..adultPinMaxLength
             ParentalActionButton(
                 "Alterar PIN",
                 pinManager,
@@ -1372,8 +1366,8 @@ private fun ColumnScope.adultContentPinSection(
         } else {
             // Same length rule as the change branch. With no PIN yet, a plain FocusButton is used.
             val pinFieldsValid =
-                newPin.length in 4..8 &&
-                confirmPin.length in 4..8
+                newPin.length in adultPinMinLength..adultPinMaxLength &&
+                confirmPin.length in adultPinMinLength..adultPinMaxLength
             FocusButton(
                 label = "Definir PIN",
                 onClick = {
@@ -1388,20 +1382,15 @@ private fun ColumnScope.adultContentPinSection(
 @Composable
 private fun LazyItemScope.adultContentProtectedSection(
     model: AppViewModel,
-    parentalState: State<TechnicalSettings>,
-    canManage: Boolean,
+    settingsState: State<TechnicalSettings>,
+    sessionAuthorized: Boolean,
 ) {
     SettingsPanel("Exibição de conteúdo protegido") {
-        AdultContentPanel(model, parentalState, canManage)
+        AdultContentPanel(model, settingsState, sessionAuthorized)
     }
 }
 
 // Adult-content panel, channel search header, list item keys and the parental-block row.
-// Members used here but declared elsewhere in the file:
-// fun adultContentSettings(state: State<TechnicalSettings>): TechnicalSettings
-// fun adultContentSearch(state: MutableState<String>): String
-// fun setAdultContentSearch(state: MutableState<String>, s: String)
-// @Composable fun ColumnScope.parentalBlockRowPanel(model: AppViewModel, profileId: String?, scope: CoroutineScope, state: MutableState<Boolean>, type: String?, itemId: String?, enabled: Boolean, sessionAuthorized: Boolean, onSessionAuthorized: () -> Unit, title: String?)
 
 @Composable
 private fun AdultContentPanel(model: AppViewModel, state: State<TechnicalSettings>, sessionAuthorized: Boolean) {
@@ -1562,7 +1551,7 @@ private fun CategoryParentalBlockRow(
     defaultBlocked: Boolean,
     enabled: Boolean,
     pinRequired: Boolean,
-    onPinRequired: () -> Unit,
+    onPinVerified: () -> Unit,
 ) {
     // Keyed on profile, category and default, so switching any of them drops a local flip and
     // restarts from the caller's defaultBlocked.
@@ -1602,7 +1591,7 @@ private fun CategoryParentalBlockRow(
                 },
                 enabled && profileId != null,
                 pinRequired,
-                onPinRequired,
+                onPinVerified,
             )
         }
     }
@@ -1717,10 +1706,10 @@ fun ColumnScope.CategoryEditorContent(
     nameState: MutableState<String>,
     hiddenState: MutableState<Boolean>,
     scope: CoroutineScope,
-    categoryKey: String,
+    kind: String,
     customEntity: CustomCategoryEntity?,
     model: AppViewModel,
-    selectionState: State<ServerProfileEntity?>,
+    serverState: State<ServerProfileEntity?>,
     liveCategory: RawLiveCategoryEntity?,
     customization: CategoryCustomizationEntity?,
     controller: NavHostController
@@ -1753,7 +1742,7 @@ fun ColumnScope.CategoryEditorContent(
                 // The save runs in a coroutine on the caller's scope, so the click handler returns
                 // at once. The states themselves are passed, not their values, so the save reads
                 // whatever they hold when it runs.
-                scope.launch { categoryEditorSave(categoryKey, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, selectionState) }
+                scope.launch { categoryEditorSave(kind, customEntity, liveCategory, customization, model, controller, nameState, hiddenState, serverState) }
             }
         }, enabled = categoryEditorName(nameState).isNotBlank())
         // Cancel only pops the back stack and never calls the save. This composable persists
@@ -1836,7 +1825,7 @@ internal fun LazyListScope.autoplayToggle(
 
 // A null preferred region means the region is chosen automatically.
 internal fun LazyListScope.regionPanel(
-    appState: ServerProfileEntity,
+    server: ServerProfileEntity,
     scope: CoroutineScope,
     model: AppViewModel
 ) {
@@ -1848,7 +1837,7 @@ internal fun LazyListScope.regionPanel(
             )
             Spacer(Modifier.height(8.dp))
             Text(
-                "Selecionado: ${appState.preferredRegion ?: "Automático"}",
+                "Selecionado: ${server.preferredRegion ?: "Automático"}",
                 color = AppColors.primary,
                 style = MaterialTheme.typography.titleMedium
             )
@@ -1859,12 +1848,12 @@ internal fun LazyListScope.regionPanel(
                 item {
                     FocusButton(
                         label = "Automático",
-                        selected = appState.preferredRegion == null,
+                        selected = server.preferredRegion == null,
                         onClick = {
                             scope.launch {
                                 // Launched on the caller's scope so the click handler returns at
                                 // once; the profile passed is the one from the last composition.
-                                model.setRegionCascade(appState, null)
+                                model.setRegionCascade(server, null)
                             }
                         }
                     )
@@ -1874,10 +1863,10 @@ internal fun LazyListScope.regionPanel(
                 items(BrazilianStates.codes) { region ->
                     FocusButton(
                         label = region,
-                        selected = appState.preferredRegion == region,
+                        selected = server.preferredRegion == region,
                         onClick = {
                             scope.launch {
-                                model.setRegionCascade(appState, region)
+                                model.setRegionCascade(server, region)
                             }
                         }
                     )
@@ -1973,9 +1962,8 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     val filteredLive = remember(allChannels, search, customizationsById) {
         val q = search.trim()
         if (q.isBlank()) allChannels else allChannels.filter {
-            val custom = customizationsById[it.id]?.customName
-            val response = custom ?: it.displayName
-            response.contains(q, ignoreCase = true) || it.displayName.contains(q, ignoreCase = true)
+            val shownName = customizationsById[it.id]?.customName ?: it.displayName
+            shownName.contains(q, ignoreCase = true) || it.displayName.contains(q, ignoreCase = true)
         }
     }
 
@@ -2025,11 +2013,11 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
 fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
     val categories by vm.liveCategories.collectAsStateWithLifecycle()
     val customizations by vm.categoryCustomizations.collectAsStateWithLifecycle()
-    // Passed on as State, not as its value, so CategoriesList reads it itself.
+    // Passed on as State, not as its value, so categoryItems reads it itself.
     val customCategories = vm.customCategories.collectAsStateWithLifecycle()
     // Held as MutableState so the panel can write it; it resets when this screen leaves
     // composition.
-    val search = remember { mutableStateOf("") }
+    val newCategoryName = remember { mutableStateOf("") }
     // If two customizations share a categoryId, associateBy keeps the last one.
     val customizationMap = remember(customizations) {
         customizations
@@ -2052,7 +2040,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
         }
         Spacer(Modifier.height(14.dp))
         TvPanel(Modifier.fillMaxWidth()) {
-            CategoryCreateRow(vm, search)
+            CategoryCreateRow(vm, newCategoryName)
         }
         Spacer(Modifier.height(14.dp))
         // weight(1f) gives the list the height left below the panel, so it scrolls instead of
