@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         registerPlaybackExitHooks()
         CrashDiagnostics.mark(this, "MainActivity.onCreate fireTv=false")
-        Log.i("AldeTra", "MainActivity.onCreate fireTv=false")
+        Log.i(TAG, "MainActivity.onCreate fireTv=false")
         startUi()
     }
 
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
 
     private fun handlePlaybackExit(reason: String, closeTask: Boolean) {
         CrashDiagnostics.mark(this, "Playback exit trigger=$reason closeTask=$closeTask")
-        Log.i("AldeTra", "Playback exit trigger=$reason closeTask=$closeTask")
+        Log.i(TAG, "Playback exit trigger=$reason closeTask=$closeTask")
         // Lets the display sleep again once playback ends.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (uiStarted) container.stopPlayerForBackgroundIfInitialized()

@@ -212,12 +212,12 @@ class LibraryRepository(
     suspend fun isBlocked(profileId: String, type: String?, itemId: String?): Boolean =
         type != null && itemId != null && userDao.isBlocked(profileId, type, itemId)
 
-    suspend fun toggleBlocked(provider: String, type: String, itemId: String): Boolean =
-        if (userDao.isBlocked(provider, type, itemId)) {
-            userDao.unblock(provider, type, itemId)
+    suspend fun toggleBlocked(profileId: String, type: String, itemId: String): Boolean =
+        if (userDao.isBlocked(profileId, type, itemId)) {
+            userDao.unblock(profileId, type, itemId)
             false
         } else {
-            userDao.block(ParentalBlockEntity(provider, type, itemId))
+            userDao.block(ParentalBlockEntity(profileId, type, itemId))
             true
         }
 

@@ -67,13 +67,13 @@ internal fun LicensedAppContent(container: AppContainer) {
     val navController = rememberNavController()
     // A new factory is built on each recomposition, but it is only used when the store has no
     // AppViewModel yet.
-    val provider = AppViewModelFactory(container)
+    val factory = AppViewModelFactory(container)
     val owner = LocalViewModelStoreOwner.current ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
     // Owners without default extras fall back to empty extras instead of failing.
     val extras = if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelCreationExtras else CreationExtras.Empty
     // One AppViewModel is scoped to the surrounding owner rather than to each back stack entry, so
     // every destination shares the same instance across navigation.
-    val model: AppViewModel = viewModel(viewModelStoreOwner = owner, factory = provider, extras = extras)
+    val model: AppViewModel = viewModel(viewModelStoreOwner = owner, factory = factory, extras = extras)
 
     NavHost(navController = navController, startDestination = "bootstrap") {
         composable("bootstrap") {
@@ -95,15 +95,14 @@ internal fun LicensedAppContent(container: AppContainer) {
         composable("home") { HomeScreen(model, navController) }
         composable("live") { LiveScreen(viewModel = model, navController = navController) }
         composable("player/{channelId}") {
-            LivePlayerScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty(), categoryName = null)
+            LivePlayerScreen(viewModel = model, navController = navController, channelId = it.arguments?.getString("channelId").orEmpty(), categoryKey = null)
         }
-        // The categoryKey segment is passed through as categoryName.
         composable("player/{channelId}/category/{categoryKey}") {
             LivePlayerScreen(
                 viewModel = model,
                 navController = navController,
                 channelId = it.arguments?.getString("channelId").orEmpty(),
-                categoryName = it.arguments?.getString("categoryKey")
+                categoryKey = it.arguments?.getString("categoryKey")
             )
         }
         composable("guide") { GuideScreen(viewModel = model, navController = navController) }

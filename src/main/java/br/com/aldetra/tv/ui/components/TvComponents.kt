@@ -349,7 +349,7 @@ fun EmptyState(title: String, message: String, actionLabel: String? = null, onAc
 
 /**
  * A button guarded by the parental PIN: when pinRequired and a PIN is set, a click asks the PIN
- * first; once it is verified, onPinRequired runs (e.g. to authorise the session) and then onClick.
+ * first; once it is verified, onPinVerified runs (e.g. to authorise the session) and then onClick.
  */
 @Composable
 fun ParentalActionButton(
@@ -358,14 +358,14 @@ fun ParentalActionButton(
     onClick: () -> Unit,
     enabled: Boolean = true,
     pinRequired: Boolean = true,
-    onPinRequired: () -> Unit = {},
+    onPinVerified: () -> Unit = {},
 ) {
     var asking by remember { mutableStateOf(false) }
     FocusButton(label, { if (pinRequired && pinManager.hasPin()) asking = true else onClick() }, enabled = enabled)
     if (asking) {
         PinDialog(pinManager, "Digite o PIN", onDismiss = { asking = false }) {
             asking = false
-            onPinRequired()
+            onPinVerified()
             onClick()
         }
     }

@@ -214,14 +214,14 @@ fun MoviesScreen(viewModel: AppViewModel, navController: NavHostController) {
         MainNav(nav, "movies")
         Row(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             LazyColumn(Modifier.width(240.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                item(content = catalogCategoriesHeader)
+                item(content = movieCategoriesHeader)
                 items(shown, key = { it.categoryId }) { c ->
                     val label = (if (c.categoryId in locked) "🔒 " else "") + c.name
                     FocusButton(label, { if (c.categoryId in locked) pendingProtected = c.categoryId else open(c.categoryId) }, Modifier.fillMaxWidth(), selected = c.categoryId == category.value, alignStart = true)
                 }
             }
             LazyColumn(Modifier.width(72.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                item(content = catalogAzHeader)
+                item(content = movieAzHeader)
                 items(letters) { letter ->
                     FocusButton(letter, {
                         visible.firstOrNull { letterOf(it.name) == letter }?.let { movie ->
@@ -414,14 +414,14 @@ fun SeriesScreen(viewModel: AppViewModel, navController: NavHostController) {
             Box(Modifier.width(240.dp).onFocusChanged { if (it.hasFocus) listFocused.value = false }) {
                 if (panel.value == CatalogSidePanel.CATEGORIES) {
                     LazyColumn(state = categoryListState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        item(content = catalogCategoriesHeader2)
+                        item(content = seriesCategoriesHeader)
                         items(shown.size, CategoryItemsKey({ (it as SeriesCategoryEntity).categoryId }, shown), CategoryItemsContentType(CategoryItemsNullContentType, shown)) {
                             categoryContent(this, it, currentComposer, 0)
                         }
                     }
                 } else {
                     LazyColumn(Modifier.width(96.dp), letterListState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        item(content = catalogAzHeader2)
+                        item(content = seriesAzHeader)
                         items(letters.size, LetterItemsKey({ it as String }, letters), LetterItemsContentType(LetterItemsNullContentType, letters)) {
                             letterContent(this, it, currentComposer, 0)
                         }

@@ -14,7 +14,7 @@ import br.com.aldetra.tv.ui.theme.AppColors
  * Top-level val, so one lambda instance is created on first use and shared by every list that
  * passes it as item content.
  */
-internal val catalogCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
+internal val movieCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Categorias", color = AppColors.textSecondary,
         style = MaterialTheme.typography.titleMedium,
@@ -25,7 +25,7 @@ internal val catalogCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
  * Smaller than the categories header: labelLarge style and 6 dp padding instead of titleMedium and
  * 8 dp.
  */
-internal val catalogAzHeader: @Composable LazyItemScope.() -> Unit = {
+internal val movieAzHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "A-Z", color = AppColors.textSecondary,
         style = MaterialTheme.typography.labelLarge,
@@ -33,14 +33,14 @@ internal val catalogAzHeader: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-internal val catalogCategoriesHeader2: @Composable LazyItemScope.() -> Unit = {
+internal val seriesCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Categorias", color = AppColors.textSecondary,
         style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(8.dp)
     )
 }
-internal val catalogAzHeader2: @Composable LazyItemScope.() -> Unit = {
+internal val seriesAzHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "A-Z", color = AppColors.textSecondary,
         style = MaterialTheme.typography.labelLarge,

@@ -6,11 +6,11 @@ import br.com.aldetra.tv.ui.AppViewModel
 
 internal suspend fun toggleParentalBlock(
     vm: AppViewModel,
-    provider: String,
+    profileId: String,
     type: String,
     itemId: String,
     blocked: MutableState<Boolean>,
 ) {
     // Takes the value toggleBlocked returns instead of inverting the state locally.
-    blocked.value = vm.container.library.toggleBlocked(provider, type, itemId)
+    blocked.value = vm.container.library.toggleBlocked(profileId, type, itemId)
 }
