@@ -6,7 +6,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 /**
  * Ação do botão de ativar perfil.
  */
-internal class ProfileClickAction(
+internal class ActivateProfileAction(
     private val vm: AppViewModel,
     private val profile: UserProfileEntity,
 ) : () -> Unit {

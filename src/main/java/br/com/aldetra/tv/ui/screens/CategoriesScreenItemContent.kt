@@ -22,7 +22,7 @@ class CategoriesScreenItemContent(
         val tag = if (category.id.endsWith(":my-tv")) "Minha TV" else "Personalizada"
         FocusButton(
             "${category.name}  ·  $tag  ·  ${if (category.hidden) "OCULTA" else "Visível"}",
-            remember(nav, category) { CategoryClickAction(nav, category) },
+            remember(nav, category) { CustomCategoryClickAction(nav, category) },
             Modifier.fillMaxWidth(),
             alignStart = true,
         )

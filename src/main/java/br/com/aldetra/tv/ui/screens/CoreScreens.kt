@@ -630,14 +630,14 @@ fun ColumnScope.syncSuccessContent(state: OperationState.Success, model: AppView
         Spacer(Modifier.height(22.dp)); Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { FocusButton("Tentar novamente", { model.sync(serverId) }); FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") }); FocusButton("Voltar", { controller.popBackStack() }) }
     }
 }
-@Composable fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) {
+@Composable fun MainNav(nav: NavHostController, current: String, homeFocusRequester: FocusRequester? = null, onHomeFocused: (() -> Unit)? = null) {
     // Each label maps to a route, and the route is what navigate() receives.
     val items = listOf("INÍCIO" to "home", "TV" to "live", "FILMES" to "movies", "SÉRIES" to "series", "FAVORITOS" to "favorites", "BUSCA" to "search", "CONFIGURAÇÕES" to "settings")
     // A detail route keeps FILMES highlighted and any route starting with "player/live" keeps TV
     // highlighted. The focus requester and focus callback attach only to the INÍCIO item, and only
     // when both are given. launchSingleTop stops a second copy of a route being pushed when it is
     // already on top.
-    Surface(color = AppColors.backgroundElevated, contentColor = AppColors.textPrimary, shadowElevation = 3.dp) { LazyRow(modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(items) { (label, route) -> val selected = current == route || (current == "movie_detail" && route == "movies") || (current.startsWith("player/live") && route == "live"); val modifier = if (route == "home" && currentFocusRequester != null && onItemFocused != null) Modifier.focusRequester(currentFocusRequester).onFocusChanged { if (it.isFocused) onItemFocused() } else Modifier; FocusButton(label, { nav.navigate(route) { launchSingleTop = true } }, modifier = modifier, selected = selected) } } }
+    Surface(color = AppColors.backgroundElevated, contentColor = AppColors.textPrimary, shadowElevation = 3.dp) { LazyRow(modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(items) { (label, route) -> val selected = current == route || (current == "movie_detail" && route == "movies") || (current.startsWith("player/live") && route == "live"); val modifier = if (route == "home" && homeFocusRequester != null && onHomeFocused != null) Modifier.focusRequester(homeFocusRequester).onFocusChanged { if (it.isFocused) onHomeFocused() } else Modifier; FocusButton(label, { nav.navigate(route) { launchSingleTop = true } }, modifier = modifier, selected = selected) } } }
 }
 
 @Composable

@@ -8,7 +8,7 @@ import br.com.aldetra.tv.ui.Routes
 /**
  * Opens the editor in "custom" mode with the local category id.
  */
-internal class CategoryClickAction(
+internal class CustomCategoryClickAction(
     private val nav: NavHostController,
     private val category: CustomCategoryEntity
 ) : () -> Unit {

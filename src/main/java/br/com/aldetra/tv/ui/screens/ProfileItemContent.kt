@@ -24,7 +24,7 @@ internal class ProfileItemContent(
             (if (active.value?.id == profile.id) "● " else "") + profile.name,
             if (profile.isKids) "Perfil infantil" else "Perfil",
             modifier = Modifier.width(230.dp),
-            onClick = remember(vm, profile) { ProfileClickAction(vm, profile) },
+            onClick = remember(vm, profile) { ActivateProfileAction(vm, profile) },
         )
     }
 }

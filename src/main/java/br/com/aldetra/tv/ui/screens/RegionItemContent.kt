@@ -10,9 +10,9 @@ import br.com.aldetra.tv.ui.components.FocusButton
 internal class RegionItemContent(val items: List<String>, val selectedRegionState: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val regionName = items[index]
-        // The click lambda is remembered per state and name, so the same instance is reused across
-        // recompositions. Rows with equal names all show as selected.
-        FocusButton(regionName, remember(selectedRegionState, regionName) { { selectedRegionState.value = regionName } }, selected = selectedRegionState.value == regionName)
+        val regionCode = items[index]
+        // The click lambda is remembered per state and code, so the same instance is reused across
+        // recompositions. Rows with equal codes all show as selected.
+        FocusButton(regionCode, remember(selectedRegionState, regionCode) { { selectedRegionState.value = regionCode } }, selected = selectedRegionState.value == regionCode)
     }
 }
