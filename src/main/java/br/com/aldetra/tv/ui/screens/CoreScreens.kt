@@ -857,8 +857,8 @@ fun BoxWithConstraintsScope.homeScreenBody(
     series: List<SeriesItemEntity>
 ) {
     // Two width breakpoints are used here. Below 1000dp, live cards are 220dp and posters 154dp
-    // wide, and from 1000dp up 252dp and 172dp. Padding switches at 900dp instead, so widths from 900dp to 1000dp get
-    // the small cards with the wide 36dp padding.
+    // wide, and from 1000dp up 252dp and 172dp. Padding switches at 900dp instead, so widths
+    // from 900dp to 1000dp get the small cards with the wide 36dp padding.
     val liveCardWidth = if (maxWidth < 1000.dp) 220.dp else 252.dp
             val posterWidth = if (maxWidth < 1000.dp) 154.dp else 172.dp
             Column(
